@@ -1,0 +1,175 @@
+package com.brareto.calligraphy.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.brareto.calligraphy.R;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.FileDesUtil;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SdCardTool;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.UrlUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DictionaryRecyclerAdapter extends RecyclerView.Adapter<DictionaryRecyclerAdapter.ViewHolder> {
+    Context context;
+    List<Map<String, String>> listDic;
+    public OnItemClickListener onItemClickListener;
+
+    class ViewHolder extends RecyclerView.ViewHolder {
+        ImageView iv_dictionary, iv_mi;
+        RelativeLayout rl_box;
+        RelativeLayout btn_little_img;
+
+        public ViewHolder(@NonNull View itemView) {
+            super(itemView);
+            iv_dictionary = (ImageView) itemView.findViewById(R.id.iv_dictionary);
+            iv_mi = (ImageView) itemView.findViewById(R.id.iv_mi);
+            rl_box = (RelativeLayout) itemView.findViewById(R.id.rl_box);
+            btn_little_img = (RelativeLayout) itemView.findViewById(R.id.btn_little_img);
+            btn_little_img.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (onItemClickListener != null) {
+                        onItemClickListener.onItemClick(view, getAdapterPosition());
+                    }
+                }
+            });
+        }
+    }
+
+    public DictionaryRecyclerAdapter(Context context, List<Map<String, String>> listDic) {
+        this.listDic = listDic;
+        this.context = context;
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dic_work, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        String GOODS_CODE = listDic.get(position).get("GOODS_CODE");
+        String COVER = listDic.get(position).get("COVER");
+
+        String path = SdCardTool.getPath() + "Cover" + File.separator + "Dictionary_IMG" + File.separator;
+        File destDir = new File(path);
+        if (!destDir.exists()) {
+            destDir.mkdirs();
+        }
+        if (!isInsideDir(destDir, COVER)) {
+            return;
+        }
+        String paths = path + COVER;
+        if (!SdCardTool.fileIsExists(paths)) {
+            getImg(GOODS_CODE, COVER, path, holder.iv_dictionary, holder.iv_mi);
+        } else {
+            //sd卡内部有图片
+            try {
+                BitmapFactory.Options opt = new BitmapFactory.Options();
+                Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", new FileInputStream(paths))), null, opt);
+                holder.iv_mi.setVisibility(View.GONE);
+                holder.iv_dictionary.setVisibility(View.VISIBLE);
+                holder.iv_dictionary.setImageBitmap(bitmap);
+                holder.iv_dictionary.setScaleType(ImageView.ScaleType.CENTER_CROP);   //填满
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return listDic.size();
+    }
+
+    private static boolean isInsideDir(File dir, String name) {
+        if (name == null || name.isEmpty()) {
+            return false;
+        }
+        try {
+            String base = dir.getCanonicalPath() + File.separator;
+            return new File(dir, name).getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private void getImg(String GOODS_CODE, final String COVER, final String path, final ImageView iv_showImage, final ImageView mi) {
+        String worksListUrl = UrlUtils.downSTextPic;
+        JSONObject json = new JSONObject();
+        String t = String.valueOf(new Date().getTime());
+        String sign;
+        try {
+            json.put("t", t);
+            sign = t + COVER;
+            json.put("sign", sign);
+            json.put("userId", Preference.GetPreference(context, "userId"));
+            json.put("worksId", GOODS_CODE);
+            json.put("picName", COVER);
+            json.put("tmnlId", SystemUtils.getIMEI(context));
+            json.put("tmnlType", "Android");
+            json.put("version", SystemUtils.getVerName(context));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("json", DESUtil.encrypt(context, json.toString()));
+        OkhttpUtil.okHttpDownloadFile(worksListUrl, params, new CallBackUtil.CallBackFile(path, COVER) {
+            @Override
+            public void onFailure(Call call, Exception e) {
+
+
+            }
+
+            @Override
+            public void onResponse(File response) {
+                try {
+                    BitmapFactory.Options opt = new BitmapFactory.Options();
+                    Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", new FileInputStream(response))), null, opt);
+                    mi.setVisibility(View.GONE);
+                    iv_showImage.setVisibility(View.VISIBLE);
+                    iv_showImage.setImageBitmap(bitmap);
+                    iv_showImage.setScaleType(ImageView.ScaleType.CENTER_CROP);   //填满
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public void setOnItemClickListener(OnItemClickListener
+                                               onItemClickListener) {
+        this.onItemClickListener = onItemClickListener;
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(View view, int position);
+    }
+}
