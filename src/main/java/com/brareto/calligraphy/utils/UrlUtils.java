@@ -2,7 +2,7 @@ package com.brareto.calligraphy.utils;
 
 public class UrlUtils {
 
-    public static String URL ="https://www.app-server.example/calligraphy/";
+    public static String URL = System.getProperty("calligraphy.url", "https://www.app-server.example/calligraphy/");
 
     public static String sendSMSCode = URL + "sendSMSCode";
     public static String checkSms = URL + "checkSms";
@@ -66,6 +66,6 @@ public class UrlUtils {
     public static String getUserInfo = URL + "getUserInfo";
     public static String downloadAPK = "http://203.0.113.2/jycloud/downloadPackagePape.do";
 
-    public static String downloadApk = "https://downloads.app-server.example/app/本心书法.apk";
+    public static String downloadApk = System.getProperty("calligraphy.apk.url", "https://downloads.app-server.example/app/本心书法.apk");
 
 }

@@ -1,0 +1,16 @@
+#!/usr/bin/env bash
+# Unpacks the AAR dependencies and makes R and target/resources.ap_ with Debian's aapt.
+set -e
+T=target
+mkdir -p $T/aar $T/generated-sources/r
+for a in $T/aars/*.aar; do
+  n=$(basename "$a" .aar)
+  if [ ! -d "$T/aar/$n" ]; then mkdir -p "$T/aar/$n"; (cd "$T/aar/$n" && jar xf "../../aars/$n.aar"); fi
+done
+pk=$(for m in $T/aar/*/AndroidManifest.xml; do sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1; done | sort -u | paste -sd: -)
+res=()
+for r in $T/aar/*/res; do [ -d "$r" ] && res+=(-S "$r"); done
+aapt package -f -m --auto-add-overlay --extra-packages "$pk" -M src/main/AndroidManifest.xml \
+  -S src/main/res "${res[@]}" -A src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  -J $T/generated-sources/r -F $T/resources.ap_
