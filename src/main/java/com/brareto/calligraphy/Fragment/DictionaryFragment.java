@@ -515,7 +515,7 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
         // without it.
         if (SdCardTool.fileIsExists(fileName)) {
             try {
-                byte[] decryptImage = FileDesUtil.decryptFile("YOUR_FILE_DES_KEY", new FileInputStream(fileName));
+                byte[] decryptImage = FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", new FileInputStream(fileName));
                 Bitmap mResultImage = BitmapFactory.decodeStream(new ByteArrayInputStream(decryptImage), null, new BitmapFactory.Options());
                 Log.d("e----=========", mResultImage.getWidth() + " " + mResultImage.getHeight());
                 iv_buy_name.setImageBitmap(mResultImage);
@@ -603,7 +603,7 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
                         try {
                             // The downloaded file is encrypted the same way as the cached copies,
                             // so it goes through the same decryption before decoding.
-                            byte[] decryptImage = FileDesUtil.decryptFile("YOUR_FILE_DES_KEY", new FileInputStream(response));
+                            byte[] decryptImage = FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", new FileInputStream(response));
                             Bitmap mResultImage = BitmapFactory.decodeStream(new ByteArrayInputStream(decryptImage), null, new BitmapFactory.Options());
                             Log.d("e----=========", mResultImage.getWidth() + " " + mResultImage.getHeight());
                             iv_buy_name.setImageBitmap(mResultImage);//显示解密后的图片

@@ -1086,7 +1086,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                     // The bitmap is decoded from the decrypted bytes in memory, not from the file
                     // on disk. If decoding fails, bm is null; the resulting exception is caught
                     // and logged, and the image view keeps what it had.
-                    Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(FileDesUtil.decryptFile("YOUR_FILE_DECRYPT_KEY", new FileInputStream(response))), null, new BitmapFactory.Options());
+                    Bitmap bm = BitmapFactory.decodeStream(new ByteArrayInputStream(FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", new FileInputStream(response))), null, new BitmapFactory.Options());
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     // The bitmap is re-encoded as lossless PNG so that Glide receives a plain byte
                     // array.

@@ -609,7 +609,7 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
 
                         String inFile = response.toString();
                         FileInputStream in = new FileInputStream(inFile);
-                        ByteArrayInputStream baos = new ByteArrayInputStream(FileDesUtil.decryptFile("YOUR_FILE_DES_KEY", in));
+                        ByteArrayInputStream baos = new ByteArrayInputStream(FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", in));
                         bitmapZ = BitmapFactory.decodeStream(baos, null, opt);
                         // decodeStream returns null for data it cannot decode, and
                         // createScaledBitmap then throws. The catch turns that into a data-fail
@@ -630,7 +630,7 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
                 opt.inSampleSize = 2;          // 宽高各缩小一半，1 为不压缩
 
                 FileInputStream fs = new FileInputStream(filePath);
-                ByteArrayInputStream baos = new ByteArrayInputStream(FileDesUtil.decryptFile("YOUR_FILE_DES_KEY", fs));
+                ByteArrayInputStream baos = new ByteArrayInputStream(FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", fs));
                 bitmapZ = BitmapFactory.decodeStream(baos,null,opt);
 
                 bitmapZ = Bitmap.createScaledBitmap(bitmapZ, ScreenUtils.getScreenWidth()-ScreenUtils.dp2px(40), ScreenUtils.getScreenWidth()-ScreenUtils.dp2px(40), false);
@@ -997,7 +997,7 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
             public void onResponse(File response) {
                 try {
                     FileInputStream fs=new FileInputStream(response);
-                    ByteArrayInputStream baos = new ByteArrayInputStream(FileDesUtil.decryptFile("YOUR_FILE_DES_KEY", fs));
+                    ByteArrayInputStream baos = new ByteArrayInputStream(FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", fs));
 
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     opt.inSampleSize = 1;          // 1 为不压缩

@@ -181,7 +181,7 @@ public class SearchHotAdapter extends BaseAdapter {
                     FileInputStream fis=new FileInputStream(path + list.get(i).get("COVER"));
                     // This key must match the one in getWorkImg, because both decrypt the same
                     // cached files.
-                    String keyStr="FILE_DES_KEY_PLACEHOLDER";
+                    String keyStr="da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d";
                     //使用密钥解密，返回解密后的数据
                     byte[] cleartext = FileDesUtil.decryptFile(keyStr,fis);
                     ByteArrayInputStream bis=new ByteArrayInputStream(cleartext);
@@ -309,7 +309,7 @@ public class SearchHotAdapter extends BaseAdapter {
                         // getView decrypts it again with the same key.
                         try {
                             FileInputStream fis=new FileInputStream(response);
-                            String keyStr="FILE_DES_KEY_PLACEHOLDER";
+                            String keyStr="da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d";
                             //使用密钥解密，返回解密后的数据
                             byte[] cleartext = FileDesUtil.decryptFile(keyStr,fis);
                             ByteArrayInputStream bis=new ByteArrayInputStream(cleartext);
