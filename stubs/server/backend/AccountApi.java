@@ -336,10 +336,10 @@ final class AccountApi {
         return d.isEmpty() ? 0 : Integer.parseInt(d);
     }
 
-    /** Newest version: property backend.newestVersion (default 1.0); older than backend.minVersion = forced update. */
+    /** Newest version: property backend.newestVersion (default 1.0); older than backend.minVersion (default 0) = forced update. */
     private void checkVersion(Call c) {
         String newest = System.getProperty("backend.newestVersion", "1.0");
-        String min = System.getProperty("backend.minVersion", "1.0");
+        String min = System.getProperty("backend.minVersion", "0");
         String version = s(c.req, "version");
         String result, msg;
         if (compareVersions(version, newest) >= 0) {

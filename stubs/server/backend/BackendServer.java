@@ -194,7 +194,7 @@ public final class BackendServer {
             call = new Call(this, ex, path, req, form, files);
             Endpoint e = route(path);
             if (bad) {
-                call.fail("1002", "请求数据无法解密，请重新打开应用");
+                call.fail("1000", "请求数据无法解密，请重新打开应用");
             } else if (e == null) {
                 call.notFound();
             } else {
