@@ -87,6 +87,7 @@ public final class ContentApi {
         server.handle("getWorkDetail", api::getWorkDetail);
         server.handle("getWorksPicList", api::getWorksPicList);
         server.handle("downWorkOPic", api::downWorkOPic);
+        server.handle("File_IMG", api::downWorkOPic);
         server.handle("getWordByCoor", api::getWordByCoor);
         server.handle("getTextByWork", api::getTextByWork);
         server.handle("worksTextList", api::worksTextList);
@@ -702,11 +703,17 @@ public final class ContentApi {
         c.ok(body);
     }
 
-    /** One tile: json {worksId|workId, picName} where picName is a picList entry or its last part "<row>_<col>.png". */
+    /**
+     * One tile, plain PNG: json {worksId|workId, picName} where picName is a picList entry or its last part
+     * "<row>_<col>.png"; also a GET of URL + the picList entry itself (path .../File_IMG/<workId>/<row>_<col>.png).
+     */
     private void downWorkOPic(Call c) {
         String pic = s(c, "picName");
         if (pic.length() == 0) {
             pic = s(c, "picPath");
+        }
+        if (pic.length() == 0 && c.path != null) {
+            pic = c.path;
         }
         String[] parts = pic.split("/");
         JSONObject w = workOf(c);
