@@ -75,6 +75,10 @@ public class Loading {
         }
     }
 
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
     public void ChangeDlgMsg(String msg) {
         message.setText(msg);
         message.setVisibility(msg == null || msg.length() == 0 ? View.GONE : View.VISIBLE);
