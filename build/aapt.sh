@@ -14,3 +14,12 @@ aapt package -f -m --auto-add-overlay --extra-packages "$pk" -M src/main/Android
   -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_
+# Test-only AARs (androidx.test): their classes.jar goes on the test class path (see pom.xml).
+mkdir -p $T/test-aar
+for a in $T/test-aars/*.aar; do
+  [ -f "$a" ] || continue
+  n=$(basename "$a" .aar)
+  if [ ! -f "$T/test-aar/$n.jar" ]; then
+    (cd $T/test-aar && jar xf "../test-aars/$n.aar" classes.jar && mv classes.jar "$n.jar")
+  fi
+done
