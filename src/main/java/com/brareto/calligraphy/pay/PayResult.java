@@ -1,0 +1,40 @@
+package com.brareto.calligraphy.pay;
+
+import java.util.Map;
+
+/**
+ * The answer of an Alipay payment (PayTask.payV2): resultStatus ("9000" paid, "6001" cancelled,
+ * anything else failed), result (the signed result string) and memo (a message).
+ */
+public class PayResult {
+
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public PayResult(Map<String, String> rawResult) {
+        if (rawResult == null) {
+            return;
+        }
+        resultStatus = rawResult.get("resultStatus");
+        result = rawResult.get("result");
+        memo = rawResult.get("memo");
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    @Override
+    public String toString() {
+        return "resultStatus={" + resultStatus + "};memo={" + memo + "};result={" + result + "}";
+    }
+}
