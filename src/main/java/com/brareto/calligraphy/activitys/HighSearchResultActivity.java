@@ -28,7 +28,7 @@ import com.brareto.calligraphy.views.HorizontalListView;
 import com.brareto.calligraphy.views.XRadioGroup;
 import com.brareto.calligraphy.views.XRadioGroup.OnCheckedChangeListener;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -149,8 +149,8 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 		backButton.setOnClickListener(v->onBackClicked(v));
 		findResultText = (TextView)this.findViewById(R.id.txt_findresult);
 		refreshLayout = (SmartRefreshLayout)this.findViewById(R.id.refresh_highsearch);
-		refreshLayout.c(false);
-		refreshLayout.a((com.scwang.smartrefresh.layout.b.b) refreshLayout -> {
+		refreshLayout.setEnableRefresh(false);
+		refreshLayout.setOnLoadMoreListener(refreshLayout -> {
 			HighSearchResultActivity.this.onRefresh(refreshLayout);
 		});
 		resultGrid = (GridView)this.findViewById(R.id.gv_findresult);
@@ -274,7 +274,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 		MyApplication.closeActivity(HighSearchResultActivity.class);
 	}
 
-	private void onRefresh(j refreshLayout) {
+	private void onRefresh(RefreshLayout refreshLayout) {
 		loadNextPage();
 	}
 	/**
@@ -332,7 +332,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 				if(loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				refreshLayout.h(true);
+				refreshLayout.finishLoadMore(true);
 				if(response.length()>0) {
 					try {
 						JSONObject responseObject = new JSONObject(response);
@@ -460,7 +460,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 					pageNum--;
 				}
 				ToastUtil.showNetworkError(context);
-				refreshLayout.h(false);
+				refreshLayout.finishLoadMore(false);
 			}
 			
 		});
