@@ -9,6 +9,7 @@ import backend.BackendServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -26,11 +27,14 @@ public abstract class ServerTestBase {
         System.setProperty("calligraphy.apk.url", SERVER.url() + "app.apk");
     }
 
-    /** Runs the main looper until the condition holds (OkHttp answers on its own threads). */
+    /**
+     * Runs the main looper, its clock going on with real time, until the condition holds (OkHttp
+     * answers on its own threads).
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
@@ -45,7 +49,7 @@ public abstract class ServerTestBase {
     protected static void settle() throws Exception {
         long end = System.currentTimeMillis() + 700;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
