@@ -22,18 +22,20 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.brareto.calligraphy.R;
 import com.brareto.calligraphy.adapter.VipPackageAdapter;
-import com.brareto.calligraphy.okhttp.HttpCallbacks;
-import com.brareto.calligraphy.okhttp.HttpClient;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.pay.PayResult;
-import com.brareto.calligraphy.util.ActivityNavigator;
 import com.brareto.calligraphy.util.ApiUrls;
 import com.brareto.calligraphy.util.DeviceInfo;
 import com.brareto.calligraphy.util.DialogUtil;
-import com.brareto.calligraphy.util.FileUtil;
-import com.brareto.calligraphy.util.LoadingDialog;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.ToastUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.IntentClass;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SdCardTool;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
+import com.brareto.calligraphy.utils.UrlUtils;
 import com.brareto.calligraphy.views.AutoScaleTextView;
 import com.brareto.calligraphy.views.CircleImageView;
 import com.brareto.calligraphy.views.MyGridView;
@@ -60,7 +62,7 @@ import org.json.JSONObject;
 /**
  * VIP页面
  */
-public class VipActivity extends BaseActivity implements View.OnClickListener, XRadioGroup.CheckedChangeListener {
+public class VipActivity extends BaseActivity implements View.OnClickListener, XRadioGroup.OnCheckedChangeListener {
     private Context context;
     //头部
     private LinearLayout backButton;
@@ -105,7 +107,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
     //其他
     private TextView privilegeText;//权益
     IWXAPI wxApi;
-    private LoadingDialog loadingDialog;
+    private Loading loadingDialog;
     private ImageView bottomVipImage;
     private ImageView bottomSvipImage;
     private XRadioGroup payGroup;
@@ -136,15 +138,15 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                 Log.i("Pay", "Pay:" + payResult.getResult());
                 String resultInfo = payResult.getResultStatus();
                 if (TextUtils.equals(resultInfo, "9000")) {
-                    ToastUtil.show(context, "支付成功");
+                    ToastBox.setMessage(context, "支付成功");
                     checkAlipayResult();
                 } else {
                     if (TextUtils.equals(resultInfo, "6001")) {
-                        ToastUtil.show(context, "取消支付");
-                        PrefsUtil.remove(context, userId + "orders_id");
+                        ToastBox.setMessage(context, "取消支付");
+                        Preference.RemovePreference(context, userId + "orders_id");
                     } else {
-                        ToastUtil.show(context, "支付失败");
-                        PrefsUtil.remove(context, userId + "orders_id");
+                        ToastBox.setMessage(context, "支付失败");
+                        Preference.RemovePreference(context, userId + "orders_id");
                     }
                 }
             }
@@ -223,7 +225,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                     request.sign = aSign;
                     wxApi.sendReq(request);
                 } else {
-                    ToastUtil.showMessage(context, "请先安装最新版微信应用");
+                    runOnUiThread(() -> ToastBox.setMessage(context, "请先安装最新版微信应用"));
                 }
             }
         };
@@ -237,7 +239,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
     }
 
     private void createOrder(String s) {
-        loadingDialog.setMessage("订单生成中，请稍等…");
+        loadingDialog.ChangeDlgMsg("订单生成中，请稍等…");
         loadingDialog.show();
         JSONObject bizContent = new JSONObject();
         try {
@@ -252,18 +254,18 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("exchangeRmb", exchangeRmbValue);
             bizContent.put("tmnlIp", DeviceInfo.getIpAddress(context));
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.CREATE_ORDER, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.CREATE_ORDER, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (response.length() > 0) {
                     try {
                         JSONObject tJason = new JSONObject(response);
@@ -276,40 +278,40 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                             String product_id = orderInfo.optString("product_id");
                             String money = orderInfo.optString("money");
                             String nonce_str = orderInfo.optString("nonce_str");
-                            PrefsUtil.put(context, userId + "orders_id", ordersId);
+                            Preference.SetPreference(context, userId + "orders_id", ordersId);
                             if (payType.equals("1")) {
                                 requestAlipayOrder();
                             } else {
                                 requestWxPrepay();
                             }
                         } else {
-                            loadingDialog.dismiss();
+                            loadingDialog.hide();
                             if (rspCode.equals("20102")) {
-                                DialogUtil.show(errDesc, VipActivity.this);
+                                DialogUtil.showMessageDialog(errDesc, VipActivity.this);
                             } else if (rspCode.equals("20104")) {
-                                ActivityNavigator.navigate(context, LoginActivity.class);
+                                IntentClass.mainintent(context, LoginActivity.class);
                                 Intent intent = new Intent(context, LoginActivity.class);
                                 intent.putExtra("type", "login");
                                 startActivity(intent);
                             } else {
-                                ToastUtil.show(context, errDesc);
+                                ToastBox.setMessage(context, errDesc);
                             }
                         }
                     } catch (JSONException e) {
-                        loadingDialog.dismiss();
-                        ToastUtil.showNetworkError(context);
+                        loadingDialog.hide();
+                        ToastBox.fail(context);
                         e.printStackTrace();
                     }
                 } else {
-                    loadingDialog.dismiss();
-                    ToastUtil.showNetworkError(context);
+                    loadingDialog.hide();
+                    ToastBox.fail(context);
                 }
             }
 
             @Override
-            public void onError(Call call, Exception e) {
-                ToastUtil.showNetworkError(context);
-                loadingDialog.dismiss();
+            public void onFailure(Call call, Exception e) {
+                ToastBox.fail(context);
+                loadingDialog.hide();
             }
         });
     }
@@ -372,6 +374,9 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                 }
             }
         }
+        if (pointsDeducted && pointsLayout.getVisibility() == View.GONE) {
+            toggleUsePoints();
+        }
     }
 
     private void onPointsToggleClick(View v) {
@@ -380,7 +385,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
 
     private void handleNetworkError(String s) {
         if (loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+            loadingDialog.hide();
         }
         String errorDesc = "";
         if (errorType.equals("0")) {
@@ -393,7 +398,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
 
     private void handleOrderError(String s) {
         if (loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
+            loadingDialog.hide();
         }
         String errorDesc = "";
         if (orderErrorState.equals("0")) {
@@ -405,7 +410,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
     }
 
     private void checkPendingOrder(String s) {
-        loadingDialog.setMessage("数据加载中…");
+        loadingDialog.ChangeDlgMsg("数据加载中…");
         loadingDialog.show();
         String timeStmp = String.valueOf(new Date().getTime());
         JSONObject bizContent = new JSONObject();
@@ -415,18 +420,18 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("orderNo", s);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.QUERY_ORDER, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.QUERY_ORDER, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (response.length() > 0) {
                     try {
                         JSONObject tJason = new JSONObject(response);
@@ -440,7 +445,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                             } else if (orderStatusCode.equals("3")) {
                                 handleOrderError("2");
                             } else {
-                                PrefsUtil.remove(context, userId + "orders_id");
+                                Preference.RemovePreference(context, userId + "orders_id");
                                 if (servId.length() > 0) {
                                     if (payType.equals("1")) {
                                         createOrder("alipay");
@@ -448,25 +453,25 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                                         createOrder("wxpay");
                                     }
                                 } else {
-                                    ToastUtil.show(context, "请选择套餐类型");
+                                    ToastBox.setMessage(context, "请选择套餐类型");
                                 }
                             }
                         } else {
-                            ToastUtil.showNetworkError(context);
+                            ToastBox.fail(context);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showNetworkError(context);
+                        ToastBox.fail(context);
                     }
                 } else {
-                    ToastUtil.showNetworkError(context);
+                    ToastBox.fail(context);
                 }
             }
 
             @Override
-            public void onError(Call call, Exception e) {
-                loadingDialog.dismiss();
-                ToastUtil.showNetworkError(context);
+            public void onFailure(Call call, Exception e) {
+                loadingDialog.hide();
+                ToastBox.fail(context);
             }
         });
     }
@@ -547,8 +552,8 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
 
     private void loadHeadImage() {
         String timeStmp = String.valueOf(new Date().getTime());
-        String headPath = FileUtil.getRootPath() + "Head" + File.separator;
-        List<String> headList = FileUtil.listFiles(headPath);
+        String headPath = SdCardTool.getPath() + "Head" + File.separator;
+        List<String> headList = SdCardTool.getImagePathFromSD(headPath);
         if (headList != null && headList.size() > 0 && headList.get(0).length() > 0) {
             BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
             Bitmap bitMap = BitmapFactory.decodeFile(headList.get(0), factoryOptions);
@@ -560,10 +565,10 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
         if (!isExist.exists()) {
             isExist.mkdirs();
         } else {
-            FileUtil.deleteFiles(headPath, false);
+            SdCardTool.delete(headPath, false);
         }
-        HttpClient.download(ApiUrls.BASE_URL + headUrl,
-                new HttpCallbacks.FileCallback(headPath, timeStmp + ".jpg") {
+        OkhttpUtil.okHttpDownloadFile(headUrl.contains("http") ? headUrl : UrlUtils.URL + headUrl,
+                new CallBackUtil.CallBackFile(headPath, timeStmp + ".jpg") {
                     @Override
                     public void onResponse(File file) {
                         BitmapFactory.Options factoryOptions = new BitmapFactory.Options();
@@ -573,7 +578,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                     }
 
                     @Override
-                    public void onError(Call call, Exception e) {
+                    public void onFailure(Call call, Exception e) {
 
                     }
                 });
@@ -585,8 +590,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
         pointsDeductLayout.setVisibility(View.GONE);
         pointsToggle.setImageResource(R.mipmap.vip_jfdk_n);
         reduceText.setText("-¥0.00");
-        useIntegral = "0";
-        priceText.setText("0");
+        resetPriceState();
         pointsDeducted = false;
         String timeStmp = String.valueOf(new Date().getTime());
         JSONObject bizContent = new JSONObject();
@@ -595,15 +599,15 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("sign", timeStmp + userId);
             bizContent.put("userId", userId);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.USER_INFO, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.USER_INFO, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 if (response.length() > 0) {
@@ -617,10 +621,10 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                             JSONObject roleInfo = data.optJSONObject("roleInfo");
                             JSONObject userAccInfo = data.optJSONObject("userAccInfo");
                             points = userAccInfo.optString("CURNT_INTEGRAL");
-                            PrefsUtil.put(context, "jifen", points);
+                            Preference.SetPreference(context, "jifen", points);
                             String finishTime = roleInfo.optString("finishTime");
                             String role_id = roleInfo.optString("role_id");
-                            PrefsUtil.put(context, "role_id", role_id);
+                            Preference.SetPreference(context, "role_id", role_id);
                             if (role_id.equals("role002")) {
                                 // VIP
                                 isVip = true;
@@ -631,42 +635,42 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                                 vipTipsText.setVisibility(View.VISIBLE);
                                 svipTipsText.setVisibility(View.GONE);
                                 finishTimeText.setText(finishTime.split(" ")[0] + "到期");
-                                PrefsUtil.put(context, "isVip", true);
+                                Preference.SetBoolean(context, "isVip", true);
                             } else {
                                 isVip = false;
                                 vipImage.setImageResource(R.mipmap.vip_no);
                                 finishTimeText.setText("");
-                                PrefsUtil.put(context, "isVip", false);
+                                Preference.SetBoolean(context, "isVip", false);
                             }
                             loadPackageList();
                         } else if (rspCode.equals("20102")) {
-                            DialogUtil.show(tJason.optString("rspdesc"), VipActivity.this);
+                            DialogUtil.showMessageDialog(tJason.optString("rspdesc"), VipActivity.this);
                         } else if (rspCode.equals("20104")) {
-                            ActivityNavigator.navigate(context, LoginActivity.class);
+                            IntentClass.mainintent(context, LoginActivity.class);
                             Intent intent = new Intent(context, LoginActivity.class);
                             intent.putExtra("type", "login");
                             startActivity(intent);
                         } else {
-                            ToastUtil.show(context, tJason.optString("rspdesc"));
+                            ToastBox.setMessage(context, tJason.optString("rspdesc"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showNetworkError(context);
+                        ToastBox.fail(context);
                     }
                 } else {
-                    ToastUtil.showNetworkError(context);
+                    ToastBox.fail(context);
                 }
             }
 
             @Override
-            public void onError(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
 
             }
         });
     }
 
     private void loadPackageList() {
-        loadingDialog.setMessage("正在加载套餐类型，请稍等…");
+        loadingDialog.ChangeDlgMsg("正在加载套餐类型，请稍等…");
         loadingDialog.show();
         // 清空Grid
         packageList.clear();
@@ -678,18 +682,18 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("vipType", vipType);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.VIP_PACKAGE_LIST, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.VIP_PACKAGE_LIST, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (response.length() > 0) {
                     try {
                         JSONObject tJason = new JSONObject(response);
@@ -729,21 +733,21 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                             packageAdapter = new VipPackageAdapter(context, packageList);
                             packageGrid.setAdapter(packageAdapter);
                         } else {
-                            ToastUtil.show(context, errDesc);
+                            ToastBox.setMessage(context, errDesc);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showNetworkError(context);
+                        ToastBox.fail(context);
                     }
                 } else {
-                    ToastUtil.showNetworkError(context);
+                    ToastBox.fail(context);
                 }
             }
 
             @Override
-            public void onError(Call call, Exception e) {
-                ToastUtil.showNetworkError(context);
-                loadingDialog.dismiss();
+            public void onFailure(Call call, Exception e) {
+                ToastBox.fail(context);
+                loadingDialog.hide();
             }
         });
     }
@@ -757,18 +761,18 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("orderNo", ordersId);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.ALIPAY_PREPAY, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.ALIPAY_PREPAY, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (response.length() > 0) {
                     try {
                         JSONObject tJason = new JSONObject(response);
@@ -778,21 +782,21 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                             String payInfo = tJason.optString("prepayinfo");
                             startAlipay(payInfo);
                         } else {
-                            ToastUtil.show(context, errDesc);
+                            ToastBox.setMessage(context, errDesc);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showNetworkError(context);
+                        ToastBox.fail(context);
                     }
                 } else {
-                    ToastUtil.showNetworkError(context);
+                    ToastBox.fail(context);
                 }
             }
 
             @Override
-            public void onError(Call call, Exception e) {
-                loadingDialog.dismiss();
-                ToastUtil.showNetworkError(context);
+            public void onFailure(Call call, Exception e) {
+                loadingDialog.hide();
+                ToastBox.fail(context);
             }
         });
     }
@@ -806,14 +810,14 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("orderNo", ordersId);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.WXPAY_PREPAY, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.WXPAY_PREPAY, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 if (response.length() > 0) {
@@ -825,26 +829,26 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                             JSONObject prepayInfo = tJason.optJSONObject("prepayinfo");
                             startWxPay(prepayInfo);
                         } else {
-                            ToastUtil.show(context, errDesc);
+                            ToastBox.setMessage(context, errDesc);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showNetworkError(context);
+                        ToastBox.fail(context);
                     }
                 } else {
-                    ToastUtil.showNetworkError(context);
+                    ToastBox.fail(context);
                 }
             }
 
             @Override
-            public void onError(Call call, Exception e) {
-                ToastUtil.showNetworkError(context);
+            public void onFailure(Call call, Exception e) {
+                ToastBox.fail(context);
             }
         });
     }
 
     private void checkAlipayResult() {
-        loadingDialog.setMessage("订单结果查询中，请稍等…");
+        loadingDialog.ChangeDlgMsg("订单结果查询中，请稍等…");
         loadingDialog.show();
         String timeStmp = String.valueOf(new Date().getTime());
         JSONObject bizContent = new JSONObject();
@@ -854,15 +858,15 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("orderNo", ordersId);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.ALIPAY_ORDER_STATUS, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.ALIPAY_ORDER_STATUS, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 if (response.length() > 0) {
@@ -891,7 +895,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             }
 
             @Override
-            public void onError(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 handleNetworkError("1");
             }
         });
@@ -906,18 +910,18 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("orderNo", ordersId);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.HANDLE_ORDER, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.HANDLE_ORDER, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (response.length() > 0) {
                     try {
                         JSONObject tJason = new JSONObject(response);
@@ -925,9 +929,9 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                         String errDesc = tJason.optString("rspdesc");
                         if (rspCode.equals("0000")) {
                             String handleResult = tJason.optString("handleResult");
-                            ToastUtil.show(context, errDesc);
+                            ToastBox.setMessage(context, errDesc);
                             if (handleResult.equals("2") || handleResult.equals("4")) {
-                                PrefsUtil.remove(context, userId + "orders_id");
+                                Preference.RemovePreference(context, userId + "orders_id");
                             } else {
                                 handleNetworkError("2");
                             }
@@ -945,32 +949,32 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             }
 
             @Override
-            public void onError(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 handleNetworkError("2");
             }
         });
     }
 
     private void checkAlipayOrderStatus() {
-        loadingDialog.setMessage("订单结果查询中，请稍等…");
+        loadingDialog.ChangeDlgMsg("订单结果查询中，请稍等…");
         loadingDialog.show();
         String timeStmp = String.valueOf(new Date().getTime());
         JSONObject bizContent = new JSONObject();
         try {
             bizContent.put("t", timeStmp);
-            bizContent.put("sign", timeStmp + PrefsUtil.getString(context, "userId"));
-            bizContent.put("userId", PrefsUtil.getString(context, "userId"));
-            bizContent.put("orderNo", PrefsUtil.getString(context, PrefsUtil.getString(context, "userId") + "orders_id"));
+            bizContent.put("sign", timeStmp + Preference.GetPreference(context, "userId"));
+            bizContent.put("userId", Preference.GetPreference(context, "userId"));
+            bizContent.put("orderNo", Preference.GetPreference(context, Preference.GetPreference(context, "userId") + "orders_id"));
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.WXPAY_ORDER_STATUS, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.WXPAY_ORDER_STATUS, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 if (response.length() > 0) {
@@ -999,14 +1003,14 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             }
 
             @Override
-            public void onError(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 handleOrderError("1");
             }
         });
     }
 
     private void checkWxResult() {
-        loadingDialog.setMessage("订单结果查询中，请稍等…");
+        loadingDialog.ChangeDlgMsg("订单结果查询中，请稍等…");
         loadingDialog.show();
         String timeStmp = String.valueOf(new Date().getTime());
         JSONObject bizContent = new JSONObject();
@@ -1016,15 +1020,15 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("orderNo", ordersId);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.ALIPAY_ORDER_STATUS, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.ALIPAY_ORDER_STATUS, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 if (response.length() > 0) {
@@ -1053,7 +1057,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             }
 
             @Override
-            public void onError(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 handleOrderError("1");
             }
         });
@@ -1068,18 +1072,18 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             bizContent.put("userId", userId);
             bizContent.put("orderNo", ordersId);
             bizContent.put("tmnlType", "Android");
-            bizContent.put("tmnlId", DeviceInfo.getDeviceId(context));
-            bizContent.put("version", DeviceInfo.getVersion(context));
+            bizContent.put("tmnlId", SystemUtils.getIMEI(context));
+            bizContent.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // 提交数据
         Map<String, String> params = new HashMap<String, String>();
-        params.put("json", RequestEncoder.encode(context, bizContent.toString()));
-        HttpClient.post(ApiUrls.HANDLE_ORDER, params, new HttpCallbacks.ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, bizContent.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.HANDLE_ORDER, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (response.length() > 0) {
                     try {
                         JSONObject tJason = new JSONObject(response);
@@ -1087,9 +1091,9 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                         String errDesc = tJason.optString("rspdesc");
                         if (rspCode.equals("0000")) {
                             String handleResult = tJason.optString("handleResult");
-                            ToastUtil.show(context, errDesc);
+                            ToastBox.setMessage(context, errDesc);
                             if (handleResult.equals("2") || handleResult.equals("4")) {
-                                PrefsUtil.remove(context, userId + "orders_id");
+                                Preference.RemovePreference(context, userId + "orders_id");
                             } else {
                                 handleOrderError("2");
                             }
@@ -1107,7 +1111,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             }
 
             @Override
-            public void onError(Call call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 handleOrderError("2");
             }
         });
@@ -1156,8 +1160,9 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             case R.id.btn_pay:
                 errorType = "0";
                 orderErrorState = "0";
-                String OrdersId = PrefsUtil.getString(context, userId + "orders_id");
+                String OrdersId = Preference.GetPreference(context, userId + "orders_id");
                 if (OrdersId != null && OrdersId.length() > 0) {
+                    ordersId = OrdersId;
                     checkPendingOrder(OrdersId);
                 } else {
                     if (servId.length() > 0) {
@@ -1167,7 +1172,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
                             createOrder("wxpay");
                         }
                     } else {
-                        ToastUtil.show(context, "请选择套餐类型");
+                        ToastBox.setMessage(context, "请选择套餐类型");
                     }
                 }
                 break;
@@ -1190,7 +1195,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
         context = VipActivity.this;
         setContentView(R.layout.activity_vip);
         // 新建Loading
-        loadingDialog = new LoadingDialog(context, "", false);
+        loadingDialog = new Loading(context, "", false);
         // 初始化
         initViews();
     }
@@ -1199,10 +1204,10 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
     protected void onResume() {
         super.onResume();
         // 获取
-        headUrl = PrefsUtil.getString(context, "headUrl");
-        userId = PrefsUtil.getString(context, "userId");
-        nickname = PrefsUtil.getString(context, "nickname");
-        phoneNum = PrefsUtil.getString(context, "phoneNum");
+        headUrl = Preference.GetPreference(context, "headUrl");
+        userId = Preference.GetPreference(context, "userId");
+        nickname = Preference.GetPreference(context, "nickname");
+        phoneNum = Preference.GetPreference(context, "phoneNum");
         if (userId.length() > 0) {
             resetPriceState();
             loadUserInfo();
@@ -1213,7 +1218,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
             }
             nicknameText.setText(nickname);
         } else {
-            ToastUtil.show(context, "请先登录");
+            ToastBox.setMessage(context, "请先登录");
             MyApplication.finishActivity(VipActivity.class);
         }
     }

@@ -10,14 +10,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.brareto.calligraphy.R;
-import com.brareto.calligraphy.okhttp.HttpCallbacks;
-import com.brareto.calligraphy.okhttp.HttpClient;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.util.ApiUrls;
-import com.brareto.calligraphy.util.DeviceInfo;
-import com.brareto.calligraphy.util.LoadingDialog;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.ToastUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	
     private IWXAPI api;
-	private LoadingDialog loading;
+	private Loading loading;
 	private Context context;
 	String errorState="0";//重试状态
 	AlertDialog dialog = null;
@@ -46,9 +46,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
         super.onCreate(savedInstanceState);
 
 		context = this;
-		loading = new LoadingDialog(context, "", false);
+		loading = new Loading(context, "", false);
         
-    	api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
+    	api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID");
 
         api.handleIntent(getIntent(), this);
     }
@@ -58,7 +58,6 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		super.onNewIntent(intent);
 		setIntent(intent);
         api.handleIntent(intent, this);
-		finish();
 	}
 
 	@Override
@@ -74,12 +73,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			}
 			else {
 				if(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {//用户取消
-					ToastUtil.show(this, "取消支付");
-					PrefsUtil.remove(context, PrefsUtil.getString(context, "userId") + "orders_id");
+					ToastBox.setMessage(this, "取消支付");
+					Preference.RemovePreference(context, Preference.GetPreference(context, "userId") + "orders_id");
 				}
 				else {
-					ToastUtil.show(this, "支付失败");
-					PrefsUtil.remove(context, PrefsUtil.getString(context, "userId") + "orders_id");
+					ToastBox.setMessage(this, "支付失败");
+					Preference.RemovePreference(context, Preference.GetPreference(context, "userId") + "orders_id");
 				}
 				finish();//结束交易流程
 			}
@@ -87,29 +86,29 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 
 	private void queryOrderStatus(){//查询订单状态
-		this.loading.setMessage("订单结果查询中，请稍等…");
-		this.loading.showLoading();
+		this.loading.ChangeDlgMsg("订单结果查询中，请稍等…");
+		this.loading.show();
 
 		String time = String.valueOf(new Date().getTime());
 		JSONObject data = new JSONObject();
 		try {
 			//公共部分
 			data.put("t", time);
-			data.put("sign", time + PrefsUtil.getString(context, "userId"));
-			data.put("userId", PrefsUtil.getString(context, "userId"));
-			data.put("orderNo", PrefsUtil.getString(context, PrefsUtil.getString(context, "userId") + "orders_id"));
+			data.put("sign", time + Preference.GetPreference(context, "userId"));
+			data.put("userId", Preference.GetPreference(context, "userId"));
+			data.put("orderNo", Preference.GetPreference(context, Preference.GetPreference(context, "userId") + "orders_id"));
 			data.put("tmnlType", "Android");
-			data.put("tmnlId", DeviceInfo.getDeviceId(context));
-			data.put("version", DeviceInfo.getVersionName(context));
+			data.put("tmnlId", SystemUtils.getIMEI(context));
+			data.put("version", SystemUtils.getVerName(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		Map<String,String> params = new HashMap<>();
-		params.put("json", RequestEncoder.encode(context, data.toString()));
-		HttpClient.post(ApiUrls.QUERY_ORDER_STATUS, params, new HttpCallbacks.ResponseCallback() {
+		params.put("json", DESUtil.encrypt(context, data.toString()));
+		OkhttpUtil.okHttpPost(ApiUrls.QUERY_ORDER_STATUS, params, new CallBackUtil.CallBackString() {
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				if(response.length() > 0) {
 					try {
 						JSONObject res = new JSONObject(response);
@@ -146,23 +145,23 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		try {
 			//公共部分
 			data.put("t", time);
-			data.put("sign", time + PrefsUtil.getString(context, "userId"));
-			data.put("userId", PrefsUtil.getString(context, "userId"));
-			data.put("orderNo", PrefsUtil.getString(context, PrefsUtil.getString(context, "userId") + "orders_id"));
+			data.put("sign", time + Preference.GetPreference(context, "userId"));
+			data.put("userId", Preference.GetPreference(context, "userId"));
+			data.put("orderNo", Preference.GetPreference(context, Preference.GetPreference(context, "userId") + "orders_id"));
 			data.put("tmnlType", "Android");
-			data.put("tmnlId", DeviceInfo.getDeviceId(context));
-			data.put("version", DeviceInfo.getVersionName(context));
+			data.put("tmnlId", SystemUtils.getIMEI(context));
+			data.put("version", SystemUtils.getVerName(context));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		Map<String,String> params = new HashMap<>();
-		params.put("json", RequestEncoder.encode(context, data.toString()));
-		HttpClient.post(ApiUrls.QUERY_PAY_RESULT, params, new HttpCallbacks.ResponseCallback() {
+		params.put("json", DESUtil.encrypt(context, data.toString()));
+		OkhttpUtil.okHttpPost(ApiUrls.QUERY_PAY_RESULT, params, new CallBackUtil.CallBackString() {
 			@Override
-			public void onSuccess(String response) {
-				loading.hideLoading();
+			public void onResponse(String response) {
+				loading.hide();
 				if(response.length() > 0) {
 					try {
 						JSONObject res = new JSONObject(response);
@@ -172,9 +171,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 						if (rspcode.equals("0000")) {
 							String handleResult = res.optString("handleResult");
 							if (handleResult.equals("2") || handleResult.equals("4")) {//支付成功
-								ToastUtil.show(context, rspdesc);
+								ToastBox.setMessage(context, rspdesc);
 								finish();
-								PrefsUtil.remove(context, PrefsUtil.getString(context, "userId") + "orders_id");
+								Preference.RemovePreference(context, Preference.GetPreference(context, "userId") + "orders_id");
 								return;
 							} else { //支付失败
 								showError("2");
@@ -196,8 +195,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 
 	private void showError(String type){
-		if(loading.isLoadingShowing()){
-			loading.hideLoading();
+		if(loading.isShowing()){
+			loading.hide();
 		}
 		if(errorState.equals("0")){
 			showErrorDialog("网络异常，请重试！！！", type);
