@@ -20,15 +20,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brareto.calligraphy.R;
-import com.brareto.calligraphy.util.ActivityNavigator;
 import com.brareto.calligraphy.util.ApiUrls;
-import com.brareto.calligraphy.util.DeviceInfo;
-import com.brareto.calligraphy.util.LoadingDialog;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.ToastUtil;
-import com.brareto.calligraphy.okhttp.HttpCallbacks.ResponseCallback;
-import com.brareto.calligraphy.okhttp.HttpClient;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.IntentClass;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
+import com.brareto.calligraphy.utils.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 public class HighSearchActivity extends BaseActivity implements View.OnClickListener , CompoundButton.OnCheckedChangeListener {
 
 	private Context context;
-	private LoadingDialog loadingDialog;
+	private Loading loadingDialog;
 	
 	private LinearLayout backButton;
 	private Button searchButton;
@@ -106,8 +107,8 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 		context = this;
 		setContentView(R.layout.activity_highsearch);
 		
-		loadingDialog = new LoadingDialog(context, "正在查询，请稍等…", false);
-		userId = PrefsUtil.getString(context, "userId");
+		loadingDialog = new Loading(context, "正在查询，请稍等…", false);
+		userId = Preference.GetPreference(context, "userId");
 		Bundle extras = getIntent().getExtras();
 		if(extras != null){
 			searchType = extras.getString("TYPE");
@@ -134,19 +135,19 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 			jsonObject.put("userId", userId);
 			jsonObject.put("dynastyId", "");
 			jsonObject.put("tmnlType", "Android");
-			jsonObject.put("tmnlId", DeviceInfo.getTerminalId(context));
-			jsonObject.put("version", DeviceInfo.getVersionName(context));
+			jsonObject.put("tmnlId", SystemUtils.getIMEI(context));
+			jsonObject.put("version", SystemUtils.getVerName(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("json", RequestEncoder.encode(context, jsonObject.toString()));
-		HttpClient.post(ApiUrls.CALLIGRAPHER_LIST, params,
-				new ResponseCallback() {
+		params.put("json", DESUtil.encrypt(context, jsonObject.toString()));
+		OkhttpUtil.okHttpPost(UrlUtils.calligrapherList, params,
+				new CallBackUtil.CallBackString() {
 
 					@Override
-					public void onSuccess(String result) {
-						loadingDialog.dismiss();
+					public void onResponse(String result) {
+						loadingDialog.hide();
 						if (result.length() > 0) {
 							JSONObject jsonObject;
 							try {
@@ -170,7 +171,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 									}
 								}
 								else{
-									ToastUtil.show(context, rspDesc);
+									ToastBox.setMessage(context, rspDesc);
 								}
 								// Returns after a parsed response, so the generic error toast
 								// below covers only empty bodies and unparsable JSON.
@@ -179,13 +180,13 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 								e.printStackTrace();
 							}
 						}
-						ToastUtil.showError(context);
+						ToastBox.fail(context);
 					}
 
 					@Override
 					public void onFailure(Call call, Exception e) {
-						loadingDialog.dismiss();
-						ToastUtil.showError(context);
+						loadingDialog.hide();
+						ToastBox.fail(context);
 					}
 				});
 	}
@@ -204,7 +205,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 			// empty text.
 			if(searchType.equals("3")){
 				if(wordString == null || wordString.length() <= 0){
-					ToastUtil.show(context, "请输入要查的字");
+					ToastBox.setMessage(context, "请输入要查的字");
 				}
 				else if(wordString.length() != 1){
 					openResultActivity(wordString);
@@ -406,7 +407,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 					// Same branching as the search button in onClick; keep both in step.
 					if(searchType.equals("3")){
 						if(wordString == null || wordString.length() <= 0){
-							ToastUtil.show(context, "请输入要查的字");
+							ToastBox.setMessage(context, "请输入要查的字");
 							return false;
 						}
 						
@@ -453,7 +454,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 			// No room left: reject the whole insertion and tell the user about the 30-character
 			// cap.
 			if (keep <= 0) {
-				ToastUtil.show(context, "查询字数不得超过30个字");
+				ToastBox.setMessage(context, "查询字数不得超过30个字");
 				return "";
 			} else if (keep >= end - start) {
 				// Returning null accepts the source unchanged, which is the InputFilter
@@ -727,7 +728,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 	 * calligrapher row, 101 is the work row.
 	 */
 	private void openSearchSelector(String type, int REQUEST_CODE){
-		ActivityNavigator.prepareStart(context, HighSearchSJSTActivity.class);
+		IntentClass.mainintent(context, HighSearchSJSTActivity.class);
 		
 		Intent intent = new Intent(context, HighSearchSJSTActivity.class);
 		Bundle bundle = new Bundle();
@@ -792,20 +793,20 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 			jsonObject.put("sign", time+userId);
 			jsonObject.put("userId", userId);
 			jsonObject.put("tmnlType", "Android");
-			jsonObject.put("tmnlId", DeviceInfo.getTerminalId(context));
-			jsonObject.put("version", DeviceInfo.getVersionName(context));
+			jsonObject.put("tmnlId", SystemUtils.getIMEI(context));
+			jsonObject.put("version", SystemUtils.getVerName(context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("json", RequestEncoder.encode(context, jsonObject.toString()));
+		params.put("json", DESUtil.encrypt(context, jsonObject.toString()));
 
-		HttpClient.post(ApiUrls.CATEGORY_LIST, params,
-				new ResponseCallback() {
+		OkhttpUtil.okHttpPost(UrlUtils.getWorkTypes, params,
+				new CallBackUtil.CallBackString() {
 
 					@Override
-					public void onSuccess(String result) {
-						loadingDialog.dismiss();
+					public void onResponse(String result) {
+						loadingDialog.hide();
 						if (result.length() > 0) {
 							JSONObject jsonObject;
 							try {
@@ -825,7 +826,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 									}
 								}
 								else{
-									ToastUtil.show(context, rspDesc);
+									ToastBox.setMessage(context, rspDesc);
 								}
 								return;
 							} catch (JSONException e) {
@@ -833,15 +834,15 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 							}
 						}
 						else {
-							ToastUtil.showError(context);
+							ToastBox.fail(context);
 						}
-						ToastUtil.showError(context);
+						ToastBox.fail(context);
 					}
 
 					@Override
 					public void onFailure(Call call, Exception e) {
-						loadingDialog.dismiss();
-						ToastUtil.showError(context);
+						loadingDialog.hide();
+						ToastBox.fail(context);
 					}
 				});
 	}
@@ -856,19 +857,19 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 			jsonObject.put("sign", time+userId);
 			jsonObject.put("userId", userId);
 			jsonObject.put("tmnlType", "Android");
-			jsonObject.put("tmnlId", DeviceInfo.getTerminalId(context));
-			jsonObject.put("version", DeviceInfo.getVersionName(context));
+			jsonObject.put("tmnlId", SystemUtils.getIMEI(context));
+			jsonObject.put("version", SystemUtils.getVerName(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("json", RequestEncoder.encode(context, jsonObject.toString()));
-		HttpClient.post(ApiUrls.DYNASTY_LIST, params,
-				new ResponseCallback() {
+		params.put("json", DESUtil.encrypt(context, jsonObject.toString()));
+		OkhttpUtil.okHttpPost(UrlUtils.dynastyList, params,
+				new CallBackUtil.CallBackString() {
 
 					@Override
-					public void onSuccess(String result) {
-						loadingDialog.dismiss();
+					public void onResponse(String result) {
+						loadingDialog.hide();
 						if (result.length() > 0) {
 							JSONObject jsonObject;
 							try {
@@ -891,7 +892,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 									loadDynastyIds();
 								}
 								else{
-									ToastUtil.show(context, rspDesc);
+									ToastBox.setMessage(context, rspDesc);
 									return;
 								}
 								// Categories are fetched only after the dynasty list succeeded, so
@@ -902,13 +903,13 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 								e.printStackTrace();
 							}
 						}
-						ToastUtil.showError(context);
+						ToastBox.fail(context);
 					}
 
 					@Override
 					public void onFailure(Call call, Exception e) {
-						loadingDialog.dismiss();
-						ToastUtil.showError(context);
+						loadingDialog.hide();
+						ToastBox.fail(context);
 					}
 				});
 	}
@@ -936,19 +937,19 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 			jsonObject.put("cgerId", calligrapherId);
 			jsonObject.put("workId", workId);
 			jsonObject.put("tmnlType", "Android");
-			jsonObject.put("tmnlId", DeviceInfo.getTerminalId(context));
-			jsonObject.put("version", DeviceInfo.getVersionName(context));
+			jsonObject.put("tmnlId", SystemUtils.getIMEI(context));
+			jsonObject.put("version", SystemUtils.getVerName(context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("json", RequestEncoder.encode(context, jsonObject.toString()));
-		HttpClient.post(ApiUrls.SEARCH_WORKS, params,
-				new ResponseCallback() {
+		params.put("json", DESUtil.encrypt(context, jsonObject.toString()));
+		OkhttpUtil.okHttpPost(ApiUrls.SEARCH_WORKS, params,
+				new CallBackUtil.CallBackString() {
 
 					@Override
-					public void onSuccess(String result) {
-						loadingDialog.dismiss();
+					public void onResponse(String result) {
+						loadingDialog.hide();
 						if (result.length() > 0) {
 							JSONObject jsonObject;
 							try {
@@ -964,10 +965,10 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 								}
 								else{
 									if(searchType.equals("1")){
-										ToastUtil.show(context, "没有搜到相关书帖");
+										ToastBox.setMessage(context, "没有搜到相关书帖");
 									}
 									else{
-										ToastUtil.show(context, "没有搜到相关字");
+										ToastBox.setMessage(context, "没有搜到相关字");
 									}
 								}
 								return;
@@ -975,13 +976,13 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 								e.printStackTrace();
 							}
 						}
-						ToastUtil.showError(context);
+						ToastBox.fail(context);
 					}
 
 					@Override
 					public void onFailure(Call call, Exception e) {
-						loadingDialog.dismiss();
-						ToastUtil.showError(context);
+						loadingDialog.hide();
+						ToastBox.fail(context);
 					}
 				});
 	}
@@ -992,7 +993,7 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void openResultActivity(String words){
 		buildCategoryJson();
-		ActivityNavigator.prepareStart(context, HighSearchResultActivity.class);
+		IntentClass.mainintent(context, HighSearchResultActivity.class);
 		
 		Intent intent = new Intent(context, HighSearchResultActivity.class);
 		Bundle bundle = new Bundle();

@@ -15,15 +15,15 @@ import android.widget.TextView;
 import com.brareto.calligraphy.R;
 import com.brareto.calligraphy.adapter.SearchResultAdapter2;
 import com.brareto.calligraphy.adapter.WordTabAdapter;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.ActivityNavigator;
-import com.brareto.calligraphy.util.LoadingDialog;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.DeviceInfo;
-import com.brareto.calligraphy.util.ToastUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.IntentClass;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
 import com.brareto.calligraphy.util.ApiUrls;
-import com.brareto.calligraphy.okhttp.callback.ResponseCallback;
-import com.brareto.calligraphy.okhttp.HttpClient;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.views.HorizontalListView;
 import com.brareto.calligraphy.views.XRadioGroup;
 import com.brareto.calligraphy.views.XRadioGroup.OnCheckedChangeListener;
@@ -58,7 +58,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 
 
 	private Context context;
-	private LoadingDialog loadingDialog;
+	private Loading loadingDialog;
 	
 	private String searchWords="";
 	private String searchType="";
@@ -89,7 +89,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_highsearchresult);
-		loadingDialog = new LoadingDialog(context, "正在搜索，请稍等…", false);
+		loadingDialog = new Loading(context, "正在搜索，请稍等…", false);
 		searchResults = new ArrayList<Map<String,String>>();
 		initViews();
 		Bundle extras = this.getIntent().getExtras();
@@ -302,8 +302,8 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 			dic.put("t", time);
 			// The sign is the timestamp followed directly by the user id. For example, t "1000"
 			// with userId "42" gives "100042".
-			dic.put("sign", time+PrefsUtil.getString(context, "userId"));
-			dic.put("userId", PrefsUtil.getString(context, "userId"));
+			dic.put("sign", time+Preference.GetPreference(context, "userId"));
+			dic.put("userId", Preference.GetPreference(context, "userId"));
 			// Search type "1" is sent as "12". Every other type is sent as "32".
 			String type = searchType.equals("1") ?"12":"32";
 			dic.put("type", type);
@@ -316,21 +316,21 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 			dic.put("cgerId", cgerId);
 			dic.put("workId", workId);
 			dic.put("tmnlType", "Android");
-			dic.put("tmnlId", DeviceInfo.getDeviceId(context));
-			dic.put("version",DeviceInfo.getAppVersion(context));
+			dic.put("tmnlId", SystemUtils.getIMEI(context));
+			dic.put("version",SystemUtils.getVerName(context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		Map<String,String> params = new HashMap<>();
 		// The whole request object is encoded and sent as a single form field named "json".
-		params.put("json", RequestEncoder.encode(context,dic.toString()));
-		HttpClient.post(ApiUrls.searchUrl, params, new ResponseCallback() {
+		params.put("json", DESUtil.encrypt(context,dic.toString()));
+		OkhttpUtil.okHttpPost(ApiUrls.searchUrl, params, new CallBackUtil.CallBackString() {
 
 			@Override
-			public void onSuccess(String response) {
+			public void onResponse(String response) {
 				// 解析返回值，更新列表
 				if(loadingDialog.isShowing()) {
-					loadingDialog.dismiss();
+					loadingDialog.hide();
 				}
 				refreshLayout.h(true);
 				if(response.length()>0) {
@@ -426,40 +426,40 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 						}else if(rspCode.equals("9999")){
 							//数据已到底
 							if(pageNum>1) {
-								ToastUtil.showToast(context, "数据已经到底");
+								ToastBox.setMessage(context, "数据已经到底");
 							}else {
 								searchResults.clear();
 								if(resultAdapter!=null) {
 									resultAdapter.notifyDataSetChanged();
 								}
 								if(searchType.equals("3")) {
-									ToastUtil.showToast(context, "暂无相关文字");
+									ToastBox.setMessage(context, "暂无相关文字");
 									findResultText.setText("没有找到符合的汉字");
 								}
 							}
 						}else {
-							ToastUtil.showNetworkError(context);
+							ToastBox.fail(context);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						ToastUtil.showNetworkError(context);
+						ToastBox.fail(context);
 					}
 				}else {
-					ToastUtil.showNetworkError(context);
+					ToastBox.fail(context);
 				}
 			}
 
 			@Override
 			public void onFailure(Call call, Exception e) {
 				if(loadingDialog.isShowing()) {
-					loadingDialog.dismiss();
+					loadingDialog.hide();
 				}
 				// This undoes the increment from loadNextPage, so the next pull retries the same
 				// page. Page 1 is never taken below 1.
 				if(pageNum!=1) {
 					pageNum--;
 				}
-				ToastUtil.showNetworkError(context);
+				ToastBox.fail(context);
 				refreshLayout.h(false);
 			}
 			
@@ -472,7 +472,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 		Bundle bundle;
 		if(searchType.equals("1")) {
 			//跳转到SectionActivity
-			ActivityNavigator.navigate(context, SectionActivity.class);
+			IntentClass.mainintent(context, SectionActivity.class);
 			intent = new Intent(context,SectionActivity.class);
 			bundle = new Bundle();
 			bundle.putString("WORKS_ID", searchResults.get(position).get("GOODS_CODE"));
@@ -482,7 +482,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 			bundle.putString("whichPage", "section");
 		}else {
 			//跳转到DictionaryActivity
-			ActivityNavigator.navigate(context, DictionaryActivity.class);
+			IntentClass.mainintent(context, DictionaryActivity.class);
 			intent = new Intent(context,DictionaryActivity.class);
 			bundle = new Bundle();
 			bundle.putString("GOODS_CODE",searchResults.get(position).get("GOODS_CODE"));

@@ -19,15 +19,16 @@ import android.widget.TextView;
 import com.brareto.calligraphy.R;
 import com.brareto.calligraphy.adapter.SearchResultAdapter;
 import com.brareto.calligraphy.util.ApiUrls;
-import com.brareto.calligraphy.util.DeviceInfo;
-import com.brareto.calligraphy.util.LoadingDialog;
 import com.brareto.calligraphy.util.PinyinBuffer;
 import com.brareto.calligraphy.util.PinyinUtil;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.ToastUtil;
-import com.brareto.calligraphy.okhttp.HttpClient;
-import com.brareto.calligraphy.okhttp.callback.ResponseCallback;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
+import com.brareto.calligraphy.utils.UrlUtils;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  */
 public class HighSearchSJSTActivity extends BaseActivity {
 	Context context;
-	LoadingDialog loadingDialog;
+	Loading loadingDialog;
 	// 顶部布局
 	LinearLayout btnBack, btnClean;
 	// 搜索
@@ -80,9 +81,9 @@ public class HighSearchSJSTActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		setContentView(R.layout.activity_highsearchsjst);
-		loadingDialog = new LoadingDialog(context, "", false);
+		loadingDialog = new Loading(context, "", false);
 		// 用户ID
-		userId = PrefsUtil.get(context, "userId");
+		userId = Preference.GetPreference(context, "userId");
 		// 获取传值
 		Bundle extras = getIntent().getExtras();
 		
@@ -130,21 +131,21 @@ public class HighSearchSJSTActivity extends BaseActivity {
 			obj.put("dynastyId", "");
 			obj.put("tmnlType", "Android");
 			// 终端ID
-			obj.put("tmnlId", DeviceInfo.getDeviceId(context));
+			obj.put("tmnlId", SystemUtils.getIMEI(context));
 			// APP版本号
-			obj.put("version", DeviceInfo.getVersion(context));
+			obj.put("version", SystemUtils.getVerName(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("json", RequestEncoder.encode(context, obj.toString()));
+		params.put("json", DESUtil.encrypt(context, obj.toString()));
 
-		HttpClient.post(ApiUrls.AUTHOR_LIST, params,
-				new ResponseCallback() {
+		OkhttpUtil.okHttpPost(UrlUtils.calligrapherList, params,
+				new CallBackUtil.CallBackString() {
 					@Override
-					public void onSuccess(String content) {
-						loadingDialog.dismiss();
+					public void onResponse(String content) {
+						loadingDialog.hide();
 						// Rows are appended without clearing. This runs once from onCreate, so the
 						// author list is loaded only once.
 						if (content.length() > 0) {
@@ -172,7 +173,7 @@ public class HighSearchSJSTActivity extends BaseActivity {
 										results.add(itemMap);
 									}
 								} else {
-									ToastUtil.show(context, rspdesc);
+									ToastBox.setMessage(context, rspdesc);
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -182,8 +183,8 @@ public class HighSearchSJSTActivity extends BaseActivity {
 					
 					@Override
 					public void onFailure(Call call, Exception e) {
-						loadingDialog.dismiss();
-						ToastUtil.showError(context);
+						loadingDialog.hide();
+						ToastBox.fail(context);
 					}
 				});
 	}
@@ -215,21 +216,21 @@ public class HighSearchSJSTActivity extends BaseActivity {
 			obj.put("workId", workId);
 			obj.put("tmnlType", "Android");
 			// 终端ID
-			obj.put("tmnlId", DeviceInfo.getDeviceId(context));
+			obj.put("tmnlId", SystemUtils.getIMEI(context));
 			// APP版本号
-			obj.put("version", DeviceInfo.getVersion(context));
+			obj.put("version", SystemUtils.getVerName(context));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("json", RequestEncoder.encode(context, obj.toString()));
+		params.put("json", DESUtil.encrypt(context, obj.toString()));
 
-		HttpClient.post(ApiUrls.SEARCH_WORKS, params,
-				new ResponseCallback() {
+		OkhttpUtil.okHttpPost(ApiUrls.SEARCH_WORKS, params,
+				new CallBackUtil.CallBackString() {
 					@Override
-					public void onSuccess(String content) {
-						loadingDialog.dismiss();
+					public void onResponse(String content) {
+						loadingDialog.hide();
 						// Cleared before refilling, so results only ever holds the latest remote
 						// search, and later local filtering narrows that set.
 						results.clear();
@@ -317,8 +318,8 @@ public class HighSearchSJSTActivity extends BaseActivity {
 					@Override
 					public void onFailure(Call call, Exception e) {
 						results.clear();
-						loadingDialog.dismiss();
-						ToastUtil.showError(context);
+						loadingDialog.hide();
+						ToastBox.fail(context);
 					}
 				});
 	}

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.brareto.calligraphy.R;
 import com.brareto.calligraphy.adapter.RadicalGridAdapter;
-import com.brareto.calligraphy.util.DisplayUtil;
-import com.brareto.calligraphy.util.ToastUtil;
+import com.brareto.calligraphy.utils.ScreenUtils;
+import com.brareto.calligraphy.utils.ToastBox;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,10 +106,10 @@ public class SectionWorkRadicalsActivity extends BaseActivity implements Adapter
                 for (int i = 0; i < bushouBihua.length; i++) {
                     int count = bushous[i].length;
                     // one row per stroke count; each column is a fifth of the display width minus 15
-                    int colWidth = DisplayUtil.getDisplayWidth() / 5 - DisplayUtil.dp2px(15.0F);
+                    int colWidth = ScreenUtils.getScreenWidth() / 5 - ScreenUtils.dp2px(15);
                     // Exact width for count columns plus count - 1 gaps. For example, with count
                     // 7, colWidth 100 px and dp2px(10) = 30 px, it is 700 + 180 = 880 px.
-                    int allColWidth = colWidth * count + DisplayUtil.dp2px(10.0F) * (count - 1);
+                    int allColWidth = colWidth * count + ScreenUtils.dp2px(10) * (count - 1);
 
                     LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(allColWidth,
                             LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -119,7 +119,7 @@ public class SectionWorkRadicalsActivity extends BaseActivity implements Adapter
                     GridView gridView = (GridView) view.findViewById(R.id.gv_bushou);
                     gridView.setLayoutParams(gridParams);
                     gridView.setColumnWidth(colWidth);
-                    gridView.setHorizontalSpacing(DisplayUtil.dp2px(10.0F));
+                    gridView.setHorizontalSpacing(ScreenUtils.dp2px(10));
                     // NO_STRETCH with numColumns equal to count keeps every radical in one row at
                     // colWidth, matching allColWidth.
                     gridView.setStretchMode(GridView.NO_STRETCH);
@@ -153,7 +153,7 @@ public class SectionWorkRadicalsActivity extends BaseActivity implements Adapter
         if (selected.length() > 0) {
             returnSelectedRadical();
         } else {
-            ToastUtil.show(context, "请选择要查询的偏旁部首");
+            ToastBox.setMessage(context, "请选择要查询的偏旁部首");
         }
     }
 
