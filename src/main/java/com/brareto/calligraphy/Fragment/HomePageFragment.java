@@ -24,8 +24,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.brareto.calligraphy.R;
-import com.brareto.calligraphy.adapter.CompactGridAdapter;
-import com.brareto.calligraphy.adapter.WideGridAdapter;
+import com.brareto.calligraphy.adapter.HomeAdapter;
+import com.brareto.calligraphy.adapter.HomeShuTieAdapter;
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CollectionActivity;
 import com.brareto.calligraphy.activitys.DictionaryActivity;
@@ -35,20 +35,19 @@ import com.brareto.calligraphy.activitys.MainActivity;
 import com.brareto.calligraphy.activitys.SectionActivity;
 import com.brareto.calligraphy.activitys.TopActivity;
 import com.brareto.calligraphy.activitys.VIPArrivalActivity;
-import com.brareto.calligraphy.okhttp.HttpClient;
-import com.brareto.calligraphy.okhttp.callback.FileCallback;
-import com.brareto.calligraphy.okhttp.callback.ResponseCallback;
-import com.brareto.calligraphy.util.ActivityNavigator;
-import com.brareto.calligraphy.util.ApiUrls;
-import com.brareto.calligraphy.util.DeviceInfo;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.util.DialogUtil;
-import com.brareto.calligraphy.util.DisplayUtil;
 import com.brareto.calligraphy.util.FileHasher;
-import com.brareto.calligraphy.util.FileUtil;
-import com.brareto.calligraphy.util.LoadingDialog;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.ToastUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.IntentClass;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.ScreenUtils;
+import com.brareto.calligraphy.utils.SdCardTool;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
+import com.brareto.calligraphy.utils.UrlUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,7 +110,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
 
     private ArrayList<ImageView> coverImages;
     private ArrayList<View> pageViews;
-    LoadingDialog loadingDialog;
+    Loading loadingDialog;
     private boolean autoScrollEnabled = true;
     /**
      * A Handler built without a Looper attaches to the thread that creates the fragment. Each
@@ -150,10 +149,10 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
                              ViewGroup container, Bundle state) {
         // The dialog and storagePath must exist before initViews runs. initViews starts
         // loadHomeData, which shows the dialog, and loadCoverImage builds paths from storagePath.
-        loadingDialog = new LoadingDialog(getActivity(),"",false);
+        loadingDialog = new Loading(getActivity(),"",false);
 
         //获取SD卡路径
-        storagePath = FileUtil.getStoragePath();
+        storagePath = SdCardTool.getPath();
 
         View layout = inflater.inflate(R.layout.fragment_home,container,false);
         initViews(layout);
@@ -248,7 +247,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
 
     //加载首页数据
     private void loadHomeData() {
-        loadingDialog.setMessage("数据加载中…");
+        loadingDialog.ChangeDlgMsg("数据加载中…");
         loadingDialog.show();//显示自定义dialog的样式
 
         String t = String.valueOf(new Date().getTime());
@@ -263,25 +262,25 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
             jsonObject.put("t", t);
             // sign is the timestamp string followed by the user id, so t "1000" and userId "42"
             // give "100042". Every request in this class builds it the same way.
-            jsonObject.put("sign", t + PrefsUtil.get(getActivity(), "userId"));
-            jsonObject.put("userId", PrefsUtil.get(getActivity(), "userId"));
+            jsonObject.put("sign", t + Preference.GetPreference(getActivity(), "userId"));
+            jsonObject.put("userId", Preference.GetPreference(getActivity(), "userId"));
             jsonObject.put("position", homePageTop);
             jsonObject.put("sclass",sclass);
-            jsonObject.put("tmnlId", DeviceInfo.getDeviceId(getActivity()));
+            jsonObject.put("tmnlId", SystemUtils.getIMEI(getActivity()));
             jsonObject.put("tmnlType", "Android");
-            jsonObject.put("version", DeviceInfo.getAppVersion(getActivity()));
+            jsonObject.put("version", SystemUtils.getVerName(getActivity()));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         Map<String,String> params = new HashMap<>();
-        params.put("json", RequestEncoder.encode(getActivity(),jsonObject.toString()));
-        HttpClient.post(ApiUrls.HOME_SECTIONS_URL, params, new ResponseCallback() {
+        params.put("json", DESUtil.encrypt(getActivity(),jsonObject.toString()));
+        OkhttpUtil.okHttpPost(UrlUtils.recommendList, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed on every response and on failure, so no path leaves it
                 // showing.
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 // An empty body is treated like a failed load and brings up the reload layout.
                 if(response.length() > 0){
                     try {
@@ -340,14 +339,14 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
                             reloadLayout.setVisibility(View.VISIBLE);
                             homeScrollView.setVisibility(View.GONE);
                             if (code.equals("20102")) {
-                                DialogUtil.showMessage(desc, MainActivity.instance);
+                                DialogUtil.showMessageDialog(desc, MainActivity.mainActivity);
                             } else if (code.equals("20104")) {
-                                ActivityNavigator.trackPage(getActivity(), LoginActivity.class);
+                                IntentClass.mainintent(getActivity(), LoginActivity.class);
                                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                                 intent.putExtra("type", "login");
                                 startActivity(intent);
                             } else {
-                                ToastUtil.showToast(getActivity(), desc);
+                                ToastBox.setMessage(getActivity(), desc);
                             }
                         }
                     } catch (JSONException e) {
@@ -363,7 +362,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
 
             @Override
             public void onFailure(Call call, Exception e) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 reloadLayout.setVisibility(View.VISIBLE);
                 homeScrollView.setVisibility(View.GONE);
             }
@@ -420,7 +419,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
             // 添加点
             ImageView view = new ImageView(getActivity());
             LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            // The 20 is used as raw pixels; it is not passed through DisplayUtil.
+            // The 20 is used as raw pixels; it is not passed through ScreenUtils.
             params1.rightMargin = 20;
             params1.gravity = Gravity.CENTER_VERTICAL;
 
@@ -465,19 +464,19 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
             homePageBottom  = new String("首页底部".getBytes("UTF-8"),"UTF-8");
             sclass = new String("".getBytes("UTF-8"),"UTF-8");
             jsonObject.put("t", t);
-            jsonObject.put("sign", t + PrefsUtil.get(getActivity(), "userId"));
-            jsonObject.put("userId", PrefsUtil.get(getActivity(), "userId"));
+            jsonObject.put("sign", t + Preference.GetPreference(getActivity(), "userId"));
+            jsonObject.put("userId", Preference.GetPreference(getActivity(), "userId"));
             jsonObject.put("position", homePageBottom);
             jsonObject.put("sclass",sclass);
-            jsonObject.put("tmnlId", DeviceInfo.getDeviceId(getActivity()));
+            jsonObject.put("tmnlId", SystemUtils.getIMEI(getActivity()));
             jsonObject.put("tmnlType", "Android");
-            jsonObject.put("version", DeviceInfo.getAppVersion(getActivity()));
+            jsonObject.put("version", SystemUtils.getVerName(getActivity()));
         } catch (Exception e) {
             e.printStackTrace();
         }
         Map<String,String> params = new HashMap<>();
-        params.put("json", RequestEncoder.encode(getActivity(),jsonObject.toString()));
-        HttpClient.post(ApiUrls.HOME_SECTIONS_URL, params, new ResponseCallback() {
+        params.put("json", DESUtil.encrypt(getActivity(),jsonObject.toString()));
+        OkhttpUtil.okHttpPost(UrlUtils.recommendList, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 // An empty array and a non-0000 code both show the empty toast for "推荐". A parse
@@ -500,17 +499,17 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
                                     populateSection(title,title2);
                                 }
                             }else{
-                                ToastUtil.showEmpty(getActivity(), "推荐");
+                                ToastBox.nullData(getActivity(), "推荐");
                             }
                         }else{//返回码不为0000
-                            ToastUtil.showEmpty(getActivity(), "推荐");
+                            ToastBox.nullData(getActivity(), "推荐");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ToastUtil.showLoadError(getActivity(), "推荐");
+                        ToastBox.setDataFail(getActivity());
                     }
                 }else{
-                    ToastUtil.showLoadError(getActivity(), "推荐");
+                    ToastBox.setDataFail(getActivity());
                 }
             }
 
@@ -550,22 +549,22 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
             String t = String.valueOf(new Date().getTime());
             try {
                 object.put("t", t);
-                object.put("sign", t + PrefsUtil.get(getActivity(), "userId"));
-                object.put("userId", PrefsUtil.get(getActivity(), "userId"));
+                object.put("sign", t + Preference.GetPreference(getActivity(), "userId"));
+                object.put("userId", Preference.GetPreference(getActivity(), "userId"));
                 object.put("worksId", workId);
                 // type is the row's RECOM_CONTENT_SCLASS_N, the same value openSection checks.
                 object.put("type", recomContentSclass);
-                object.put("tmnlId", DeviceInfo.getDeviceId(getActivity()));
+                object.put("tmnlId", SystemUtils.getIMEI(getActivity()));
                 object.put("tmnlType", "Android");
-                object.put("version", DeviceInfo.getAppVersion(getActivity()));
+                object.put("version", SystemUtils.getVerName(getActivity()));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             Map<String, String> params = new HashMap<>();
-            params.put("json", RequestEncoder.encode(getActivity(), object.toString()));
-            HttpClient.download(ApiUrls.COVER_IMAGE_URL, params, new FileCallback(sectionPath, workId + "_Z.jpg") {
+            params.put("json", DESUtil.encrypt(getActivity(), object.toString()));
+            OkhttpUtil.okHttpDownloadFile(UrlUtils.downWorkSPic, params, new CallBackUtil.CallBackFile(sectionPath, workId + "_Z.jpg") {
                 @Override
-                public void onSuccess(File file) {
+                public void onResponse(File file) {
                     Bitmap bm = BitmapFactory.decodeFile(String.valueOf(file));
                     tuijianImg.setImageBitmap(bm);
                     tuijianImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -583,7 +582,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
      * onDictionaryItemClick does.
      */
     private void openDictionaryPage() {
-        ActivityNavigator.trackPage(getActivity(), DictionaryActivity.class);
+        IntentClass.mainintent(getActivity(), DictionaryActivity.class);
         Intent intent = new Intent(getActivity(),DictionaryActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("GOODS_CODE",dictionaryItems.get(selectedDictionaryIndex).get("GOODS_CODE"));
@@ -621,7 +620,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         // clickSource records which grid opened the page: 0 for 书法名家, 1 for 字典, 2 for 合集 and 4 for
         // 书帖.
         clickSource = 0;
-        ActivityNavigator.trackPage(getActivity(), CalligrapherActivity.class);
+        IntentClass.mainintent(getActivity(), CalligrapherActivity.class);
         Intent intent = new Intent(getActivity(),CalligrapherActivity.class);
         Bundle bundle = new Bundle();
         // position indexes calligrapherItems directly, because the same list was handed to this
@@ -644,7 +643,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
      */
     private void onCollectionItemClick(AdapterView<?> parent, View view, int position, long id) {
         clickSource = 2;
-        ActivityNavigator.trackPage(getActivity(), CollectionActivity.class);
+        IntentClass.mainintent(getActivity(), CollectionActivity.class);
         Intent intent = new Intent(getActivity(),CollectionActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("GOODS_CODE",collectionItems.get(position).get("GOODS_CODE"));
@@ -663,7 +662,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         String CGER_NAME = postItems.get(position).get("CGER_NAME");
         String PAY_TYPE = postItems.get(position).get("PAY_TYPE");
 
-        ActivityNavigator.trackPage(getActivity(), SectionActivity.class);
+        IntentClass.mainintent(getActivity(), SectionActivity.class);
         Intent intent = new Intent(getActivity(),SectionActivity.class);
 
         Bundle bundle = new Bundle();
@@ -680,13 +679,13 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
     }
 
     private void openVipPage(View view) {
-        ActivityNavigator.trackPage(getActivity(), VIPArrivalActivity.class);
+        IntentClass.mainintent(getActivity(), VIPArrivalActivity.class);
         Intent intent = new Intent(getActivity(),VIPArrivalActivity.class);
         getActivity().startActivity(intent);
     }
 
     private void openTopPage(View view) {
-        ActivityNavigator.trackPage(getActivity(), TopActivity.class);
+        IntentClass.mainintent(getActivity(), TopActivity.class);
         Intent intent = new Intent(getActivity(),TopActivity.class);
         getActivity().startActivity(intent);
     }
@@ -695,11 +694,11 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         Intent intent;
         // The stored isLogin flag chooses IntegralActivity for signed-in users and the login page
         // otherwise.
-        if (PrefsUtil.getBoolean(getActivity(), "isLogin")) {//已登录
-            ActivityNavigator.trackPage(getActivity(), IntegralActivity.class);
+        if (Preference.GetBoolean(getActivity(), "isLogin")) {//已登录
+            IntentClass.mainintent(getActivity(), IntegralActivity.class);
             intent = new Intent(getActivity(),IntegralActivity.class);
         } else {
-            ActivityNavigator.trackPage(getActivity(), LoginActivity.class);
+            IntentClass.mainintent(getActivity(), LoginActivity.class);
             intent = new Intent(getActivity(),LoginActivity.class);
             intent.putExtra("type", "login");
         }
@@ -879,8 +878,8 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         // past it. If getScreenWidth() returns 1080, dp(15) returns 45 and dp(10) returns 30, then
         // itemWidth is 1080 / 3 - 45 = 315. Four items then need 4 * 315 + 3 * 30 = 1350 px.
         // Callers only get here with at least one item. With none, the formula gives -itemSpace.
-        int itemWidth = (DisplayUtil.getScreenWidth() / 3) - DisplayUtil.dp(15);// Item宽
-        int itemSpace = DisplayUtil.dp(10);  // Item间隔
+        int itemWidth = (ScreenUtils.getScreenWidth() / 3) - ScreenUtils.dp2px(15);// Item宽
+        int itemSpace = ScreenUtils.dp2px(10);  // Item间隔
         // 计算GridView实际需要的最终宽度
         int gridWidth = (itemWidth * itemCount) + itemSpace * (itemCount - 1);
 
@@ -892,7 +891,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         // One column per item keeps all items in a single row.
         grid.setStretchMode(GridView.NO_STRETCH);
         grid.setNumColumns(itemCount);
-        grid.setAdapter(new CompactGridAdapter(getActivity(), items));
+        grid.setAdapter(new HomeAdapter(getActivity(), items));
     }
     //设定填满整个界面的GridView,匹配一行1个item
     public void setupWideGrid(GridView grid, List<Map<String,String>> items){
@@ -901,8 +900,8 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         // One item spans nearly the whole screen. If getScreenWidth() returns 1080, dp(25) returns
         // 75 and dp(15) returns 45, then itemWidth is 1005. Three items then need 3 * 1005 + 2 *
         // 45 = 3105 px.
-        int itemWidth = DisplayUtil.getScreenWidth() - DisplayUtil.dp(25);// Item宽
-        int itemSpace = DisplayUtil.dp(15);  // Item间隔
+        int itemWidth = ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(25);// Item宽
+        int itemSpace = ScreenUtils.dp2px(15);  // Item间隔
         // 计算GridView实际需要的最终宽度
         int gridWidth = (itemWidth * itemCount) + itemSpace * (itemCount - 1);
 
@@ -912,7 +911,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         grid.setHorizontalSpacing(itemSpace);
         grid.setStretchMode(GridView.NO_STRETCH);
         grid.setNumColumns(itemCount);
-        grid.setAdapter(new WideGridAdapter(getActivity(), items));
+        grid.setAdapter(new HomeShuTieAdapter(getActivity(), items));
     }
 
     // 打开书案详情
@@ -920,7 +919,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         // Banner rows whose RECOM_CONTENT_SCLASS_N is "5" do nothing when tapped.
         if (!recomContentSclass.equals("5")) {
 
-            ActivityNavigator.trackPage(getActivity(), SectionActivity.class);
+            IntentClass.mainintent(getActivity(), SectionActivity.class);
             Intent intent = new Intent(getActivity(), SectionActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("WORKS_ID", workId);

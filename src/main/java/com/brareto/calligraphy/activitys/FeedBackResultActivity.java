@@ -14,17 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brareto.calligraphy.R;
-import com.brareto.calligraphy.okhttp.HttpCallbacks;
-import com.brareto.calligraphy.okhttp.HttpClient;
-import com.brareto.calligraphy.util.ActivityNavigator;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.util.ApiUrls;
-import com.brareto.calligraphy.util.DeviceInfo;
 import com.brareto.calligraphy.util.DialogUtil;
-import com.brareto.calligraphy.util.LoadingDialog;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.TextCodec;
-import com.brareto.calligraphy.util.ToastUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.EmojiUtil;
+import com.brareto.calligraphy.utils.IntentClass;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  */
 public class FeedBackResultActivity extends BaseActivity {
 
-    LoadingDialog loadingDialog;
+    Loading loadingDialog;
 
     ListView resultListView;
 
@@ -98,7 +98,7 @@ public class FeedBackResultActivity extends BaseActivity {
         // Content is kept encoded in the list and decoded only for display. If decoding fails, the
         // text view keeps its layout text and the dialog still opens.
         try {
-            txtResult.setText(TextCodec.decode(result));
+            txtResult.setText(EmojiUtil.emojiRecovery(result));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -131,9 +131,9 @@ public class FeedBackResultActivity extends BaseActivity {
             json.put("t",time);
             json.put("sign",time+userId);
             json.put("userId",userId);
-            json.put("tmnlId", DeviceInfo.getTerminalId(context));
+            json.put("tmnlId", SystemUtils.getIMEI(context));
             json.put("tmnlType","Android");
-            json.put("version",DeviceInfo.getVersionName(context));
+            json.put("version",SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -142,15 +142,15 @@ public class FeedBackResultActivity extends BaseActivity {
 
         // The whole JSON travels as a single form field named "json", after passing through
         // RequestEncoder.
-        params.put("json", RequestEncoder.encode(context, json.toString()));
+        params.put("json", DESUtil.encrypt(context, json.toString()));
 
-        HttpClient.post(ApiUrls.FEEDBACK_RESULT, params, new HttpCallbacks.ResponseCallback() {
+        OkhttpUtil.okHttpPost(ApiUrls.FEEDBACK_RESULT, params, new CallBackUtil.CallBackString() {
 
             @Override
-            public void onSuccess(String response){
+            public void onResponse(String response){
 
                 // Dismissed before parsing, so the spinner closes on every path, including errors.
-                loadingDialog.dismiss();
+                loadingDialog.hide();
 
                 // An empty body is treated the same as a network failure.
                 if(response.length() > 0){
@@ -210,35 +210,35 @@ public class FeedBackResultActivity extends BaseActivity {
                             resultListView.setAdapter(new FeedBackResultAdapter());
 
                         }else if(resultCode.equals("20102")){
-                            DialogUtil.showMessage(resultDesc, FeedBackResultActivity.this);
+                            DialogUtil.showMessageDialog(resultDesc, FeedBackResultActivity.this);
                         }else if(resultCode.equals("20104")){
                             //需要登录
-                            ActivityNavigator.push(context, com.brareto.calligraphy.activitys.LoginActivity.class);
+                            IntentClass.mainintent(context, com.brareto.calligraphy.activitys.LoginActivity.class);
                             // The "login" type extra goes to LoginActivity, which is pushed to the
                             // navigator before it starts, as on the other screens.
                             Intent intent = new Intent(context, com.brareto.calligraphy.activitys.LoginActivity.class);
                             intent.putExtra("type", "login");
                             startActivity(intent);
                         }else{
-                            ToastUtil.show(context, resultDesc);
+                            ToastBox.setMessage(context, resultDesc);
                         }
 
                     } catch (Exception e) {
                         // Any parsing exception, including the null cases above, is reported as a
                         // network error.
                         e.printStackTrace();
-                        ToastUtil.showNetworkError(context);
+                        ToastBox.fail(context);
                     }
 
                 }else{
-                    ToastUtil.showNetworkError(context);
+                    ToastBox.fail(context);
                 }
             }
 
             @Override
             public void onFailure(Call call,Exception e){
-                loadingDialog.dismiss();
-                ToastUtil.showNetworkError(context);
+                loadingDialog.hide();
+                ToastBox.fail(context);
             }
         });
     }
@@ -251,7 +251,7 @@ public class FeedBackResultActivity extends BaseActivity {
 
         setContentView(R.layout.activity_feedback_result);
 
-        loadingDialog = new LoadingDialog(context,"",false);
+        loadingDialog = new Loading(context,"",false);
 
         initViews();
     }
@@ -261,11 +261,11 @@ public class FeedBackResultActivity extends BaseActivity {
         super.onResume();
         // Read on each resume, so returning after a login triggers a fresh load. An empty id means
         // no request is sent.
-        userId = PrefsUtil.getString(context,"userId");
+        userId = Preference.GetPreference(context,"userId");
         if(userId.length() > 0){
             requestFeedback();
         }else{
-            ToastUtil.show(context, "请先登录");
+            ToastBox.setMessage(context, "请先登录");
             MyApplication.finishActivity(FeedBackActivity.class);
         }
     }
@@ -319,7 +319,7 @@ public class FeedBackResultActivity extends BaseActivity {
             try {
                 String decodeStr = feedBackList.get(position).get("feedBackContent");
                 // On failure the row keeps whatever text a recycled view showed before.
-                holder.contentText.setText(TextCodec.decode(decodeStr));
+                holder.contentText.setText(EmojiUtil.emojiRecovery(decodeStr));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +19,8 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
 
 import com.brareto.calligraphy.R;
-import com.brareto.calligraphy.util.ActivityNavigator;
-import com.brareto.calligraphy.util.PrefsUtil;
+import com.brareto.calligraphy.utils.IntentClass;
+import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.views.CustomVideoView;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * 引导视频
  */
-public class GuideVideoActivity extends BaseActivity implements ViewPager.e {
+public class GuideVideoActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     private Context context;		//上下文对象
     private ViewPager viewPager;
@@ -119,7 +119,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.e {
         viewPager.setAdapter(new GuideVideoPagerAdapter());
         // currentIndex is 0 here, set in onCreate just before.
         viewPager.setCurrentItem(currentIndex);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
     }
 
@@ -135,7 +135,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.e {
 
     private void gotoRegister(View v){
         //进入注册页面
-        ActivityNavigator.push(context, RegisterActivity.class);
+        IntentClass.mainintent(context, RegisterActivity.class);
 
         Intent intent = new Intent(context,RegisterActivity.class);
         intent.putExtra("type","guidevideo");
@@ -154,7 +154,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.e {
 
     private void gotoMain(View v){
         //进入首页
-        ActivityNavigator.push(context, MainActivity.class);
+        IntentClass.mainintent(context, MainActivity.class);
         Intent intent = new Intent();
         intent.setClass(context, MainActivity.class);
         startActivity(intent);
@@ -175,7 +175,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.e {
         setContentView(R.layout.activity_guidevideo);
 
         // Flag is set as soon as the screen opens, not when the user leaves it.
-        PrefsUtil.put(context, "isGuideVideo", true);
+        Preference.SetBoolean(context, "isGuideVideo", true);
 
         currentIndex = 0;
 
@@ -199,7 +199,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.e {
      * new page's clip then restarts from the beginning unless it is already playing.
      */
     @Override
-    public void a(int arg0) {
+    public void onPageSelected(int arg0) {
 
         currentIndex = arg0;
 
@@ -223,34 +223,34 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
     @Override
-    public void a_(int arg0) {}
+    public void onPageScrollStateChanged(int arg0) {}
 
     /**
      * 页面管理器
      */
-    private class GuideVideoPagerAdapter extends p {
+    private class GuideVideoPagerAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageViews != null ? pageViews.size() : 0;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             container.addView(pageViews.get(position));
             return pageViews.get(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0==arg1;
         }
     }

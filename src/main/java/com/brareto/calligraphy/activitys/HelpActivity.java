@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.brareto.calligraphy.R;
-import com.brareto.calligraphy.util.ActivityNavigator;
 import com.brareto.calligraphy.util.ApiUrls;
+import com.brareto.calligraphy.utils.IntentClass;
 
 /**
  * Help menu. Four entries open image guides in HelpGuideActivity, and the intro opens a web page.
@@ -41,7 +41,7 @@ public class HelpActivity extends BaseActivity {
     private void onIntroClick(View v){
         // The title "功能简介" is compared in H5PublicActivity to turn zoom on, so it must match
         // exactly.
-        ActivityNavigator.push(context, H5PublicActivity.class);
+        IntentClass.mainintent(context, H5PublicActivity.class);
 
         Intent intent = new Intent(context, H5PublicActivity.class);
         Bundle bundle = new Bundle();
@@ -80,7 +80,7 @@ public class HelpActivity extends BaseActivity {
      * type selects the guide content, and title becomes the header text.
      */
     private void openHelpGuide(String type,String title){
-        ActivityNavigator.push(context, HelpGuideActivity.class);
+        IntentClass.mainintent(context, HelpGuideActivity.class);
         Intent intent = new Intent(context, HelpGuideActivity.class);
 
         Bundle bundle = new Bundle();

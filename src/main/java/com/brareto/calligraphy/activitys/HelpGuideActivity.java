@@ -3,7 +3,7 @@ package com.brareto.calligraphy.activitys;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +23,7 @@ import java.util.List;
  * Help topic chosen by the "type" extra. "shutie", "sousuo" and "jifen" use an image pager, and
  * "vip" shows a single image.
  */
-public class HelpGuideActivity extends BaseActivity implements ViewPager.e {
+public class HelpGuideActivity extends BaseActivity implements ViewPager.OnPageChangeListener {
 
     private ViewPager viewPager;
 
@@ -99,7 +99,7 @@ public class HelpGuideActivity extends BaseActivity implements ViewPager.e {
         viewPager.setAdapter(new HelpGuidePagerAdapter());
         // Starts on page 0, matching the dot highlighted in the loop and the initial lastPosition.
         viewPager.setCurrentItem(0);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
     }
 
     private void initViews(){
@@ -150,7 +150,7 @@ public class HelpGuideActivity extends BaseActivity implements ViewPager.e {
      * highlighted in initPager.
      */
     @Override
-    public void a(int arg0) {
+    public void onPageSelected(int arg0) {
         pointGroup.getChildAt(arg0).setEnabled(true);
         pointGroup.getChildAt(arg0).setBackgroundResource(R.mipmap.dot_press);
 
@@ -163,18 +163,18 @@ public class HelpGuideActivity extends BaseActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int arg0, float arg1, int arg2) {}
+    public void onPageScrolled(int arg0, float arg1, int arg2) {}
 
     @Override
-    public void a_(int arg0) {}
+    public void onPageScrollStateChanged(int arg0) {}
 
     /**
      * 页面管理器
      */
-    private class HelpGuidePagerAdapter extends p {
+    private class HelpGuidePagerAdapter extends PagerAdapter {
 
         @Override
-        public int a() {
+        public int getCount() {
             return pageViews != null ? pageViews.size() : 0;
         }
 
@@ -183,18 +183,18 @@ public class HelpGuideActivity extends BaseActivity implements ViewPager.e {
          * check below matches a key to its page.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             container.addView(pageViews.get(position));
             return pageViews.get(position);
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(pageViews.get(position));
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0==arg1;
         }
     }

@@ -19,18 +19,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brareto.calligraphy.R;
-import com.brareto.calligraphy.okhttp.HttpClient;
-import com.brareto.calligraphy.okhttp.callback.ResponseCallback;
-import com.brareto.calligraphy.util.ActivityNavigator;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.util.ApiUrls;
-import com.brareto.calligraphy.util.AppUtil;
-import com.brareto.calligraphy.util.DeviceInfo;
 import com.brareto.calligraphy.util.DialogUtil;
-import com.brareto.calligraphy.util.LoadingDialog;
-import com.brareto.calligraphy.util.PrefsUtil;
-import com.brareto.calligraphy.util.RequestEncoder;
-import com.brareto.calligraphy.util.ToastUtil;
-import com.brareto.calligraphy.util.WxShareHelper;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.IntentClass;
+import com.brareto.calligraphy.utils.IsInstallingSoftware;
+import com.brareto.calligraphy.utils.Loading;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SystemUtils;
+import com.brareto.calligraphy.utils.ToastBox;
+import com.brareto.calligraphy.utils.WXShareUtil;
 import com.brareto.calligraphy.views.AutoScaleTextView;
 import com.brareto.calligraphy.views.MyListView;
 import com.sina.weibo.sdk.api.TextObject;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class IntegralActivity extends BaseActivity implements WbShareCallback {
 
 	Context context;
-	private LoadingDialog loadingDialog;
+	private Loading loadingDialog;
 
     private LinearLayout backButton;
 	private MyListView taskList;
@@ -112,11 +112,11 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
 		super.onResume();
 		// A new dialog is created on every resume, so the dialogs in loadTasks and signIn always
 		// belong to the current resume.
-		loadingDialog = new LoadingDialog(context, "", false);
+		loadingDialog = new Loading(context, "", false);
 
-		userId = PrefsUtil.getString(context, "userId");
-		phoneNum = PrefsUtil.getString(context, "phoneNum");
-		points = PrefsUtil.getString(context, "jifen");
+		userId = Preference.GetPreference(context, "userId");
+		phoneNum = Preference.GetPreference(context, "phoneNum");
+		points = Preference.GetPreference(context, "jifen");
 		if(userId.length() > 0){
             // Masks the middle of the number, e.g. "13812345678" becomes "138****5678". Needs at
             // least 7 characters; a shorter string throws StringIndexOutOfBoundsException.
@@ -127,7 +127,7 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
                 loadIntegral();
             }
 		}else{
-		    ToastUtil.show(context, "请先登录");
+		    ToastBox.setMessage(context, "请先登录");
             MyApplication.finishActivity(IntegralActivity.class);
         }
 	}
@@ -163,15 +163,15 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
             reqObj.put("sign",t+userId);
             reqObj.put("userId", userId);
             reqObj.put("tmnlType", "Android");
-            reqObj.put("tmnlId", DeviceInfo.getDeviceId(context));
-            reqObj.put("version", DeviceInfo.getVersionName(context));
+            reqObj.put("tmnlId", SystemUtils.getIMEI(context));
+            reqObj.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Map<String, String> params = new HashMap<>();
         // The whole request travels as one encoded "json" form field.
-        params.put("json", RequestEncoder.encode(context, reqObj.toString()));
-        HttpClient.post(ApiUrls.INTEGRAL_URL, params, new ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, reqObj.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.INTEGRAL_URL, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String result) {
                 // Every parsed response returns inside the try. Only an empty body or unparsable
@@ -185,7 +185,7 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
                             JSONObject dataObject = object.optJSONObject("data");
                             points = dataObject.optString("CURNT_INTEGRAL");
                             pointsView.setText(points);
-                            PrefsUtil.putString(context, "jifen", points);
+                            Preference.SetPreference(context, "jifen", points);
                             // The task list is requested only after the points load succeeds, so a
                             // failed points request leaves the list as it was.
                             loadTasks();
@@ -194,19 +194,19 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
                         } else if(rspcode.equals("20104")){
                             // Clears the activity stack down to login, then opens login in "login"
                             // mode.
-                            ActivityNavigator.reset(context, LoginActivity.class);
+                            IntentClass.mainintent(context, LoginActivity.class);
                             Intent intent = new Intent(context, LoginActivity .class);
                             intent.putExtra("type", "login");
                             IntegralActivity.this.startActivity(intent);
                         }else{
-                            ToastUtil.show(context, rspdesc);
+                            ToastBox.setMessage(context, rspdesc);
                         }
                         return;
                     }catch (JSONException e){
                         e.printStackTrace();
                     }
                 }
-                ToastUtil.showError(context);
+                ToastBox.fail(context);
             }
 
             @Override
@@ -219,7 +219,7 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
      * 加载任务列表
      */
 	private void loadTasks(){
-        loadingDialog.setMessage("获取任务列表中，请稍等…");
+        loadingDialog.ChangeDlgMsg("获取任务列表中，请稍等…");
 		loadingDialog.show();
 		String t = String.valueOf(new Date().getTime());
 		JSONObject reqObj = new JSONObject();
@@ -228,17 +228,17 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
 			reqObj.put("sign",t+userId);
 			reqObj.put("userId", userId);
 			reqObj.put("tmnlType", "Android");
-			reqObj.put("tmnlId", DeviceInfo.getDeviceId(context));
-			reqObj.put("version", DeviceInfo.getVersionName(context));
+			reqObj.put("tmnlId", SystemUtils.getIMEI(context));
+			reqObj.put("version", SystemUtils.getVerName(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Map<String, String> params = new HashMap<>();
-		params.put("json", RequestEncoder.encode(context, reqObj.toString()));
-		HttpClient.post(ApiUrls.TASK_LIST_URL, params, new ResponseCallback() {
+		params.put("json", DESUtil.encrypt(context, reqObj.toString()));
+		OkhttpUtil.okHttpPost(ApiUrls.TASK_LIST_URL, params, new CallBackUtil.CallBackString() {
 			@Override
 			public void onResponse(String result) {
-				loadingDialog.dismiss();
+				loadingDialog.hide();
 				if(result.length() > 0){
 					try {
                         // The old rows are dropped before parsing, so a failed parse or error code
@@ -282,25 +282,25 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
 							DialogUtil.showMessageDialog(rspdesc, IntegralActivity.this);
 						} else if(rspcode.equals("20104")){
                             shareInProgress = "0";
-							ActivityNavigator.reset(context, LoginActivity.class);
+							IntentClass.mainintent(context, LoginActivity.class);
 							Intent intent = new Intent(context, LoginActivity .class);
 							intent.putExtra("type", "login");
 							IntegralActivity.this.startActivity(intent);
 						}else{
-							ToastUtil.show(context, rspdesc);
+							ToastBox.setMessage(context, rspdesc);
 						}
 						return;
 					}catch (JSONException e){
 						e.printStackTrace();
 					}
 				}
-				ToastUtil.showError(context);
+				ToastBox.fail(context);
 			}
 
 			@Override
 			public void onFailure(Call call, Exception error) {
-                loadingDialog.dismiss();
-				ToastUtil.showError(context);
+                loadingDialog.hide();
+				ToastBox.fail(context);
 			}
 		});
 	}
@@ -311,7 +311,7 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
     private void signIn(){
 		// Sign-in is a user action in this activity, so it lets the next onResume reload again.
 		shareInProgress = "0";
-        loadingDialog.setMessage("签到中…");
+        loadingDialog.ChangeDlgMsg("签到中…");
         loadingDialog.show();
         JSONObject reqObj = new JSONObject();
         String t = String.valueOf(new Date().getTime());
@@ -319,18 +319,18 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
             reqObj.put("t", t);
             reqObj.put("sign",t+userId);
             reqObj.put("userId", userId);
-            reqObj.put("tmnlId", DeviceInfo.getDeviceId(context));
+            reqObj.put("tmnlId", SystemUtils.getIMEI(context));
             reqObj.put("tmnlType","Android");
-            reqObj.put("version", DeviceInfo.getVersionName(context));
+            reqObj.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         Map<String, String> params = new HashMap<>();
-        params.put("json", RequestEncoder.encode(context, reqObj.toString()));
-        HttpClient.post(ApiUrls.SIGN_IN_URL, params, new ResponseCallback() {
+        params.put("json", DESUtil.encrypt(context, reqObj.toString()));
+        OkhttpUtil.okHttpPost(ApiUrls.SIGN_IN_URL, params, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String result) {
-                loadingDialog.dismiss();
+                loadingDialog.hide();
                 if (result.length() > 0) {
                     try {
                         JSONObject responseObj = new JSONObject(result);
@@ -342,10 +342,10 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
                                 String ScoreNum = obj.optString("ScoreNum");
                                 obj.optString("chnlId");
                                 obj.optString("gameScore");
-                                ToastUtil.showSuccess(context, "签到：+" + ScoreNum);
+                                ToastBox.setMessage(context, "签到：+" + ScoreNum);
 
                             }else{
-                                ToastUtil.show(context, rspdesc);
+                                ToastBox.setMessage(context, rspdesc);
                             }
                             // A successful sign-in reloads points, which in turn reloads the task
                             // list and updates the sign-in row.
@@ -355,13 +355,13 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
                             DialogUtil.showMessageDialog(rspdesc, IntegralActivity.this);
 
                         } else if (rspcode.equals("20104")) {
-                            ActivityNavigator.reset(context, LoginActivity.class);
+                            IntentClass.mainintent(context, LoginActivity.class);
                             Intent intent = new Intent(context, LoginActivity.class);
                             intent.putExtra("type", "login");
                             IntegralActivity.this.startActivity(intent);
 
                         } else {
-                            ToastUtil.show(context, rspdesc);
+                            ToastBox.setMessage(context, rspdesc);
                             // Error codes other than the two handled above still refresh points
                             // and tasks, so the rows match the server's state.
                             loadIntegral();
@@ -371,13 +371,13 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
                         e.printStackTrace();
                     }
                 }
-                ToastUtil.showError(context);
+                ToastBox.fail(context);
             }
 
             @Override
             public void onFailure(Call call, Exception error) {
-                loadingDialog.dismiss();
-                ToastUtil.showError(context);
+                loadingDialog.hide();
+                ToastBox.fail(context);
             }
         });
     }
@@ -536,12 +536,12 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
     private void shareToWechat(String title, View v) {
 		shareInProgress = "1";
         // The "wxShare" flag is cleared before each WeChat share.
-        PrefsUtil.putBoolean(context,"wxShare", false);
+        Preference.SetBoolean(context,"wxShare", false);
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.invitation);
-        String inviteCode = PrefsUtil.getString(context, ("specInviteCode"));
+        String inviteCode = Preference.GetPreference(context, ("specInviteCode"));
         // The invite link is the invite URL followed by the encoded invite code. "friend" and
         // "pengyouquan" choose the WeChat target.
-        new WxShareHelper(context, ApiUrls.INVITE_URL + RequestEncoder.encode(context, inviteCode), "本心书法", title, "friend", thumb);
+        new WXShareUtil(context, ApiUrls.INVITE_URL + DESUtil.encrypt(context, inviteCode), "本心书法", title, "friend", thumb);
         dismissInvitePopup();
     }
 
@@ -550,10 +550,10 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
      */
     private void shareToMoments(String title, View v) {
 		shareInProgress = "1";
-        PrefsUtil.putBoolean(context,"wxShare", false);
+        Preference.SetBoolean(context,"wxShare", false);
         Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.invitation);
-        String inviteCode = PrefsUtil.getString(context, ("specInviteCode"));
-        new WxShareHelper(context, ApiUrls.INVITE_URL + RequestEncoder.encode(context, inviteCode), "本心书法", title, "pengyouquan", thumb);
+        String inviteCode = Preference.GetPreference(context, ("specInviteCode"));
+        new WXShareUtil(context, ApiUrls.INVITE_URL + DESUtil.encrypt(context, inviteCode), "本心书法", title, "pengyouquan", thumb);
         dismissInvitePopup();
     }
 
@@ -563,9 +563,9 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
     private void shareToWeibo(String title, View v){
 		// Set before the install check, so it also stays "1" when only the install toast is shown.
 		shareInProgress = "1";
-        boolean wbInstalled = AppUtil.isAppInstalled(context, "com.sina.weibo");
+        boolean wbInstalled = IsInstallingSoftware.installingSoftware(context, "com.sina.weibo");
         if (!wbInstalled) {
-            ToastUtil.show(context, "请先安装最新版微博应用");
+            ToastBox.setMessage(context, "请先安装最新版微博应用");
         }else {
             WeiboMultiMessage message = new WeiboMultiMessage();
             TextObject textObject = new TextObject();
@@ -576,8 +576,8 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
             pageObject.identify = Utility.generateGUID();
             pageObject.title = "本心书法";
             pageObject.description = title;
-            String inviteCode = PrefsUtil.getString(context, ("specInviteCode"));
-            pageObject.actionUrl = ApiUrls.INVITE_URL + RequestEncoder.encode(context, inviteCode);
+            String inviteCode = Preference.GetPreference(context, ("specInviteCode"));
+            pageObject.actionUrl = ApiUrls.INVITE_URL + DESUtil.encrypt(context, inviteCode);
             pageObject.defaultText = "本心书法";
             pageObject.setThumbImage(BitmapFactory.decodeResource(getResources(), R.mipmap.invitation));
             message.textObject = textObject;
