@@ -371,6 +371,7 @@ final class AccountApi {
 
     // ---------------------------------------------------------------- SMS, registration, login
 
+    /** A code lives SMS_LIFETIME_MS, or property backend.smsLifetimeMs (read when the code is sent). */
     private void sendSMSCode(Call c) {
         String phone = s(c.req, "telnum");
         if (!isPhone(phone)) {
@@ -380,7 +381,7 @@ final class AccountApi {
         Sms sms = new Sms();
         sms.code = String.format("%06d", Crypto.RANDOM.nextInt(1000000));
         sms.msgid = Crypto.random(16);
-        sms.expires = System.currentTimeMillis() + SMS_LIFETIME_MS;
+        sms.expires = System.currentTimeMillis() + Long.getLong("backend.smsLifetimeMs", SMS_LIFETIME_MS);
         smsCodes.put(phone, sms);
         server.log("SMS code for " + phone + ": " + sms.code);
         c.ok(obj("rspdesc", "验证码已发送，5分钟内有效", "msgid", sms.msgid));
@@ -515,7 +516,12 @@ final class AccountApi {
 
     // ---------------------------------------------------------------- WeChat / Weibo
 
+    /** The OAuth state for a WeChat/Weibo sign-in; the request names the terminal that asks. */
     private void getcode(Call c) {
+        if (s(c.req, "tmnlId").isEmpty()) {
+            c.fail("1001", "缺少终端信息，请重试");
+            return;
+        }
         String state = Crypto.random(16);
         oauthStates.add(state);
         c.ok(obj("rspdesc", "成功", "snsapi", "snsapi_userinfo", "state", state));

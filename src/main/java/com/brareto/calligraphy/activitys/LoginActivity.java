@@ -35,6 +35,7 @@ import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.SystemUtils;
 import com.brareto.calligraphy.utils.ToastBox;
 import com.brareto.calligraphy.utils.UrlUtils;
+import com.sina.weibo.sdk.WbSdk;
 import com.sina.weibo.sdk.auth.AccessTokenKeeper;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
@@ -668,7 +669,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
         Map<String, String> map = new HashMap<>();
         map.put("json", DESUtil.encrypt(context, jsonObject2.toString()));
-        OkhttpUtil.okHttpPost(UrlUtils.getcode, new CallBackUtil.CallBackString() {
+        OkhttpUtil.okHttpPost(UrlUtils.getcode, map, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 loading.hide();
@@ -692,11 +693,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         }else {
                             // 创建授权认证信息
                             authInfo = new AuthInfo(context, "YOUR_WB_APP_KEY", "http://www.sina.com", "email,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
+                            WbSdk.install(context, authInfo);
                             mSsoHandler = new SsoHandler(LoginActivity.this);
                             mSsoHandler.authorize(new AuthListener());
                         }
                     } else {
-                        ToastBox.setMessage(context, jsonObject.getString("respcode"));
+                        ToastBox.setMessage(context, jsonObject.optString("rspdesc"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

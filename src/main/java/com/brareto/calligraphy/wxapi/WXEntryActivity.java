@@ -46,8 +46,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		super.onCreate(savedInstanceState);
 		context=this;
 		IMEI = "";
-		api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-		api.registerApp("YOUR_WECHAT_APP_ID");
+		api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", true);
+		api.registerApp("YOUR_WX_APP_ID");
 		IMEI = Preference.GetPreference(context, "IMEI");
 		try {
 			Intent intent = getIntent();
@@ -138,7 +138,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
 	private void getWXAccess_token(String code) {
 		Map<String, String> map = new HashMap<>();
-		map.put("appid", "YOUR_WECHAT_APP_ID");
+		map.put("appid", "YOUR_WX_APP_ID");
 		map.put("secret", "YOUR_WECHAT_APP_SECRET");
 		map.put("code", code);
 		map.put("grant_type", "authorization_code");
