@@ -174,6 +174,9 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
         }else if (dicArray.equals("dicsearch")){
             array=SearchActivity.searchArr;
             horizontal_layout();
+        }else if (dicArray.equals("highsearch")){
+            array=HighSearchResultActivity.resultArray;
+            horizontal_layout();
         }else if (dicArray.equals("diclist")){
             array=SectionWorkActivity.array;
             setData();

@@ -278,7 +278,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 		loadNextPage();
 	}
 	/**
-	 * Every pull moves to the next page. onFailure moves it back.
+	 * Every pull moves to the next page. onFailure and a "9999" reply move it back.
 	 */
 	private void loadNextPage() {
 		pageNum++;
@@ -415,9 +415,9 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 									searchResults.add(itemMap);
 								}
 							}
-							// Page 1 builds a fresh adapter on searchResults. Later pages only
-							// notify it, so they rely on page 1 having succeeded first.
-							if(pageNum==1) {
+							// Page 1, or the first page to succeed, builds a fresh adapter on
+							// searchResults. Later pages only notify it.
+							if(pageNum==1 || resultAdapter==null) {
 								resultAdapter = new SearchResultAdapter2(context,searchResults);
 								resultGrid.setAdapter(resultAdapter);
 							}else {
@@ -426,6 +426,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 						}else if(rspCode.equals("9999")){
 							//数据已到底
 							if(pageNum>1) {
+								pageNum--;
 								ToastBox.setMessage(context, "数据已经到底");
 							}else {
 								searchResults.clear();
@@ -505,8 +506,8 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 			bundle.putString("MINY_COORDINATE", searchResults.get(position).get("MINY_COORDINATE"));
 			bundle.putString("MAXX_COORDINATE", searchResults.get(position).get("MAXX_COORDINATE"));
 			bundle.putString("MAXY_COORDINATE", searchResults.get(position).get("MAXY_COORDINATE"));
-			bundle.putString("THUMBNAIL_MD5", "THUMBNAIL_MD5");
-			bundle.putString("COVER_MD5", "COVER_MD5");
+			bundle.putString("THUMBNAIL_MD5", searchResults.get(position).get("THUMBNAIL_MD5"));
+			bundle.putString("COVER_MD5", searchResults.get(position).get("COVER_MD5"));
 			bundle.putString("dicArray","highsearch");
 		}
 		intent.putExtras(bundle);

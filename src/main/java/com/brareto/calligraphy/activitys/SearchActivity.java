@@ -783,7 +783,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         ToastBox.setDataFail(context);
                     }
                 } else {
-                    ToastBox.fail(context);
                     ToastBox.setDataFail(context);
                 }
             }
@@ -1020,16 +1019,15 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // is not stored again.
             historyList.add(0, keywords);
 
-            // The list is saved as List.toString(), for example "[a, b]" with unquoted items, and
-            // setHistoryDate reads it back through JSONArray.
+            // The list is saved as a JSON array, which setHistoryDate reads back through JSONArray.
             if (type.equals("0")) {
-                Preference.SetPreference(context, "historyLists_SJ", historyList.toString());
+                Preference.SetPreference(context, "historyLists_SJ", new JSONArray(historyList).toString());
             } else if (type.equals("1")) {
-                Preference.SetPreference(context, "historyLists_ST", historyList.toString());
+                Preference.SetPreference(context, "historyLists_ST", new JSONArray(historyList).toString());
             } else if (type.equals("2")) {
-                Preference.SetPreference(context, "historyLists_ZD", historyList.toString());
+                Preference.SetPreference(context, "historyLists_ZD", new JSONArray(historyList).toString());
             } else if (type.equals("3")) {
-                Preference.SetPreference(context, "historyLists_HJ", historyList.toString());
+                Preference.SetPreference(context, "historyLists_HJ", new JSONArray(historyList).toString());
             }
         }
 
