@@ -973,13 +973,19 @@ final class AccountApi {
         return o;
     }
 
-    /** Orders are never paid: "0" waiting for payment, "4" closed after 30 minutes unpaid. */
+    /**
+     * Orders are never paid: "0" waiting for payment, "1" handed to a payment provider and not paid (the app
+     * offers to check it again before a new order), "4" closed after 30 minutes unpaid.
+     */
     private static String statusCode(Order o) {
-        return System.currentTimeMillis() - o.created > ORDER_LIFETIME_MS ? "4" : "0";
+        if (System.currentTimeMillis() - o.created > ORDER_LIFETIME_MS) {
+            return "4";
+        }
+        return o.prepayTime.isEmpty() ? "0" : "1";
     }
 
     private static String statusText(String code) {
-        return code.equals("4") ? "已关闭（超时未支付）" : "待支付";
+        return code.equals("4") ? "已关闭（超时未支付）" : code.equals("1") ? "支付未完成" : "待支付";
     }
 
     private void queryOrder(Call c) {
