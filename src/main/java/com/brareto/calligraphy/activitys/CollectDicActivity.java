@@ -376,8 +376,12 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
                 isAll = !isAll;
                 break;
             case R.id.btn_delcheck:
-                setDel();
-                hiddenEdit();
+                if (DELNUM > 0) {
+                    setDel();
+                    hiddenEdit();
+                } else {
+                    ToastBox.setMessage(context, "请选择需要删除的字体");
+                }
                 break;
             default:
                 break;
@@ -396,6 +400,8 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
         if (!a) {
             btn_editor.setText("取消");
             ll_edit.setVisibility(View.VISIBLE);
+            DELNUM = 0;
+            btn_delcheck.setText("删除");
         } else {
             btn_editor.setText("编辑");
             ll_edit.setVisibility(View.GONE);
@@ -430,7 +436,8 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
                 listZD_CB.set(i, true);
             }
             upDateZD(true);
-            btn_delcheck.setText("删除(" + listZD.size() + ")");
+            DELNUM = listZD.size();
+            btn_delcheck.setText("删除(" + DELNUM + ")");
         } else {
             btn_allcheck.setText("全选");
             for (int i = 0; i < listZD.size(); i++) {
@@ -445,21 +452,13 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
     //删除
     private void setDel() {
         listZD_CB = collectDicAdapter.getList_cb();
-        if (isAll) {
-            JSONArray array = new JSONArray();
-            for (int i = 0; i < listZD.size(); i++) {
+        JSONArray array = new JSONArray();
+        for (int i = 0; i < listZD_CB.size(); i++) {
+            if (listZD_CB.get(i)) {
                 array.put(listZD.get(i).get("COVER"));
             }
-            this.setCollect(array, "3");
-        } else {
-            JSONArray array = new JSONArray();
-            for (int i = 0; i < listZD_CB.size(); i++) {
-                if (listZD_CB.get(i)) {
-                    array.put(listZD.get(i).get("COVER"));
-                }
-            }
-            this.setCollect(array, "3");
         }
+        this.setCollect(array, "3");
         ToastBox.setMessage(context, "");
         DELNUM = 0;
         btn_delcheck.setText("删除");

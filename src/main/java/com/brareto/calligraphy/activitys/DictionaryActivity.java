@@ -263,6 +263,7 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onItemClick(View view, final int position) {
                 rv_work.smoothScrollToPosition(position);
+                select_z = position;
                getIsLook();
             }
         });
@@ -345,8 +346,9 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
 
         Preference.SetPreference(context, WORKS_ID, GOODS_NAME + "@" + CGER_NAME);
 
-        // initView runs from onCreate, before onResume has read userid, so on first creation this
-        // request carries an empty userId.
+        if (Preference.GetBoolean(context, "isLogin")) {
+            userid = Preference.GetPreference(context, "userId");
+        }
         getIsLook1();
     }
 
@@ -397,6 +399,9 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
 
                 break;
             case MotionEvent.ACTION_UP:     // 用户提起动作
+                if (list.size() == 0) {
+                    break;
+                }
                 upX = event.getX();
                 upY = event.getY();
 

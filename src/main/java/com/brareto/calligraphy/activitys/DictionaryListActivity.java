@@ -25,6 +25,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,7 +94,15 @@ public class DictionaryListActivity extends BaseActivity implements AdapterView.
                     try {
                         JSONObject object = new JSONObject(response);
                         if (object.optString("rspcode").equals("0000")) {
-
+                            JSONArray array = object.optJSONArray("rspdesc");
+                            listDic.clear();
+                            for (int i = 0; i < array.length(); i++) {
+                                Map<String, String> map = new HashMap<>();
+                                map.put("GOODS_CODE", array.optJSONObject(i).optString("GOODS_CODE"));
+                                map.put("COVER", array.optJSONObject(i).optString("COVER"));
+                                listDic.add(map);
+                            }
+                            adapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

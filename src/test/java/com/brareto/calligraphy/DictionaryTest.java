@@ -1,0 +1,248 @@
+package com.brareto.calligraphy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brareto.calligraphy.activitys.CollectActivity;
+import com.brareto.calligraphy.activitys.CollectDicActivity;
+import com.brareto.calligraphy.activitys.CollectionActivity;
+import com.brareto.calligraphy.activitys.CollectionExpatiateActivity;
+import com.brareto.calligraphy.activitys.DictionaryActivity;
+import com.brareto.calligraphy.activitys.DictionaryListActivity;
+import com.brareto.calligraphy.activitys.LoginActivity;
+import com.brareto.calligraphy.activitys.MainActivity;
+import com.brareto.calligraphy.activitys.MyCenterActivity;
+import com.brareto.calligraphy.activitys.SectionActivity;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.UrlUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import okhttp3.Call;
+
+public class DictionaryTest extends ServerTestBase {
+
+    private static int phones = 0;
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Posts one request the way the app does (DES in the "json" field) and returns the reply. */
+    private static JSONObject call(String endpoint, String json) throws Exception {
+        final String[] out = new String[1];
+        OkhttpUtil.okHttpPost(UrlUtils.URL + endpoint, Collections.singletonMap("json", DESUtil.encrypt(app(), json)),
+                new CallBackUtil.CallBackString() {
+                    @Override
+                    public void onFailure(Call call, Exception e) {
+                        out[0] = "{}";
+                    }
+
+                    @Override
+                    public void onResponse(String response) {
+                        out[0] = response;
+                    }
+                });
+        waitFor(() -> out[0] != null);
+        return new JSONObject(out[0]);
+    }
+
+    /** Registers a new user through the server and stores it as the app's login does. */
+    private static String login() throws Exception {
+        String phone = "1390000" + String.format("%04d", ++phones);
+        String msgid = call("sendSMSCode", "{\"telnum\":\"" + phone + "\"}").optString("msgid");
+        JSONObject user = call("userRegister", "{\"phoneNo\":\"" + phone + "\",\"secret\":\"secret1\",\"code\":\""
+                + smsCode(phone) + "\",\"msgid\":\"" + msgid + "\"}").getJSONObject("data");
+        Preference.SetPreference(app(), "userId", user.getString("userId"));
+        Preference.SetPreference(app(), "phoneNum", phone);
+        Preference.SetBoolean(app(), "isLogin", true);
+        return user.getString("userId");
+    }
+
+    private static void favourite(String userId, String id, String type) throws Exception {
+        call("userCollect", "{\"userId\":\"" + userId + "\",\"storeId\":\"" + id + "\",\"collectType\":\"" + type + "\"}");
+    }
+
+    private static JSONObject favourites(String userId, String type) throws Exception {
+        return call("getUserCollections", "{\"userId\":\"" + userId + "\",\"type\":\"" + type + "\"}");
+    }
+
+    private static Intent next(Activity a) throws Exception {
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T open(Class<T> c, Intent intent) {
+        return Robolectric.buildActivity(c, intent).setup().get();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The grid once it is shown with count rows. */
+    private static AdapterView<?> grid(Activity a, int id, int count) throws Exception {
+        waitFor(() -> a.findViewById(id) != null && ((AdapterView<?>) a.findViewById(id)).getAdapter() != null
+                && ((AdapterView<?>) a.findViewById(id)).getAdapter().getCount() == count);
+        return a.findViewById(id);
+    }
+
+    private static void tap(AdapterView<?> grid, int position) {
+        grid.performItemClick(null, position, 0);
+    }
+
+    /** The main screen on the 字典 tab, its grid loaded. */
+    private static MainActivity dictionaryTab() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.rb4);
+        grid(main, R.id.gv_dictionary, 28);
+        return main;
+    }
+
+    /** Taps the first character of the 全部 grid (W01_DD1 永) and opens the screen the tap starts. */
+    private static ActivityController<DictionaryActivity> firstCharacter() throws Exception {
+        MainActivity main = dictionaryTab();
+        tap((AdapterView<?>) main.findViewById(R.id.gv_dictionary), 0);
+        return Robolectric.buildActivity(DictionaryActivity.class, next(main)).setup();
+    }
+
+    private static void swipe(View v, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    private static int bitmapWidth(ImageView v) {
+        Drawable d = v.getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    @Test
+    public void dictionaryTabListsCharactersByScript() throws Exception {
+        MainActivity main = dictionaryTab();
+        AdapterView<?> grid = main.findViewById(R.id.gv_dictionary);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("永", ((TextView) cell.findViewById(R.id.txt_imgbottom)).getText().toString());
+        ImageView image = cell.findViewById(R.id.iv_fengmian);
+        waitFor(() -> bitmapWidth(image) == 160);
+        click(main, R.id.rb_search_dic2);
+        waitFor(() -> grid.getAdapter().getCount() == 3);
+        assertEquals("山", ((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("TEXT"));
+        assertEquals("1", Preference.GetPreference(app(), "search_dic"));
+    }
+
+    @Test
+    public void characterShowsImageNeighboursAndAnnotation() throws Exception {
+        DictionaryActivity dic = firstCharacter().get();
+        assertEquals("行书：永", text(dic, R.id.txt_dic_title));
+        assertEquals("《兰亭序》", text(dic, R.id.txt_shutie));
+        ImageView big = dic.findViewById(R.id.iv_big_word);
+        waitFor(() -> bitmapWidth(big) > 160);
+        swipe(dic.findViewById(R.id.btn_big_work), 300, 100);
+        waitFor(() -> text(dic, R.id.txt_dic_title).equals("行书：和"));
+        swipe(dic.findViewById(R.id.btn_big_work), 100, 300);
+        waitFor(() -> text(dic, R.id.txt_dic_title).equals("行书：永"));
+        click(dic, R.id.btn_zhujie);
+        View pop = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("[ yǒng ]", ((TextView) pop.findViewById(R.id.txt_pinyin)).getText().toString());
+        assertEquals("长久，久远。如：永久、永恒。", ((TextView) pop.findViewById(R.id.txt_zhujie)).getText().toString());
+    }
+
+    @Test
+    public void characterFavouriteTogglesOnTheServer() throws Exception {
+        String userId = login();
+        ActivityController<DictionaryActivity> c = firstCharacter();
+        DictionaryActivity dic = c.get();
+        click(dic, R.id.btn_dic_collect);
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, favourites(userId, "3").getJSONArray("data3").length());
+        click(dic, R.id.btn_dic_collect);
+        waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, favourites(userId, "3").getJSONArray("data3").length());
+    }
+
+    @Test
+    public void characterSharesAndGoesToProduction() throws Exception {
+        DictionaryActivity dic = firstCharacter().get();
+        click(dic, R.id.btn_dic_share);
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(pop.isShowing());
+        pop.getContentView().findViewById(R.id.btn_share_wx).performClick();
+        assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(pop.isShowing());
+        click(dic, R.id.btn_dic_share);
+        pop.getContentView().findViewById(R.id.btn_share_wb).performClick();
+        settle();
+        assertFalse(pop.isShowing());
+        click(dic, R.id.btn_to_production);
+        Intent work = next(dic);
+        assertEquals(SectionActivity.class.getName(), work.getComponent().getClassName());
+        assertEquals("W01", work.getStringExtra("WORKS_ID"));
+        assertEquals("dictionary", work.getStringExtra("activityType"));
+        assertNotNull(work.getStringExtra("MAXX_COORDINATE"));
+    }
+
+    @Test
+    public void dictionaryListShowsTheServersList() throws Exception {
+        Intent intent = new Intent(app(), DictionaryListActivity.class)
+                .putExtra("GOODS_CODE", "W01").putExtra("CGY_TYPE_ID", "XS");
+        DictionaryListActivity list = open(DictionaryListActivity.class, intent);
+        grid(list, R.id.gv_dictionary, 6);
+    }
+
+    @Test
+    public void collectionsTabOpensCollectionWorksAndDescription() throws Exception {
+        String userId = login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.rb5);
+        tap(grid(main, R.id.gv_collection_list, 2), 0);
+        CollectionActivity coll = open(CollectionActivity.class, next(main));
+        assertEquals("晋唐宋行书名帖", text(coll, R.id.txt_title));
+        AdapterView<?> works = grid(coll, R.id.gv_collection, 3);
+        click(coll, R.id.btn_collect);
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("K01", favourites(userId, "2").getJSONArray("data2").getJSONObject(0).getString("GOODS_CODE"));
+        tap(works, 1);
+        assertEquals("W05", next(coll).getStringExtra("WORKS_ID"));
+        click(coll, R.id.btn_detail);
+        CollectionExpatiateActivity desc = open(CollectionExpatiateActivity.class, next(coll));
+        LinearLayout paragraphs = desc.findViewById(R.id.ll_expatiate);
+        assertEquals(2, paragraphs.getChildCount());
+        assertTrue(((TextView) paragraphs.getChildAt(1)).getText().toString().startsWith("　　从《兰亭序》"));
+    }
+}
