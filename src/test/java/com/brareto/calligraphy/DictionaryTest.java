@@ -245,4 +245,119 @@ public class DictionaryTest extends ServerTestBase {
         assertEquals(2, paragraphs.getChildCount());
         assertTrue(((TextView) paragraphs.getChildAt(1)).getText().toString().startsWith("　　从《兰亭序》"));
     }
+
+    @Test
+    public void myFavouritesByKindOpenEditAndDelete() throws Exception {
+        String userId = login();
+        favourite(userId, "C02", "4");
+        favourite(userId, "W01", "1");
+        favourite(userId, "W07", "1");
+        favourite(userId, "W01_DD1", "3");
+        favourite(userId, "W04_DD1", "3");
+        favourite(userId, "K02", "2");
+        MyCenterActivity center = open(MyCenterActivity.class, new Intent(app(), MyCenterActivity.class));
+        click(center, R.id.btn_collect);
+        CollectActivity fav = open(CollectActivity.class, next(center));
+        tap(grid(fav, R.id.gv_collect_list_sj, 1), 0);
+        assertEquals("C02", next(fav).getStringExtra("cgerId"));
+        click(fav, R.id.rb_collect_type2);
+        tap(grid(fav, R.id.gv_collect_list_st, 2), 0);
+        assertEquals("W01", next(fav).getStringExtra("WORKS_ID"));
+        click(fav, R.id.rb_collect_type3);
+        AdapterView<?> dic = grid(fav, R.id.gv_collect_list_zd, 1);
+        View cell = dic.getAdapter().getView(0, null, dic);
+        assertEquals("永(2)", ((TextView) cell.findViewById(R.id.txt_dicname)).getText().toString());
+        tap(dic, 0);
+        assertEquals("TX6C38", next(fav).getStringExtra("TEXT_ID"));
+        click(fav, R.id.rb_collect_type4);
+        tap(grid(fav, R.id.gv_collect_list_hj, 1), 0);
+        assertEquals("K02", next(fav).getStringExtra("GOODS_CODE"));
+        click(fav, R.id.rb_collect_type2);
+        grid(fav, R.id.gv_collect_list_st, 2);
+        click(fav, R.id.btn_editor);
+        click(fav, R.id.btn_allcheck);
+        assertEquals("删除(2)", text(fav, R.id.btn_delcheck));
+        click(fav, R.id.btn_delcheck);
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> fav.findViewById(R.id.ll_null).getVisibility() == View.VISIBLE);
+        assertEquals(0, favourites(userId, "1").getJSONArray("data1").length());
+        assertEquals(1, favourites(userId, "4").getJSONArray("data4").length());
+    }
+
+    @Test
+    public void favouriteCharactersOfOneTextOpenAndDeleteTheSelected() throws Exception {
+        String userId = login();
+        favourite(userId, "W01_DD1", "3");
+        favourite(userId, "W04_DD1", "3");
+        favourite(userId, "W01_DD2", "3");
+        CollectDicActivity dic = open(CollectDicActivity.class, new Intent(app(), CollectDicActivity.class)
+                .putExtra("title", "王羲之").putExtra("TEXT_ID", "TX6C38"));
+        assertEquals("王羲之", text(dic, R.id.txt_title));
+        AdapterView<?> grid = grid(dic, R.id.gv_collect_list_zd, 2);
+        tap(grid, 1);
+        DictionaryActivity ch = open(DictionaryActivity.class, next(dic));
+        assertEquals("楷书：永", text(ch, R.id.txt_dic_title));
+        click(dic, R.id.btn_editor);
+        click(dic, R.id.btn_allcheck);
+        assertEquals("删除(2)", text(dic, R.id.btn_delcheck));
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.btn_check).performClick();
+        assertEquals("删除(1)", text(dic, R.id.btn_delcheck));
+        click(dic, R.id.btn_delcheck);
+        waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+        grid(dic, R.id.gv_collect_list_zd, 1);
+        JSONArray left = call("getDicCollections", "{\"userId\":\"" + userId + "\",\"textId\":\"ALL\"}")
+                .getJSONArray("rspdesc");
+        assertEquals(2, left.length());
+        assertFalse(left.toString().contains("W01_DD1"));
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void characterDeleteWithNothingSelectedSendsNothing() throws Exception {
+        String userId = login();
+        favourite(userId, "W01_DD1", "3");
+        favourite(userId, "W04_DD1", "3");
+        CollectDicActivity dic = open(CollectDicActivity.class, new Intent(app(), CollectDicActivity.class)
+                .putExtra("TEXT_ID", "TX6C38"));
+        grid(dic, R.id.gv_collect_list_zd, 2);
+        click(dic, R.id.btn_editor);
+        click(dic, R.id.btn_allcheck);
+        click(dic, R.id.btn_editor);
+        click(dic, R.id.btn_editor);
+        assertEquals("删除", text(dic, R.id.btn_delcheck));
+        click(dic, R.id.btn_delcheck);
+        assertEquals("请选择需要删除的字体", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, dic.findViewById(R.id.ll_edit).getVisibility());
+        settle();
+        assertEquals(2, favourites(userId, "3").getJSONArray("data3").getJSONObject(0).getInt("COLLECT_NUM"));
+    }
+
+    @Test
+    public void favouriteByLoggedOutUserOpensLogin() throws Exception {
+        DictionaryActivity dic = firstCharacter().get();
+        click(dic, R.id.btn_dic_collect);
+        Intent login = next(dic);
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("login", login.getStringExtra("type"));
+        CollectionActivity coll = open(CollectionActivity.class, new Intent(app(), CollectionActivity.class)
+                .putExtra("GOODS_CODE", "K02").putExtra("GOODS_NAME", "碑刻精选"));
+        click(coll, R.id.btn_collect);
+        assertEquals(LoginActivity.class.getName(), next(coll).getComponent().getClassName());
+    }
+
+    @Test
+    public void aLoneFavouriteShowsItsStateAndIgnoresSwipes() throws Exception {
+        String userId = login();
+        favourite(userId, "W01_DD1", "3");
+        CollectDicActivity dic = open(CollectDicActivity.class, new Intent(app(), CollectDicActivity.class)
+                .putExtra("TEXT_ID", "TX6C38"));
+        tap(grid(dic, R.id.gv_collect_list_zd, 1), 0);
+        DictionaryActivity ch = open(DictionaryActivity.class, next(dic));
+        swipe(ch.findViewById(R.id.btn_big_work), 300, 100);
+        settle();
+        assertEquals("行书：永", text(ch, R.id.txt_dic_title));
+        ImageView icon = ch.findViewById(R.id.iv_dic_collect);
+        assertEquals(R.mipmap.menu_collect_ed, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
 }
