@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -177,10 +178,14 @@ public class DictionaryTest extends ServerTestBase {
         waitFor(() -> text(dic, R.id.txt_dic_title).equals("行书：和"));
         swipe(dic.findViewById(R.id.btn_big_work), 100, 300);
         waitFor(() -> text(dic, R.id.txt_dic_title).equals("行书：永"));
+        RecyclerView carousel = dic.findViewById(R.id.rv_work);
+        waitFor(() -> carousel.findViewHolderForAdapterPosition(2) != null);
+        carousel.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_little_img).performClick();
+        waitFor(() -> text(dic, R.id.txt_dic_title).equals("行书：年"));
         click(dic, R.id.btn_zhujie);
         View pop = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("[ yǒng ]", ((TextView) pop.findViewById(R.id.txt_pinyin)).getText().toString());
-        assertEquals("长久，久远。如：永久、永恒。", ((TextView) pop.findViewById(R.id.txt_zhujie)).getText().toString());
+        assertEquals("年", ((TextView) pop.findViewById(R.id.txt_work)).getText().toString());
+        assertEquals("[ nián ]", ((TextView) pop.findViewById(R.id.txt_pinyin)).getText().toString());
     }
 
     @Test
