@@ -266,6 +266,7 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onItemClick(View view, final int position) {
                 rv_work.smoothScrollToPosition(position);
+                select_z = position;
                getIsLook();
             }
         });
@@ -348,8 +349,9 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
 
         Preference.SetPreference(context, WORKS_ID, GOODS_NAME + "@" + CGER_NAME);
 
-        // initView runs from onCreate, before onResume has read userid, so on first creation this
-        // request carries an empty userId.
+        if (Preference.GetBoolean(context, "isLogin")) {
+            userid = Preference.GetPreference(context, "userId");
+        }
         getIsLook1();
     }
 
@@ -400,6 +402,9 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
 
                 break;
             case MotionEvent.ACTION_UP:     // 用户提起动作
+                if (list.size() == 0) {
+                    break;
+                }
                 upX = event.getX();
                 upY = event.getY();
 
