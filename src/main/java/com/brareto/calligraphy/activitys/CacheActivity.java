@@ -49,7 +49,7 @@ public class CacheActivity extends BaseActivity implements View.OnClickListener{
     private LinearLayout ll_edit,ll_null;
     /**
      * isAll, DELNUM and the two buttons are static so the static setDelNum can reach them. Opening
-     * another instance overwrites them, and onCreate resets DELNUM to 0.
+     * another instance overwrites them, and onCreate resets isAll and DELNUM.
      */
     private static boolean isAll;
 
@@ -65,6 +65,7 @@ public class CacheActivity extends BaseActivity implements View.OnClickListener{
         setContentView(R.layout.activity_cache);
         loading = new Loading(context,"",false);
         DELNUM = 0;
+        isAll = false;
         initView();
     }
 
@@ -234,9 +235,11 @@ public class CacheActivity extends BaseActivity implements View.OnClickListener{
             ll_edit.setVisibility(View.GONE);
         } else {
             List<String> del_list = new ArrayList<>();
-            // When every row was ticked by hand, only the File_IMG folder is deleted.
+            // When every row was ticked by hand, the File_IMG folder and the "其他" folders are deleted.
             if (DELNUM==list.size()) {
                 SdCardTool.deleteDir(PATH);
+                SdCardTool.deleteDir(otherPath1);
+                SdCardTool.deleteDir(otherPath2);
                 for (int i=0;i<list.size();i++) {
                     Preference.RemovePreference(context,list.get(i).get("workId"));
                 }
@@ -263,6 +266,7 @@ public class CacheActivity extends BaseActivity implements View.OnClickListener{
             }
         }
         DELNUM=0;
+        isAll = false;
         btn_delcheck.setText("删除");
 
         loading.hide();

@@ -62,6 +62,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -164,6 +165,11 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         setYearDate();
         setMonthDate();
         setDayDate();
+        if (Arrays.asList(valueYear).contains(strYear)) {
+            YEAR = Arrays.asList(valueYear).indexOf(strYear);
+            MONTH = Integer.parseInt(strMouth) - 1;
+            DAY = Integer.parseInt(strDay) - 1;
+        }
         initView();
         getCity();
     }
@@ -496,7 +502,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         if (popupWindowP == null) {
             initPopupWindowP();
         }
-        fitPopupWindowOverStatusBar(true);
+        fitPopupWindowOverStatusBar(popupWindowP, true);
         // 背景变黑
         backgroundAlpha(0.5f);
         View rootview = LayoutInflater.from(context).inflate(R.layout.activity_changeuserinfo, null);
@@ -524,14 +530,13 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         npv_date_year.setValue(YEAR);
         npv_date_month = (NumberPickerView) topView.findViewById(R.id.npv_date_month);
         npv_date_month.setContentTextTypeface(typeface);
-        npv_date_month.refreshByNewDisplayedValues(valueMonth);
+        npv_date_month.refreshByNewDisplayedValues(valuesMonth);
         npv_date_month.setWrapSelectorWheel(false);
         npv_date_month.setValue(MONTH);
         npv_date_day = (NumberPickerView) topView.findViewById(R.id.npv_date_day);
         npv_date_day.setContentTextTypeface(typeface);
-        npv_date_day.refreshByNewDisplayedValues(valueDay);
         npv_date_day.setWrapSelectorWheel(false);
-        npv_date_day.setValue(DAY);
+        setDay(valuesMonth);
         eventD();
         View btn_confirm_date = topView.findViewById(R.id.btn_confirm_date);
         btn_confirm_date.setOnClickListener(this);
@@ -688,7 +693,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         if (popupWindowD == null) {
             initPopupWindowD();
         }
-        fitPopupWindowOverStatusBar(true);
+        fitPopupWindowOverStatusBar(popupWindowD, true);
         // 背景变黑
         backgroundAlpha(0.5f);
         View rootview = LayoutInflater.from(context).inflate(R.layout.activity_changeuserinfo, null);
@@ -762,7 +767,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         if (popupWindowH == null) {
             initPopupWindowH();
         }
-        fitPopupWindowOverStatusBar(true);
+        fitPopupWindowOverStatusBar(popupWindowH, true);
         // 背景变黑
         backgroundAlpha(0.5f);
         View rootview = LayoutInflater.from(context).inflate(R.layout.activity_changeuserinfo, null);
@@ -788,17 +793,14 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
     /*
      * 通过反射设置mLayoutInScreen，让弹窗覆盖状态栏
      * */
-    public void fitPopupWindowOverStatusBar(boolean needFullScreen) {
+    public void fitPopupWindowOverStatusBar(PopupWindow popupWindow, boolean needFullScreen) {
         if (Build.VERSION.SDK_INT < 21) {
             return;
         }
         try {
             Field mLayoutInScreen = PopupWindow.class.getDeclaredField("mLayoutInScreen");
             mLayoutInScreen.setAccessible(true);
-            if (pickerTpye == 0)
-                mLayoutInScreen.set(popupWindowP, needFullScreen);
-            else
-                mLayoutInScreen.set(popupWindowD, needFullScreen);
+            mLayoutInScreen.set(popupWindow, needFullScreen);
         } catch (NoSuchFieldException ex) {
             ex.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -960,7 +962,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         if (hasReadPermission != PackageManager.PERMISSION_GRANTED
                 || hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                    new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSION_READ_AND_CAMERA);
             return;
         } else {
@@ -1183,6 +1185,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         int Age = nowYear - 1 - Integer.valueOf(valueYear[YEAR]);
         age = "" + Age;
         loading.ChangeDlgMsg("正在提交，请稍等。。。");
+        loading.show();
         String t = String.valueOf(new Date().getTime());
         JSONObject json = new JSONObject();
         //json格式字符串

@@ -131,6 +131,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
     private void initView() {
         ll_mycenter_point = (LinearLayout) findViewById(R.id.ll_mycenter_point);
         ll_ktvip = (LinearLayout) findViewById(R.id.ll_ktvip);
+        ll_ktvip.setOnClickListener(this);
         btn_back = (LinearLayout) findViewById(R.id.btn_back);
         btn_back.setOnClickListener(this);
         btn_setting = (LinearLayout) findViewById(R.id.btn_setting);
@@ -699,6 +700,10 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                     startActivity(lintent);
                 }
                 break;
+            case R.id.ll_ktvip:
+                IntentClass.mainintent(context, VipActivity.class);
+                startActivity(new Intent(context, VipActivity.class));
+                break;
             case R.id.btn_feedback:
                 IntentClass.mainintent(context, FeedBackActivity.class);
                 Intent intent_fd = new Intent(context, FeedBackActivity.class);
@@ -736,7 +741,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                     Preference.SetPreference(context, "age", "");
                     Preference.SetPreference(context, "birthDay", "");
                     Preference.SetPreference(context, "gender", "");
-                    Preference.SetPreference(context, "head", "");
+                    Preference.SetPreference(context, "headUrl", "");
                     Preference.SetPreference(context, "password", "");
                     Preference.SetBoolean(context, "isLogin", false);
                     IntentClass.mainintent(context, LoginActivity.class);

@@ -234,7 +234,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     startActivity(new Intent(context, ChangeUserInfoActivity.class));
                 } else {
                     IntentClass.mainintent(context, LoginActivity.class);
-                    startActivity(new Intent(context, LoginActivity.class));
+                    startActivity(new Intent(context, LoginActivity.class).putExtra("type", "login"));
                 }
                 break;
         }
@@ -262,10 +262,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tb_flow:
                 if (isChecked) {
                     Preference.SetBoolean(context, "isOpenNetWork", true);
-                    adsSwtch = "1";
                 } else {
                     Preference.SetBoolean(context, "isOpenNetWork", false);
-                    adsSwtch = "0";
                 }
 
                 break;
