@@ -371,6 +371,7 @@ final class AccountApi {
 
     // ---------------------------------------------------------------- SMS, registration, login
 
+    /** A code lives SMS_LIFETIME_MS, or property backend.smsLifetimeMs (read when the code is sent). */
     private void sendSMSCode(Call c) {
         String phone = s(c.req, "telnum");
         if (!isPhone(phone)) {
@@ -380,7 +381,7 @@ final class AccountApi {
         Sms sms = new Sms();
         sms.code = String.format("%06d", Crypto.RANDOM.nextInt(1000000));
         sms.msgid = Crypto.random(16);
-        sms.expires = System.currentTimeMillis() + SMS_LIFETIME_MS;
+        sms.expires = System.currentTimeMillis() + Long.getLong("backend.smsLifetimeMs", SMS_LIFETIME_MS);
         smsCodes.put(phone, sms);
         server.log("SMS code for " + phone + ": " + sms.code);
         c.ok(obj("rspdesc", "验证码已发送，5分钟内有效", "msgid", sms.msgid));
@@ -515,7 +516,12 @@ final class AccountApi {
 
     // ---------------------------------------------------------------- WeChat / Weibo
 
+    /** The OAuth state for a WeChat/Weibo sign-in; the request names the terminal that asks. */
     private void getcode(Call c) {
+        if (s(c.req, "tmnlId").isEmpty()) {
+            c.fail("1001", "缺少终端信息，请重试");
+            return;
+        }
         String state = Crypto.random(16);
         oauthStates.add(state);
         c.ok(obj("rspdesc", "成功", "snsapi", "snsapi_userinfo", "state", state));
@@ -973,13 +979,19 @@ final class AccountApi {
         return o;
     }
 
-    /** Orders are never paid: "0" waiting for payment, "4" closed after 30 minutes unpaid. */
+    /**
+     * Orders are never paid: "0" waiting for payment, "1" handed to a payment provider and not paid (the app
+     * offers to check it again before a new order), "4" closed after 30 minutes unpaid.
+     */
     private static String statusCode(Order o) {
-        return System.currentTimeMillis() - o.created > ORDER_LIFETIME_MS ? "4" : "0";
+        if (System.currentTimeMillis() - o.created > ORDER_LIFETIME_MS) {
+            return "4";
+        }
+        return o.prepayTime.isEmpty() ? "0" : "1";
     }
 
     private static String statusText(String code) {
-        return code.equals("4") ? "已关闭（超时未支付）" : "待支付";
+        return code.equals("4") ? "已关闭（超时未支付）" : code.equals("1") ? "支付未完成" : "待支付";
     }
 
     private void queryOrder(Call c) {
