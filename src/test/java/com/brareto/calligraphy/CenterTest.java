@@ -18,20 +18,30 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brareto.calligraphy.activitys.AboutActivity;
 import com.brareto.calligraphy.activitys.CacheActivity;
 import com.brareto.calligraphy.activitys.ChangePasswordActivity;
 import com.brareto.calligraphy.activitys.ChangeUserInfoActivity;
 import com.brareto.calligraphy.activitys.FeedBackActivity;
+import com.brareto.calligraphy.activitys.FeedBackResultActivity;
+import com.brareto.calligraphy.activitys.GuideVideoActivity;
+import com.brareto.calligraphy.activitys.H5PublicActivity;
+import com.brareto.calligraphy.activitys.HelpActivity;
+import com.brareto.calligraphy.activitys.HelpGuideActivity;
 import com.brareto.calligraphy.activitys.LoginActivity;
 import com.brareto.calligraphy.activitys.MainActivity;
 import com.brareto.calligraphy.activitys.MyCenterActivity;
+import com.brareto.calligraphy.activitys.RegisterActivity;
 import com.brareto.calligraphy.activitys.SettingActivity;
 import com.brareto.calligraphy.activitys.VipActivity;
 import com.brareto.calligraphy.utils.DESUtil;
@@ -243,9 +253,62 @@ public class CenterTest extends ServerTestBase {
         click(a, R.id.btn_fb_affirm);
         waitFor(a::isFinishing);
         assertEquals("反馈成功，感谢您的意见", ShadowToast.getTextOfLatestToast());
-        JSONObject f = post("getFeedbackResult", new JSONObject().put("userId", Preference.GetPreference(app(), "userId")))
-                .getJSONArray("data").getJSONObject(0);
-        assertEquals("问题反馈 字帖加载慢", f.getString("feedBackClass") + " " + f.getString("feedBackContent"));
+        FeedBackResultActivity r = Robolectric.buildActivity(FeedBackResultActivity.class).setup().get();
+        ListView lv = r.findViewById(R.id.lv_feedback_result);
+        waitFor(() -> lv.getAdapter() != null);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("字帖加载慢 待处理", text(row, R.id.txt_feedback_content) + " " + text(row, R.id.txt_feedback_state));
+        lv.performItemClick(row, 0, 0);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("字帖加载慢", text(d, R.id.txt_result_content));
+        d.findViewById(R.id.btn_close).performClick();
+        assertFalse(d.isShowing());
+    }
+
+    @Test
+    public void helpOpensImageGuidesAndTheIntroPage() throws Exception {
+        HelpActivity h = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        click(h, R.id.btn_shutie);
+        HelpGuideActivity g = Robolectric.buildActivity(HelpGuideActivity.class, next(h)).setup().get();
+        assertEquals("书帖浏览", text(g, R.id.txt_title));
+        ViewPager pager = g.findViewById(R.id.viewpager);
+        LinearLayout dots = g.findViewById(R.id.point_group);
+        assertEquals("5 5", pager.getAdapter().getCount() + " " + dots.getChildCount());
+        pager.setCurrentItem(2);
+        assertTrue(dots.getChildAt(2).isEnabled() && !dots.getChildAt(0).isEnabled());
+        click(h, R.id.btn_vip);
+        HelpGuideActivity vip = Robolectric.buildActivity(HelpGuideActivity.class, next(h)).setup().get();
+        assertEquals(View.VISIBLE, vip.findViewById(R.id.sv_help).getVisibility());
+        click(h, R.id.btn_jianjie);
+        H5PublicActivity web = Robolectric.buildActivity(H5PublicActivity.class, next(h)).setup().get();
+        assertEquals("功能简介", text(web, R.id.txt_title));
+        String url = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(SERVER.url() + "functionIntro", url);
+        assertTrue(new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string()
+                .contains("<title>功能简介</title>"));
+    }
+
+    @Test
+    public void guideVideosAdvanceThenRegisterOrEnterMain() throws Exception {
+        GuideVideoActivity a = Robolectric.buildActivity(GuideVideoActivity.class).setup().get();
+        ViewPager pager = a.findViewById(R.id.viewpager);
+        assertEquals(4, ((LinearLayout) a.findViewById(R.id.point_group)).getChildCount());
+        java.util.List<?> pages = (java.util.List<?>) field(a, "pageViews");
+        for (int i = 0; i < 3; i++) {
+            VideoView v = ((View) pages.get(i)).findViewById(R.id.video);
+            shadowOf(v).getOnCompletionListener().onCompletion(null);
+            assertEquals(i + 1, pager.getCurrentItem());
+        }
+        View last = (View) pages.get(3);
+        assertEquals(View.VISIBLE, last.findViewById(R.id.rl_goto).getVisibility());
+        last.findViewById(R.id.btn_register).performClick();
+        Intent reg = next(a);
+        assertEquals(RegisterActivity.class.getName() + " guidevideo", reg.getComponent().getClassName() + " "
+                + reg.getStringExtra("type"));
+        assertTrue(a.isFinishing());
+        GuideVideoActivity b = Robolectric.buildActivity(GuideVideoActivity.class).setup().get();
+        ((View) ((java.util.List<?>) field(b, "pageViews")).get(3)).findViewById(R.id.btn_welcome).performClick();
+        assertEquals(MainActivity.class.getName(), next(b).getComponent().getClassName());
     }
 
     @Test
@@ -343,6 +406,13 @@ public class CenterTest extends ServerTestBase {
         Intent login = next(s);
         assertEquals(LoginActivity.class.getName() + " login", login.getComponent().getClassName() + " "
                 + login.getStringExtra("type"));
+    }
+
+    @Test
+    public void feedbackResultNeedsLogin() throws Exception {
+        FeedBackResultActivity a = Robolectric.buildActivity(FeedBackResultActivity.class).setup().get();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
     }
 
     @Test

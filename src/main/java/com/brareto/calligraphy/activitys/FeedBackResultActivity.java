@@ -266,7 +266,7 @@ public class FeedBackResultActivity extends BaseActivity {
             requestFeedback();
         }else{
             ToastBox.setMessage(context, "请先登录");
-            MyApplication.finishActivity(FeedBackActivity.class);
+            MyApplication.finishActivity(FeedBackResultActivity.class);
         }
     }
 
