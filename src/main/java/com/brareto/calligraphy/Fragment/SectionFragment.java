@@ -314,6 +314,7 @@ public class SectionFragment extends Fragment implements View.OnClickListener, A
                             }
 
                             sv_section.setScrollY(0);
+                            ll_show.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

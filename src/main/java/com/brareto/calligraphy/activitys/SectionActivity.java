@@ -282,7 +282,8 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
         context = this;
         setContentView(R.layout.activity_section);
         loading = new Loading(context,"",false);
-        userid = "";
+        tileView = (TileView)findViewById(R.id.tileView);
+        userid = Preference.GetBoolean(context, "isLogin") ? Preference.GetPreference(context, "userId") : "";
         whichPage = "section";
         workId = "";
         name = "";
@@ -462,7 +463,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
         btn_close_menu.setVisibility(View.GONE);
 
         rl_top = (RelativeLayout) findViewById(R.id.rl_top);
-        tileView = (TileView)findViewById(R.id.tileView);
         tileView.addZoomPanListener(new zoomPanLayout());
         iv_learnToRead = (ImageView) findViewById(R.id.iv_learnToRead);
         txt_learnToRead = (TextView) findViewById(R.id.txt_learnToRead);
@@ -1949,7 +1949,7 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
             }else if (popupWindowWork != null && popupWindowWork.isShowing()) {
                 closePopWindowWork();
             }else {
-                IntentClass.closeintent(context, ChangeUserInfoActivity.class);
+                IntentClass.closeintent(context, SectionActivity.class);
                 finish();
             }
             return true;

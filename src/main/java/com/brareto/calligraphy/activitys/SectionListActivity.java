@@ -193,7 +193,7 @@ public class SectionListActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_back:
-			IntentClass.closeintent(context, CalligraphyListActivity.class);
+			IntentClass.closeintent(context, SectionListActivity.class);
 			finish();
 			break;
 		case R.id.btn_search:
