@@ -10,6 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -24,16 +38,23 @@ import com.brareto.calligraphy.okhttp.CallBackUtil;
 import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.utils.DESUtil;
 import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SdCardTool;
 import com.brareto.calligraphy.utils.UrlUtils;
+import com.qozix.tileview.TileView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import okhttp3.Call;
 
@@ -42,7 +63,11 @@ public class WorksTest extends ServerTestBase {
     private static int phones = 0;
 
     @Before
-    public void grant() {
+    public void setUp() {
+        grant();
+    }
+
+    private static void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
     }
@@ -191,7 +216,7 @@ public class WorksTest extends ServerTestBase {
     }
 
     private static int icon(Activity a, int id) {
-        return shadowOf(((android.widget.ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     // ---------------------------------------------------------------- works
@@ -225,5 +250,183 @@ public class WorksTest extends ServerTestBase {
         assertEquals("section", work.getStringExtra("whichPage"));
         list.findViewById(R.id.btn_back).performClick();
         assertTrue(list.isFinishing());
+    }
+    // ---------------------------------------------------------------- the work viewer
+
+    private static SectionActivity work(Object... more) throws Exception {
+        Object[] extras = new Object[]{"WORKS_ID", "W01", "WORKS_NAME", "兰亭序", "CGER_NAME", "王羲之",
+                "whichPage", "section"};
+        Object[] all = java.util.Arrays.copyOf(extras, extras.length + more.length);
+        System.arraycopy(more, 0, all, extras.length, more.length);
+        // as for a new user: the screen asks for storage, is laid out, then the grant loads the work
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SectionActivity a = start(SectionActivity.class, all);
+        assertEquals(0, ((TileView) a.findViewById(R.id.tileView)).getBaseWidth());
+        grant();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TileView tiles = a.findViewById(R.id.tileView);
+        waitFor(() -> tiles.getBaseWidth() > 0 && a.findViewById(R.id.iv_collect) != null);
+        settle();
+        return a;
+    }
+
+    @Test
+    public void workViewerShowsTheTilesAtTheReplysScale() throws Exception {
+        SectionActivity a = work();
+        assertEquals("兰亭序·王羲之", text(a.getWindow().getDecorView(), R.id.txt_title));
+        TileView tiles = a.findViewById(R.id.tileView);
+        assertEquals(1536, tiles.getBaseWidth());
+        assertEquals(512, tiles.getBaseHeight());
+        int rootHeight = a.findViewById(android.R.id.content).getHeight();
+        assertEquals(Math.round(rootHeight / 512f * 10000) / 10000f, tiles.getScale(), 0.0001);
+        File right = new File(SdCardTool.getPath() + "File_IMG/W01/1_5.png");
+        waitFor(() -> {
+            tiles.draw(new Canvas(Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888)));
+            return right.isFile();
+        });
+        assertEquals(tiles.getScaledWidth() - tiles.getWidth(), tiles.getScrollX());
+        assertEquals("兰亭序@王羲之", Preference.GetPreference(a, "W01"));
+    }
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void click(PopupWindow p, int id) {
+        p.getContentView().findViewById(id).performClick();
+    }
+
+    /** Long-presses the tile view at a point of the work image (pixels at scale 1). */
+    private static void longPress(TileView tiles, float imgX, float imgY) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = imgX * tiles.getScale() - tiles.getScrollX(), y = imgY * tiles.getScale() - tiles.getScrollY();
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void workFavouriteNeedsLoginThenToggles() throws Exception {
+        SectionActivity guest = work();
+        guest.findViewById(R.id.btn_collect).performClick();
+        assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
+        login();
+        SectionActivity a = work();
+        assertEquals(R.mipmap.menu_shoucang, icon(a, R.id.iv_collect));
+        a.findViewById(R.id.btn_collect).performClick();
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.mipmap.menu_shoucang_ed, icon(a, R.id.iv_collect));
+        waitFor(() -> icon(work(), R.id.iv_collect) == R.mipmap.menu_shoucang_ed);
+    }
+
+    @Test
+    public void buyButtonHidesItselfAndReloadsTheTiles() throws Exception {
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_buy).performClick();
+        PopupWindow buy = popup();
+        assertTrue(buy.isShowing());
+        assertEquals("兰亭序·王羲之", text(buy.getContentView(), R.id.txt_buy_name));
+        int loads = SERVER.log().size();
+        click(buy, R.id.btn_buy_now);
+        assertFalse(buy.isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.rl_buy).getVisibility());
+        waitFor(() -> SERVER.log().subList(loads, SERVER.log().size()).toString().contains("getWorksPicList"));
+    }
+
+    @Test
+    public void longPressLooksUpTheCharacter() throws Exception {
+        login();
+        SectionActivity a = work();
+        longPress((TileView) a.findViewById(R.id.tileView), 1390, 130);
+        waitFor(() -> popup() != null && popup().isShowing()
+                && ((ImageView) popup().getContentView().findViewById(R.id.iv_big_word)).getDrawable() instanceof BitmapDrawable);
+        PopupWindow word = popup();
+        assertEquals("永", text(word.getContentView(), R.id.txt_work_name));
+        assertEquals("《兰亭序》", text(word.getContentView(), R.id.txt_shutie));
+        assertEquals("王羲之·", text(word.getContentView(), R.id.txt_shujia));
+        click(word, R.id.btn_zhushi);
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertEquals("[ yǒng ]", ((TextView) note.findViewById(R.id.txt_pinyin)).getText().toString());
+        assertTrue(((TextView) note.findViewById(R.id.txt_zhujie)).getText().toString().startsWith("长久"));
+        note.dismiss();
+        click(word, R.id.btn_dic_collect);
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.mipmap.menu_collect_ed, shadowOf(((ImageView) word.getContentView()
+                .findViewById(R.id.iv_dic_collect)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The boxes the tile view draws. */
+    private static List<RectF> boxes(TileView tiles) {
+        final List<RectF> rects = new ArrayList<>();
+        tiles.draw(new Canvas(Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                rects.add(new RectF(rect));
+            }
+        });
+        return rects;
+    }
+
+    @Test
+    public void fromTheDictionaryTheWorkOpensAtTheCharacterInABox() throws Exception {
+        SectionActivity a = work("activityType", "dictionary", "MINX_COORDINATE", "5208", "MAXX_COORDINATE", "6380",
+                "MINY_COORDINATE", "781", "MAXY_COORDINATE", "4296");
+        TileView tiles = a.findViewById(R.id.tileView);
+        float s = tiles.getScale();
+        assertTrue(tiles.getScrollX() <= 800 * s && 980 * s <= tiles.getScrollX() + tiles.getWidth());
+        RectF box = boxes(tiles).get(0);
+        assertEquals(800 * s, box.left, 1);
+        assertEquals(980 * s, box.right, 1);
+        assertEquals(40 * s, box.top, 1);
+        assertEquals(220 * s, box.bottom, 1);
+        long t = SystemClock.uptimeMillis();
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+        assertTrue(boxes(tiles).isEmpty());
+    }
+
+    @Test
+    public void sharingTheWorkOrACharacterGoesToWeChatOrWeibo() throws Exception {
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_share).performClick();
+        PopupWindow share = popup();
+        assertTrue(share.isShowing());
+        click(share, R.id.btn_share_wx);
+        assertFalse(share.isShowing());
+        assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btn_share).performClick();
+        click(share, R.id.btn_share_wb);
+        assertEquals("请先安装最新版微博应用", ShadowToast.getTextOfLatestToast());
+        longPress((TileView) a.findViewById(R.id.tileView), 1390, 130);
+        waitFor(() -> popup() != share && popup().isShowing());
+        click(popup(), R.id.btn_dic_share);
+        assertTrue(share.isShowing());
+        click(share, R.id.btn_share_pyq);
+        assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsAreReadAndPosted() throws Exception {
+        SectionActivity guest = work();
+        guest.findViewById(R.id.btn_comment).performClick();
+        assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
+        String nick = login();
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_comment).performClick();
+        PopupWindow list = popup();
+        waitFor(() -> list.getContentView().findViewById(R.id.ll_commentnull).getVisibility() == View.VISIBLE);
+        click(list, R.id.btn_mine_com);
+        PopupWindow writer = popup();
+        click(writer, R.id.btn_sendcomment);
+        assertEquals("请输入想要评论的内容", ShadowToast.getTextOfLatestToast());
+        ((EditText) writer.getContentView().findViewById(R.id.et_comment)).setText("笔意流畅");
+        assertEquals("4/200", text(writer.getContentView(), R.id.txt_num_comment));
+        click(writer, R.id.btn_sendcomment);
+        ListView rows = list.getContentView().findViewById(R.id.lv_comment);
+        waitFor(() -> list.isShowing() && rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(nick, text(row, R.id.txt_usernick));
+        assertEquals("笔意流畅", text(row, R.id.txt_comment));
     }
 }
