@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,24 +17,27 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CalligraphyListActivity;
+import com.brareto.calligraphy.activitys.DictionaryActivity;
 import com.brareto.calligraphy.activitys.LoginActivity;
 import com.brareto.calligraphy.activitys.MainActivity;
 import com.brareto.calligraphy.activitys.SectionActivity;
 import com.brareto.calligraphy.activitys.SectionListActivity;
+import com.brareto.calligraphy.activitys.SectionWorkActivity;
+import com.brareto.calligraphy.activitys.SectionWorkRadicalsActivity;
 import com.brareto.calligraphy.okhttp.CallBackUtil;
 import com.brareto.calligraphy.okhttp.OkhttpUtil;
 import com.brareto.calligraphy.utils.DESUtil;
@@ -47,6 +51,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -253,18 +258,23 @@ public class WorksTest extends ServerTestBase {
     }
     // ---------------------------------------------------------------- the work viewer
 
-    private static SectionActivity work(Object... more) throws Exception {
-        Object[] extras = new Object[]{"WORKS_ID", "W01", "WORKS_NAME", "兰亭序", "CGER_NAME", "王羲之",
-                "whichPage", "section"};
-        Object[] all = java.util.Arrays.copyOf(extras, extras.length + more.length);
-        System.arraycopy(more, 0, all, extras.length, more.length);
+    private static SectionActivity work(String... more) throws Exception {
+        Intent intent = new Intent(app(), SectionActivity.class).putExtra("WORKS_ID", "W01")
+                .putExtra("WORKS_NAME", "兰亭序").putExtra("CGER_NAME", "王羲之").putExtra("whichPage", "section");
+        for (int i = 0; i < more.length; i += 2) {
+            intent.putExtra(more[i], more[i + 1]);
+        }
         // as for a new user: the screen asks for storage, is laid out, then the grant loads the work
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SectionActivity a = start(SectionActivity.class, all);
+        ActivityController<SectionActivity> c = Robolectric.buildActivity(SectionActivity.class, intent).setup();
+        SectionActivity a = c.get();
         assertEquals(0, ((TileView) a.findViewById(R.id.tileView)).getBaseWidth());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction());
+        c.pause();
         grant();
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
+        c.resume();
         TileView tiles = a.findViewById(R.id.tileView);
         waitFor(() -> tiles.getBaseWidth() > 0 && a.findViewById(R.id.iv_collect) != null);
         settle();
@@ -287,6 +297,8 @@ public class WorksTest extends ServerTestBase {
         });
         assertEquals(tiles.getScaledWidth() - tiles.getWidth(), tiles.getScrollX());
         assertEquals("兰亭序@王羲之", Preference.GetPreference(a, "W01"));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
     }
     private static PopupWindow popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -311,12 +323,17 @@ public class WorksTest extends ServerTestBase {
         guest.findViewById(R.id.btn_collect).performClick();
         assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
         login();
+        int from = SERVER.log().size();
         SectionActivity a = work();
+        // the first load already asks for the tiles as this user
+        assertTrue(SERVER.log().subList(from, SERVER.log().size()).stream().anyMatch(l -> l.contains("getWorksPicList")
+                && l.contains("\"userId\":\"" + Preference.GetPreference(a, "userId") + "\"")));
         assertEquals(R.mipmap.menu_shoucang, icon(a, R.id.iv_collect));
         a.findViewById(R.id.btn_collect).performClick();
         waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.mipmap.menu_shoucang_ed, icon(a, R.id.iv_collect));
-        waitFor(() -> icon(work(), R.id.iv_collect) == R.mipmap.menu_shoucang_ed);
+        SectionActivity again = work();
+        waitFor(() -> icon(again, R.id.iv_collect) == R.mipmap.menu_shoucang_ed);
     }
 
     @Test
@@ -428,5 +445,68 @@ public class WorksTest extends ServerTestBase {
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals(nick, text(row, R.id.txt_usernick));
         assertEquals("笔意流畅", text(row, R.id.txt_comment));
+    }
+    @Test
+    public void charactersOfAWorkOpenInTheDictionary() throws Exception {
+        SectionActivity viewer = work();
+        viewer.findViewById(R.id.btn_to_worklist).performClick();
+        Intent intent = next(viewer, SectionWorkActivity.class);
+        SectionWorkActivity a = Robolectric.buildActivity(SectionWorkActivity.class, intent).setup().get();
+        assertEquals("兰亭序", text(a.getWindow().getDecorView(), R.id.txt_title));
+        AdapterView<?> grid = a.findViewById(R.id.gv_work);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals("永", text(grid.getAdapter().getView(0, null, grid), R.id.txt_imgbottom));
+        clickItem(grid, 0);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent dic = next(a, DictionaryActivity.class);
+        assertEquals("永", dic.getStringExtra("TEXT"));
+        assertEquals("W01_DD1", dic.getStringExtra("COVER"));
+        assertEquals("8463", dic.getStringExtra("MINX_COORDINATE"));
+        assertEquals("9635", dic.getStringExtra("MAXX_COORDINATE"));
+        assertEquals("diclist", dic.getStringExtra("dicArray"));
+    }
+
+    @Test
+    public void radicalPickerReturnsThePickedRadical() throws Exception {
+        SectionWorkRadicalsActivity a = start(SectionWorkRadicalsActivity.class, "GOODS_CODE", "W01");
+        settle();
+        a.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请选择要查询的偏旁部首", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        AdapterView<?> twoStrokes = a.findViewById(1001);
+        clickItem(twoStrokes, 3);
+        a.findViewById(R.id.btn_ok).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("人", shadowOf(a).getResultIntent().getStringExtra("bushou"));
+        assertEquals("W01", shadowOf(a).getResultIntent().getStringExtra("GOODS_CODE"));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void aPressFindsTheCharacterWhoseBoxHoldsIt() throws Exception {
+        JSONObject hit = post(UrlUtils.getWordByCoor, new JSONObject().put("goods_code", "W01").put("coorx", "8984")
+                .put("coory", "2539"));
+        assertEquals("永", hit.getJSONArray("rspdesc").getJSONObject(0).getString("TEXT"));
+        SectionActivity a = work();
+        longPress((TileView) a.findViewById(R.id.tileView), 15, 5);
+        waitFor(() -> "此处没有识别到文字".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(popup() == null || !popup().isShowing());
+    }
+
+    @Test
+    public void aCommentFromAUserTheServerDoesNotKnowFails() throws Exception {
+        Preference.SetPreference(app(), "userId", "no-such-user");
+        Preference.SetBoolean(app(), "isLogin", true);
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_comment).performClick();
+        click(popup(), R.id.btn_mine_com);
+        PopupWindow writer = popup();
+        ((EditText) writer.getContentView().findViewById(R.id.et_comment)).setText("好");
+        click(writer, R.id.btn_sendcomment);
+        waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(writer.isShowing());
     }
 }
