@@ -1,0 +1,512 @@
+package com.brareto.calligraphy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.brareto.calligraphy.activitys.CalligrapherActivity;
+import com.brareto.calligraphy.activitys.CalligraphyListActivity;
+import com.brareto.calligraphy.activitys.DictionaryActivity;
+import com.brareto.calligraphy.activitys.LoginActivity;
+import com.brareto.calligraphy.activitys.MainActivity;
+import com.brareto.calligraphy.activitys.SectionActivity;
+import com.brareto.calligraphy.activitys.SectionListActivity;
+import com.brareto.calligraphy.activitys.SectionWorkActivity;
+import com.brareto.calligraphy.activitys.SectionWorkRadicalsActivity;
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.SdCardTool;
+import com.brareto.calligraphy.utils.UrlUtils;
+import com.qozix.tileview.TileView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import okhttp3.Call;
+
+public class WorksTest extends ServerTestBase {
+
+    private static int phones = 0;
+
+    @Before
+    public void setUp() {
+        grant();
+    }
+
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Posts through the app's client as the screens do and returns the reply. */
+    private static JSONObject post(String url, JSONObject json) throws Exception {
+        final String[] reply = new String[1];
+        OkhttpUtil.okHttpPost(url, Collections.singletonMap("json", DESUtil.encrypt(app(), json.toString())),
+                new CallBackUtil.CallBackString() {
+                    @Override
+                    public void onFailure(Call call, Exception e) {
+                        reply[0] = "{}";
+                    }
+
+                    @Override
+                    public void onResponse(String response) {
+                        reply[0] = response;
+                    }
+                });
+        waitFor(() -> reply[0] != null);
+        return new JSONObject(reply[0]);
+    }
+
+    /** Registers a new user with the server and stores it as the account screens do. */
+    private static String login() throws Exception {
+        String phone = "1390000" + String.format("%04d", ++phones);
+        post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone));
+        JSONObject user = post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "123456")
+                .put("code", smsCode(phone))).optJSONObject("data");
+        Preference.SetPreference(app(), "phoneNum", phone);
+        Preference.SetPreference(app(), "userId", user.optString("userId"));
+        Preference.SetPreference(app(), "nickname", user.optString("nickname"));
+        Preference.SetBoolean(app(), "isLogin", true);
+        return user.optString("nickname");
+    }
+
+    private static <T extends Activity> T start(Class<T> cls, Object... extras) {
+        Intent intent = new Intent(app(), cls);
+        for (int i = 0; i < extras.length; i += 2) {
+            if (extras[i + 1] instanceof Integer) {
+                intent.putExtra((String) extras[i], (int) (Integer) extras[i + 1]);
+            } else {
+                intent.putExtra((String) extras[i], (String) extras[i + 1]);
+            }
+        }
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Intent next(Activity a, Class<?> expected) {
+        Intent intent = shadowOf(a).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static void clickItem(AdapterView<?> grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    /** The main screen with one bottom tab chosen, once every dynasty's grid has its adapter. */
+    private static AdapterView<?> tab(MainActivity main, int radio, int gridBase, int dynasty) throws Exception {
+        main.findViewById(radio).performClick();
+        waitFor(() -> main.findViewById(gridBase + 3) != null
+                && ((AdapterView<?>) main.findViewById(gridBase + 3)).getAdapter() != null);
+        return (AdapterView<?>) main.findViewById(gridBase + dynasty);
+    }
+
+    // ---------------------------------------------------------------- calligraphers
+
+    @Test
+    public void calligraphersTabListsEachDynastyAndOpensAProfile() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdapterView<?> suiTang = tab(main, R.id.rb2, 1000, 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_show).getVisibility());
+        assertEquals(3, suiTang.getAdapter().getCount());
+        assertEquals("欧阳询", text(suiTang.getAdapter().getView(0, null, suiTang), R.id.txt_callgrapher));
+        clickItem(suiTang, 1);
+        assertEquals("C04", next(main, CalligrapherActivity.class).getStringExtra("cgerId"));
+    }
+    @Test
+    public void moreCalligraphersListsTheWholeDynasty() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.rb2, 1000, 2);
+        CalligraphyListActivity list = start(CalligraphyListActivity.class, "title", "隋唐", "id", "D04",
+                "list", "[{CGER_ID=C03, CGER_NAME=欧阳询}]", "num", 2);
+        assertEquals("隋唐", text(list.getWindow().getDecorView(), R.id.txt_gauge_point));
+        AdapterView<?> grid = list.findViewById(R.id.gv_more);
+        assertEquals(3, grid.getAdapter().getCount());
+        clickItem(grid, 2);
+        assertEquals("C05", next(list, CalligrapherActivity.class).getStringExtra("cgerId"));
+        list.findViewById(R.id.btn_back).performClick();
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void profileShowsLifeAchievementsAndWorks() throws Exception {
+        CalligrapherActivity a = start(CalligrapherActivity.class, "cgerId", "C02");
+        View v = a.getWindow().getDecorView();
+        waitFor(() -> text(v, R.id.txt_calligrapher_name).equals("王羲之")
+                && ((AdapterView<?>) a.findViewById(R.id.gv_zuopin)).getAdapter() != null);
+        assertEquals("(303年-361年)", text(v, R.id.txt_calligrapher_date));
+        assertEquals("魏晋南北朝", text(v, R.id.txt_calligrapher_dynasty));
+        assertEquals("琅琊临沂人", text(v, R.id.txt_calligrapher_where));
+        a.findViewById(R.id.btn_shengping).performClick();
+        android.view.ViewGroup life = a.findViewById(R.id.ll_shengping);
+        assertEquals(View.VISIBLE, life.getVisibility());
+        assertTrue(((TextView) life.getChildAt(0)).getText().toString().contains("东晋书法家"));
+        a.findViewById(R.id.btn_chengjiu).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_chengjiu).getVisibility());
+        a.findViewById(R.id.btn_zuopin).performClick();
+        AdapterView<?> works = a.findViewById(R.id.gv_zuopin);
+        assertEquals(2, works.getAdapter().getCount());
+        assertEquals("兰亭序", text(works.getAdapter().getView(0, null, works), R.id.txt_production_name));
+        clickItem(works, 0);
+        Intent work = next(a, SectionActivity.class);
+        assertEquals("W01", work.getStringExtra("WORKS_ID"));
+        assertEquals("王羲之", work.getStringExtra("CGER_NAME"));
+    }
+
+    @Test
+    public void calligrapherFavouriteNeedsLoginThenToggles() throws Exception {
+        CalligrapherActivity guest = start(CalligrapherActivity.class, "cgerId", "C03");
+        waitFor(() -> text(guest.getWindow().getDecorView(), R.id.txt_calligrapher_name).equals("欧阳询"));
+        guest.findViewById(R.id.btn_collect).performClick();
+        assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
+        login();
+        CalligrapherActivity a = start(CalligrapherActivity.class, "cgerId", "C03");
+        waitFor(() -> text(a.getWindow().getDecorView(), R.id.txt_calligrapher_name).equals("欧阳询"));
+        a.findViewById(R.id.btn_collect).performClick();
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        CalligrapherActivity again = start(CalligrapherActivity.class, "cgerId", "C03");
+        waitFor(() -> icon(again, R.id.iv_collect) == R.mipmap.menu_collect_ed);
+        again.findViewById(R.id.btn_collect).performClick();
+        waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.mipmap.collect, icon(again, R.id.iv_collect));
+    }
+
+    private static int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    // ---------------------------------------------------------------- works
+
+    @Test
+    public void worksTabListsEachDynastyAndOpensAWork() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 2);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_show).getVisibility());
+        assertEquals(3, suiTang.getAdapter().getCount());
+        View cell = suiTang.getAdapter().getView(0, null, suiTang);
+        assertEquals("九成宫醴泉铭", text(cell, R.id.txt_section2) + text(cell, R.id.txt_section1));
+        assertEquals("欧阳询", text(cell, R.id.txt_callgrapher));
+        clickItem(suiTang, 1);
+        Intent work = next(main, SectionActivity.class);
+        assertEquals("W05", work.getStringExtra("WORKS_ID"));
+        assertEquals("颜真卿", work.getStringExtra("CGER_NAME"));
+    }
+
+    @Test
+    public void moreWorksListsTheWholeDynasty() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.rb3, 2000, 2);
+        SectionListActivity list = start(SectionListActivity.class, "title", "隋唐", "id", "D04",
+                "list", "[{GOODS_CODE=W04}]", "num", 2);
+        AdapterView<?> grid = list.findViewById(R.id.gv_more);
+        assertEquals(3, grid.getAdapter().getCount());
+        clickItem(grid, 2);
+        Intent work = next(list, SectionActivity.class);
+        assertEquals("W06", work.getStringExtra("WORKS_ID"));
+        assertEquals("section", work.getStringExtra("whichPage"));
+        list.findViewById(R.id.btn_back).performClick();
+        assertTrue(list.isFinishing());
+    }
+    // ---------------------------------------------------------------- the work viewer
+
+    private static SectionActivity work(String... more) throws Exception {
+        Intent intent = new Intent(app(), SectionActivity.class).putExtra("WORKS_ID", "W01")
+                .putExtra("WORKS_NAME", "兰亭序").putExtra("CGER_NAME", "王羲之").putExtra("whichPage", "section");
+        for (int i = 0; i < more.length; i += 2) {
+            intent.putExtra(more[i], more[i + 1]);
+        }
+        // as for a new user: the screen asks for storage, is laid out, then the grant loads the work
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<SectionActivity> c = Robolectric.buildActivity(SectionActivity.class, intent).setup();
+        SectionActivity a = c.get();
+        assertEquals(0, ((TileView) a.findViewById(R.id.tileView)).getBaseWidth());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).getNextStartedActivity().getAction());
+        c.pause();
+        grant();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        c.resume();
+        TileView tiles = a.findViewById(R.id.tileView);
+        waitFor(() -> tiles.getBaseWidth() > 0 && a.findViewById(R.id.iv_collect) != null);
+        settle();
+        return a;
+    }
+
+    @Test
+    public void workViewerShowsTheTilesAtTheReplysScale() throws Exception {
+        SectionActivity a = work();
+        assertEquals("兰亭序·王羲之", text(a.getWindow().getDecorView(), R.id.txt_title));
+        TileView tiles = a.findViewById(R.id.tileView);
+        assertEquals(1536, tiles.getBaseWidth());
+        assertEquals(512, tiles.getBaseHeight());
+        int rootHeight = a.findViewById(android.R.id.content).getHeight();
+        assertEquals(Math.round(rootHeight / 512f * 10000) / 10000f, tiles.getScale(), 0.0001);
+        File right = new File(SdCardTool.getPath() + "File_IMG/W01/1_5.png");
+        waitFor(() -> {
+            tiles.draw(new Canvas(Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888)));
+            return right.isFile();
+        });
+        assertEquals(tiles.getScaledWidth() - tiles.getWidth(), tiles.getScrollX());
+        assertEquals("兰亭序@王羲之", Preference.GetPreference(a, "W01"));
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(a.isFinishing());
+    }
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    private static void click(PopupWindow p, int id) {
+        p.getContentView().findViewById(id).performClick();
+    }
+
+    /** Long-presses the tile view at a point of the work image (pixels at scale 1). */
+    private static void longPress(TileView tiles, float imgX, float imgY) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float x = imgX * tiles.getScale() - tiles.getScrollX(), y = imgY * tiles.getScale() - tiles.getScrollY();
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void workFavouriteNeedsLoginThenToggles() throws Exception {
+        SectionActivity guest = work();
+        guest.findViewById(R.id.btn_collect).performClick();
+        assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
+        login();
+        int from = SERVER.log().size();
+        SectionActivity a = work();
+        // the first load already asks for the tiles as this user
+        assertTrue(SERVER.log().subList(from, SERVER.log().size()).stream().anyMatch(l -> l.contains("getWorksPicList")
+                && l.contains("\"userId\":\"" + Preference.GetPreference(a, "userId") + "\"")));
+        assertEquals(R.mipmap.menu_shoucang, icon(a, R.id.iv_collect));
+        a.findViewById(R.id.btn_collect).performClick();
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.mipmap.menu_shoucang_ed, icon(a, R.id.iv_collect));
+        SectionActivity again = work();
+        waitFor(() -> icon(again, R.id.iv_collect) == R.mipmap.menu_shoucang_ed);
+    }
+
+    @Test
+    public void buyButtonHidesItselfAndReloadsTheTiles() throws Exception {
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_buy).performClick();
+        PopupWindow buy = popup();
+        assertTrue(buy.isShowing());
+        assertEquals("兰亭序·王羲之", text(buy.getContentView(), R.id.txt_buy_name));
+        int loads = SERVER.log().size();
+        click(buy, R.id.btn_buy_now);
+        assertFalse(buy.isShowing());
+        assertEquals(View.GONE, a.findViewById(R.id.rl_buy).getVisibility());
+        waitFor(() -> SERVER.log().subList(loads, SERVER.log().size()).toString().contains("getWorksPicList"));
+    }
+
+    @Test
+    public void longPressLooksUpTheCharacter() throws Exception {
+        login();
+        SectionActivity a = work();
+        longPress((TileView) a.findViewById(R.id.tileView), 1390, 130);
+        waitFor(() -> popup() != null && popup().isShowing()
+                && ((ImageView) popup().getContentView().findViewById(R.id.iv_big_word)).getDrawable() instanceof BitmapDrawable);
+        PopupWindow word = popup();
+        assertEquals("永", text(word.getContentView(), R.id.txt_work_name));
+        assertEquals("《兰亭序》", text(word.getContentView(), R.id.txt_shutie));
+        assertEquals("王羲之·", text(word.getContentView(), R.id.txt_shujia));
+        click(word, R.id.btn_zhushi);
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertEquals("[ yǒng ]", ((TextView) note.findViewById(R.id.txt_pinyin)).getText().toString());
+        assertTrue(((TextView) note.findViewById(R.id.txt_zhujie)).getText().toString().startsWith("长久"));
+        note.dismiss();
+        click(word, R.id.btn_dic_collect);
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.mipmap.menu_collect_ed, shadowOf(((ImageView) word.getContentView()
+                .findViewById(R.id.iv_dic_collect)).getDrawable()).getCreatedFromResId());
+    }
+
+    /** The boxes the tile view draws. */
+    private static List<RectF> boxes(TileView tiles) {
+        final List<RectF> rects = new ArrayList<>();
+        tiles.draw(new Canvas(Bitmap.createBitmap(tiles.getWidth(), tiles.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                rects.add(new RectF(rect));
+            }
+        });
+        return rects;
+    }
+
+    @Test
+    public void fromTheDictionaryTheWorkOpensAtTheCharacterInABox() throws Exception {
+        SectionActivity a = work("activityType", "dictionary", "MINX_COORDINATE", "5208", "MAXX_COORDINATE", "6380",
+                "MINY_COORDINATE", "781", "MAXY_COORDINATE", "4296");
+        TileView tiles = a.findViewById(R.id.tileView);
+        float s = tiles.getScale();
+        assertTrue(tiles.getScrollX() <= 800 * s && 980 * s <= tiles.getScrollX() + tiles.getWidth());
+        RectF box = boxes(tiles).get(0);
+        assertEquals(800 * s, box.left, 1);
+        assertEquals(980 * s, box.right, 1);
+        assertEquals(40 * s, box.top, 1);
+        assertEquals(220 * s, box.bottom, 1);
+        long t = SystemClock.uptimeMillis();
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+        assertTrue(boxes(tiles).isEmpty());
+    }
+
+    @Test
+    public void sharingTheWorkOrACharacterGoesToWeChatOrWeibo() throws Exception {
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_share).performClick();
+        PopupWindow share = popup();
+        assertTrue(share.isShowing());
+        click(share, R.id.btn_share_wx);
+        assertFalse(share.isShowing());
+        assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.btn_share).performClick();
+        click(share, R.id.btn_share_wb);
+        assertEquals("请先安装最新版微博应用", ShadowToast.getTextOfLatestToast());
+        longPress((TileView) a.findViewById(R.id.tileView), 1390, 130);
+        waitFor(() -> popup() != share && popup().isShowing());
+        click(popup(), R.id.btn_dic_share);
+        assertTrue(share.isShowing());
+        click(share, R.id.btn_share_pyq);
+        assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void commentsAreReadAndPosted() throws Exception {
+        SectionActivity guest = work();
+        guest.findViewById(R.id.btn_comment).performClick();
+        assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
+        String nick = login();
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_comment).performClick();
+        PopupWindow list = popup();
+        waitFor(() -> list.getContentView().findViewById(R.id.ll_commentnull).getVisibility() == View.VISIBLE);
+        click(list, R.id.btn_mine_com);
+        PopupWindow writer = popup();
+        click(writer, R.id.btn_sendcomment);
+        assertEquals("请输入想要评论的内容", ShadowToast.getTextOfLatestToast());
+        ((EditText) writer.getContentView().findViewById(R.id.et_comment)).setText("笔意流畅");
+        assertEquals("4/200", text(writer.getContentView(), R.id.txt_num_comment));
+        click(writer, R.id.btn_sendcomment);
+        ListView rows = list.getContentView().findViewById(R.id.lv_comment);
+        waitFor(() -> list.isShowing() && rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(nick, text(row, R.id.txt_usernick));
+        assertEquals("笔意流畅", text(row, R.id.txt_comment));
+    }
+    @Test
+    public void charactersOfAWorkOpenInTheDictionary() throws Exception {
+        SectionActivity viewer = work();
+        viewer.findViewById(R.id.btn_to_worklist).performClick();
+        Intent intent = next(viewer, SectionWorkActivity.class);
+        SectionWorkActivity a = Robolectric.buildActivity(SectionWorkActivity.class, intent).setup().get();
+        assertEquals("兰亭序", text(a.getWindow().getDecorView(), R.id.txt_title));
+        AdapterView<?> grid = a.findViewById(R.id.gv_work);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(6, grid.getAdapter().getCount());
+        assertEquals("永", text(grid.getAdapter().getView(0, null, grid), R.id.txt_imgbottom));
+        clickItem(grid, 0);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent dic = next(a, DictionaryActivity.class);
+        assertEquals("永", dic.getStringExtra("TEXT"));
+        assertEquals("W01_DD1", dic.getStringExtra("COVER"));
+        assertEquals("8463", dic.getStringExtra("MINX_COORDINATE"));
+        assertEquals("9635", dic.getStringExtra("MAXX_COORDINATE"));
+        assertEquals("diclist", dic.getStringExtra("dicArray"));
+    }
+
+    @Test
+    public void radicalPickerReturnsThePickedRadical() throws Exception {
+        SectionWorkRadicalsActivity a = start(SectionWorkRadicalsActivity.class, "GOODS_CODE", "W01");
+        settle();
+        a.findViewById(R.id.btn_ok).performClick();
+        assertEquals("请选择要查询的偏旁部首", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        AdapterView<?> twoStrokes = a.findViewById(1001);
+        clickItem(twoStrokes, 3);
+        a.findViewById(R.id.btn_ok).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("人", shadowOf(a).getResultIntent().getStringExtra("bushou"));
+        assertEquals("W01", shadowOf(a).getResultIntent().getStringExtra("GOODS_CODE"));
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void aPressFindsTheCharacterWhoseBoxHoldsIt() throws Exception {
+        JSONObject hit = post(UrlUtils.getWordByCoor, new JSONObject().put("goods_code", "W01").put("coorx", "8984")
+                .put("coory", "2539"));
+        assertEquals("永", hit.getJSONArray("rspdesc").getJSONObject(0).getString("TEXT"));
+        SectionActivity a = work();
+        longPress((TileView) a.findViewById(R.id.tileView), 15, 5);
+        waitFor(() -> "此处没有识别到文字".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(popup() == null || !popup().isShowing());
+    }
+
+    @Test
+    public void aCommentFromAUserTheServerDoesNotKnowFails() throws Exception {
+        Preference.SetPreference(app(), "userId", "no-such-user");
+        Preference.SetBoolean(app(), "isLogin", true);
+        SectionActivity a = work();
+        a.findViewById(R.id.btn_comment).performClick();
+        click(popup(), R.id.btn_mine_com);
+        PopupWindow writer = popup();
+        ((EditText) writer.getContentView().findViewById(R.id.et_comment)).setText("好");
+        click(writer, R.id.btn_sendcomment);
+        waitFor(() -> "评论失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(writer.isShowing());
+    }
+}
