@@ -378,8 +378,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 file.mkdirs();
             }
             // Cover names come from the server, so the target file must resolve inside savePath.
-            // An entry that fails this check is skipped and never counted in numFinish.
+            // An entry that fails this check is skipped without a request, but still counted.
             if (!isInFolder(savePath, workID + ".jpg")) {
+                coverDone();
                 continue;
             }
             // Only missing covers are downloaded; a cached file is reused without a request.
@@ -387,31 +388,31 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 OkhttpUtil.okHttpDownloadFile(UrlUtils.downWorkSPic, map, new CallBackUtil.CallBackFile(savePath, workID + ".jpg") {
                     @Override
                     public void onFailure(Call call, Exception e) {
+                        // A failed cover leaves its page empty but does not hold up the others.
+                        coverDone();
                     }
 
                     @Override
                     public void onResponse(File response) {
                         // Downloads finish asynchronously and in any order. The pager is built
                         // only when the count reaches the list size, so every entry must be
-                        // counted exactly once, either here or in the cached branch below. A
-                        // failed download is not counted, so the count then never reaches the
-                        // size.
-                        numFinish++;
-                        if (tuijianList.size() == numFinish) {
-                            rl_viewpager.setVisibility(View.VISIBLE);
-                            initViewPager();
-                        }
+                        // counted exactly once: here, on failure, or in the cached branch below.
+                        coverDone();
                     }
                 });
             } else {
                 // An already cached cover is counted right away. If every cover is cached,
                 // initViewPager runs inside this loop on its last pass.
-                numFinish++;
-                if (tuijianList.size() == numFinish) {
-                    rl_viewpager.setVisibility(View.VISIBLE);
-                    initViewPager();
-                }
+                coverDone();
             }
+        }
+    }
+
+    private void coverDone() {
+        numFinish++;
+        if (tuijianList.size() == numFinish) {
+            rl_viewpager.setVisibility(View.VISIBLE);
+            initViewPager();
         }
     }
 

@@ -115,6 +115,7 @@ public class BootPageActivity extends BaseActivity {
         } else {
             builder = new AlertDialog.Builder(context);
         }
+        builder.setCancelable(false);
         builder.setTitle("安全码获取失败，请检查网络后重试")
                 .setPositiveButton("重试", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -122,7 +123,6 @@ public class BootPageActivity extends BaseActivity {
                     }
                 })
                 .create().show();
-        builder.setCancelable(false);
     }
 
 
@@ -234,6 +234,7 @@ public class BootPageActivity extends BaseActivity {
         } else {
             builder = new AlertDialog.Builder(context);
         }
+        builder.setCancelable(false);
         builder.setTitle("本应用需要打开相应权限才能正常运行")
                 .setPositiveButton("设置", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -246,7 +247,6 @@ public class BootPageActivity extends BaseActivity {
                         MyApplication.exit();
                     }
                 }).create().show();
-        builder.setCancelable(false);
     }
 
     /*
