@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,20 +18,64 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brareto.calligraphy.Fragment.HomePageFragment;
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CollectionActivity;
 import com.brareto.calligraphy.activitys.DictionaryActivity;
+import com.brareto.calligraphy.activitys.IntegralActivity;
+import com.brareto.calligraphy.activitys.LoginActivity;
 import com.brareto.calligraphy.activitys.MainActivity;
 import com.brareto.calligraphy.activitys.SectionActivity;
 import com.brareto.calligraphy.activitys.TopActivity;
 import com.brareto.calligraphy.activitys.VIPArrivalActivity;
+import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.UrlUtils;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 public class HomeTest extends ServerTestBase {
+
+    private static final AtomicLong PHONE = new AtomicLong(13900000000L + System.nanoTime() % 90000000L);
+
+    private static JSONObject post(String endpoint, JSONObject req) throws Exception {
+        Request r = new Request.Builder().url(SERVER.url() + endpoint)
+                .post(new FormBody.Builder().add("json", req.toString()).build()).build();
+        return new JSONObject(new OkHttpClient().newCall(r).execute().body().string());
+    }
+
+    /** Registers a new user with the server and stores it as the login screen does; returns the phone. */
+    private static String loggedIn() throws Exception {
+        String phone = String.valueOf(PHONE.incrementAndGet());
+        String msgid = post("sendSMSCode", new JSONObject().put("telnum", phone)).getString("msgid");
+        JSONObject u = post("userRegister", new JSONObject().put("phoneNo", phone).put("secret", "secret1")
+                .put("msgid", msgid).put("code", smsCode(phone))).getJSONObject("data");
+        Context app = RuntimeEnvironment.getApplication();
+        Preference.SetPreference(app, "userId", u.getString("userId"));
+        Preference.SetPreference(app, "phoneNum", phone);
+        Preference.SetPreference(app, "nickname", u.getString("nickname"));
+        Preference.SetBoolean(app, "isLogin", true);
+        return phone;
+    }
+
+    /** The points page as the home tab's sign-in button opens it, once its tasks are listed. */
+    private static IntegralActivity pointsPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_signin).performClick();
+        IntegralActivity points = open(started(main, IntegralActivity.class), IntegralActivity.class);
+        final ListView tasks = points.findViewById(R.id.lv_task);
+        waitFor(() -> tasks.getChildCount() == 5);
+        return points;
+    }
 
     private static MainActivity home() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -148,5 +194,86 @@ public class HomeTest extends ServerTestBase {
             UrlUtils.recommendList = list;
             UrlUtils.downWorkSPic = pic;
         }
+    }
+
+    @Test
+    public void signInOnceADayRaisesPoints() throws Exception {
+        String phone = loggedIn();
+        IntegralActivity points = pointsPage();
+        ListView tasks = points.findViewById(R.id.lv_task);
+        assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), text(points.getWindow().getDecorView(), R.id.txt_usernum));
+        final String before = text(points.getWindow().getDecorView(), R.id.txt_userjifen);
+        assertEquals("每日签到+5", text(tasks.getChildAt(0), R.id.txt_task));
+        TextView signIn = tasks.getChildAt(0).findViewById(R.id.txt_progress);
+        assertEquals("签到", signIn.getText().toString());
+        signIn.performClick();
+        waitFor(() -> "签到：+5".equals(ShadowToast.getTextOfLatestToast())
+                && "完成".equals(text(tasks.getChildAt(0), R.id.txt_progress)));
+        final String after = String.valueOf(Integer.parseInt(before) + 5);
+        assertEquals(after, text(points.getWindow().getDecorView(), R.id.txt_userjifen));
+        // A second tap on the same button (a quick double tap) is refused by the server.
+        signIn.performClick();
+        waitFor(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals(after, text(points.getWindow().getDecorView(), R.id.txt_userjifen));
+    }
+
+    @Test
+    public void signInWithoutLoginGoesToLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_signin).performClick();
+        assertEquals("login", started(main, LoginActivity.class).getStringExtra("type"));
+        // The points page itself, reached without a user, sends the user away.
+        IntegralActivity points = open(new Intent(main, IntegralActivity.class), IntegralActivity.class);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(points.isFinishing());
+    }
+
+    @Test
+    public void invitePopupSharesThroughWeChatOrWeibo() throws Exception {
+        loggedIn();
+        IntegralActivity points = pointsPage();
+        ListView tasks = points.findViewById(R.id.lv_task);
+        TextView invite = tasks.getChildAt(3).findViewById(R.id.txt_progress);
+        assertEquals("去邀请", invite.getText().toString());
+        invite.performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.btn_invite_wx).performClick();
+        assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
+        assertTrue(!popup.isShowing());
+        invite.performClick();
+        popup.getContentView().findViewById(R.id.btn_invite_wb).performClick();
+        assertEquals("请先安装最新版微博应用", ShadowToast.getTextOfLatestToast());
+        assertTrue(!popup.isShowing());
+    }
+
+    @Test
+    public void otherVersionHomeShowsBadgesAndSections() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentTransaction tx = main.getFragmentManager().beginTransaction();
+        main.hideAllFragment(tx);
+        HomePageFragment page = new HomePageFragment();
+        tx.add(R.id.fragment_container, page).commit();
+        waitFor(() -> page.getView() != null
+                && page.getView().findViewById(R.id.ll_tj_heji).getVisibility() == View.VISIBLE);
+        View v = page.getView();
+        assertEquals("兰亭序·王羲之", text(v, R.id.txt_vpname));
+        ViewPager pager = v.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        ImageView badge = pager.findViewById(R.id.iv_isfree);
+        assertEquals(R.mipmap.isfree_ff, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        pager.setCurrentItem(1);
+        assertEquals("九成宫醴泉铭·欧阳询", text(v, R.id.txt_vpname));
+        ((View) pager.findViewById(R.id.img_tuijian)).performClick();
+        Intent work = started(main, SectionActivity.class);
+        assertSection(work, "W01", "兰亭序", "王羲之");
+        assertEquals("1", work.getStringExtra("PAY_TYPE"));
+        GridView cgers = v.findViewById(R.id.gv_home_shujia);
+        assertEquals(4, cgers.getAdapter().getCount());
+        cgers.performItemClick(null, 0, 0);
+        assertEquals("C02", started(main, CalligrapherActivity.class).getStringExtra("cgerId"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_tj_zidian).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_tj_shutie).getVisibility());
     }
 }

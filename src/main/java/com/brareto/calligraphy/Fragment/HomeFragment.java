@@ -33,6 +33,8 @@ import com.brareto.calligraphy.R;
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CollectionActivity;
 import com.brareto.calligraphy.activitys.DictionaryActivity;
+import com.brareto.calligraphy.activitys.IntegralActivity;
+import com.brareto.calligraphy.activitys.LoginActivity;
 import com.brareto.calligraphy.activitys.SectionActivity;
 import com.brareto.calligraphy.activitys.TopActivity;
 import com.brareto.calligraphy.activitys.VIPArrivalActivity;
@@ -71,7 +73,7 @@ import org.json.JSONObject;
 
 /**
  * Home screen: a recommendation pager at the top, then up to four horizontally laid out
- * recommendation grids, plus shortcuts to the ranking and VIP screens.
+ * recommendation grids, plus shortcuts to the points, ranking and VIP screens.
  */
 public class HomeFragment extends Fragment implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
@@ -862,7 +864,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 iv_buy_name.setImageResource(R.mipmap.default_img);
                 break;
             case R.id.btn_signin:
-                ToastBox.setMessage(getActivity(), "签到");
+                // A logged-in user goes to the points page, anyone else to the login page first.
+                Intent sign;
+                if (Preference.GetBoolean(getActivity(), "isLogin")) {
+                    IntentClass.mainintent(getActivity(), IntegralActivity.class);
+                    sign = new Intent(getActivity(), IntegralActivity.class);
+                } else {
+                    IntentClass.mainintent(getActivity(), LoginActivity.class);
+                    sign = new Intent(getActivity(), LoginActivity.class);
+                    sign.putExtra("type", "login");
+                }
+                getActivity().startActivity(sign);
                 break;
             case R.id.btn_top:
                 IntentClass.mainintent(getActivity(), TopActivity.class);
