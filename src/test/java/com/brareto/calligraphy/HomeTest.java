@@ -1,6 +1,7 @@
 package com.brareto.calligraphy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,9 @@ public class HomeTest extends ServerTestBase {
         assertEquals("九成宫醴泉铭·欧阳询", text(main.getWindow().getDecorView(), R.id.txt_vpname));
         first.performClick();
         assertSection(started(main, SectionActivity.class), "W01", "兰亭序", "王羲之");
+        // The banner turns on by itself.
+        waitFor(() -> pager.getCurrentItem() == 2);
+        assertEquals("寒食帖·苏轼", text(main.getWindow().getDecorView(), R.id.txt_vpname));
     }
 
     @Test
@@ -241,11 +245,11 @@ public class HomeTest extends ServerTestBase {
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.btn_invite_wx).performClick();
         assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
-        assertTrue(!popup.isShowing());
+        assertFalse(popup.isShowing());
         invite.performClick();
         popup.getContentView().findViewById(R.id.btn_invite_wb).performClick();
         assertEquals("请先安装最新版微博应用", ShadowToast.getTextOfLatestToast());
-        assertTrue(!popup.isShowing());
+        assertFalse(popup.isShowing());
     }
 
     @Test
@@ -261,14 +265,17 @@ public class HomeTest extends ServerTestBase {
         assertEquals("兰亭序·王羲之", text(v, R.id.txt_vpname));
         ViewPager pager = v.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
-        ImageView badge = pager.findViewById(R.id.iv_isfree);
-        assertEquals(R.mipmap.isfree_ff, shadowOf(badge.getDrawable()).getCreatedFromResId());
+        ImageView free = pager.getChildAt(0).findViewById(R.id.iv_isfree);
+        ImageView vip = pager.getChildAt(1).findViewById(R.id.iv_isfree);
+        assertEquals(R.mipmap.isfree_ff, shadowOf(free.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.isfree_vip, shadowOf(vip.getDrawable()).getCreatedFromResId());
         pager.setCurrentItem(1);
         assertEquals("九成宫醴泉铭·欧阳询", text(v, R.id.txt_vpname));
         ((View) pager.findViewById(R.id.img_tuijian)).performClick();
         Intent work = started(main, SectionActivity.class);
         assertSection(work, "W01", "兰亭序", "王羲之");
         assertEquals("1", work.getStringExtra("PAY_TYPE"));
+        waitFor(() -> pager.getCurrentItem() == 2);
         GridView cgers = v.findViewById(R.id.gv_home_shujia);
         assertEquals(4, cgers.getAdapter().getCount());
         cgers.performItemClick(null, 0, 0);

@@ -487,6 +487,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         viewPager.setCurrentItem(0);
         // 添加对页卡滑动的监听
         viewPager.addOnPageChangeListener(this);
+        // Starts the carousel: the first page change comes after 3000 ms.
+        handler.sendEmptyMessageDelayed(0, 3000);
         // The caption reads "WORKS_NAME·CGER_NAME" when a calligrapher name is present, such as
         // "A·B", and only the work name otherwise.
         if (tuijianList.get(0).get("CGER_NAME") != null && tuijianList.get(0).get("CGER_NAME").length() != 0) {
@@ -887,6 +889,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 getActivity().startActivity(it2);
                 break;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the carousel with the view it turns.
+        isRunning = false;
+        handler.removeMessages(0);
     }
 
     // ------------------------------------------------------------------------控件初始化

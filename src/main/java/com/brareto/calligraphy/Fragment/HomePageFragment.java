@@ -442,6 +442,8 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         viewPager.setAdapter(new BannerPagerAdapter());
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(this);
+        // Starts the carousel: the first page change comes after 3000 ms.
+        autoScrollHandler.sendEmptyMessageDelayed(0, 3000);
 
         // The caption is "WORKS_NAME·CGER_NAME", or just WORKS_NAME when the calligrapher name is
         // empty. onPageSelected repeats this rule.
@@ -957,6 +959,14 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
             vpNameText.setText(bannerItems.get(position).get("WORKS_NAME"));
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the carousel with the view it turns.
+        autoScrollEnabled = false;
+        autoScrollHandler.removeMessages(0);
     }
 
     /**
