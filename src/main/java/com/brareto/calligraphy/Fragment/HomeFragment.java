@@ -33,6 +33,8 @@ import com.brareto.calligraphy.R;
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CollectionActivity;
 import com.brareto.calligraphy.activitys.DictionaryActivity;
+import com.brareto.calligraphy.activitys.IntegralActivity;
+import com.brareto.calligraphy.activitys.LoginActivity;
 import com.brareto.calligraphy.activitys.SectionActivity;
 import com.brareto.calligraphy.activitys.TopActivity;
 import com.brareto.calligraphy.activitys.VIPArrivalActivity;
@@ -71,7 +73,7 @@ import org.json.JSONObject;
 
 /**
  * Home screen: a recommendation pager at the top, then up to four horizontally laid out
- * recommendation grids, plus shortcuts to the ranking and VIP screens.
+ * recommendation grids, plus shortcuts to the points, ranking and VIP screens.
  */
 public class HomeFragment extends Fragment implements View.OnClickListener, ViewPager.OnPageChangeListener {
 
@@ -378,8 +380,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 file.mkdirs();
             }
             // Cover names come from the server, so the target file must resolve inside savePath.
-            // An entry that fails this check is skipped and never counted in numFinish.
+            // An entry that fails this check is skipped without a request, but still counted.
             if (!isInFolder(savePath, workID + ".jpg")) {
+                coverDone();
                 continue;
             }
             // Only missing covers are downloaded; a cached file is reused without a request.
@@ -387,31 +390,31 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 OkhttpUtil.okHttpDownloadFile(UrlUtils.downWorkSPic, map, new CallBackUtil.CallBackFile(savePath, workID + ".jpg") {
                     @Override
                     public void onFailure(Call call, Exception e) {
+                        // A failed cover leaves its page empty but does not hold up the others.
+                        coverDone();
                     }
 
                     @Override
                     public void onResponse(File response) {
                         // Downloads finish asynchronously and in any order. The pager is built
                         // only when the count reaches the list size, so every entry must be
-                        // counted exactly once, either here or in the cached branch below. A
-                        // failed download is not counted, so the count then never reaches the
-                        // size.
-                        numFinish++;
-                        if (tuijianList.size() == numFinish) {
-                            rl_viewpager.setVisibility(View.VISIBLE);
-                            initViewPager();
-                        }
+                        // counted exactly once: here, on failure, or in the cached branch below.
+                        coverDone();
                     }
                 });
             } else {
                 // An already cached cover is counted right away. If every cover is cached,
                 // initViewPager runs inside this loop on its last pass.
-                numFinish++;
-                if (tuijianList.size() == numFinish) {
-                    rl_viewpager.setVisibility(View.VISIBLE);
-                    initViewPager();
-                }
+                coverDone();
             }
+        }
+    }
+
+    private void coverDone() {
+        numFinish++;
+        if (tuijianList.size() == numFinish) {
+            rl_viewpager.setVisibility(View.VISIBLE);
+            initViewPager();
         }
     }
 
@@ -484,6 +487,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         viewPager.setCurrentItem(0);
         // 添加对页卡滑动的监听
         viewPager.addOnPageChangeListener(this);
+        // Starts the carousel: the first page change comes after 3000 ms.
+        handler.sendEmptyMessageDelayed(0, 3000);
         // The caption reads "WORKS_NAME·CGER_NAME" when a calligrapher name is present, such as
         // "A·B", and only the work name otherwise.
         if (tuijianList.get(0).get("CGER_NAME") != null && tuijianList.get(0).get("CGER_NAME").length() != 0) {
@@ -861,7 +866,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 iv_buy_name.setImageResource(R.mipmap.default_img);
                 break;
             case R.id.btn_signin:
-                ToastBox.setMessage(getActivity(), "签到");
+                // A logged-in user goes to the points page, anyone else to the login page first.
+                Intent sign;
+                if (Preference.GetBoolean(getActivity(), "isLogin")) {
+                    IntentClass.mainintent(getActivity(), IntegralActivity.class);
+                    sign = new Intent(getActivity(), IntegralActivity.class);
+                } else {
+                    IntentClass.mainintent(getActivity(), LoginActivity.class);
+                    sign = new Intent(getActivity(), LoginActivity.class);
+                    sign.putExtra("type", "login");
+                }
+                getActivity().startActivity(sign);
                 break;
             case R.id.btn_top:
                 IntentClass.mainintent(getActivity(), TopActivity.class);
@@ -874,6 +889,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 getActivity().startActivity(it2);
                 break;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the carousel with the view it turns.
+        isRunning = false;
+        handler.removeMessages(0);
     }
 
     // ------------------------------------------------------------------------控件初始化

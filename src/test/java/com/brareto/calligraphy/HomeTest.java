@@ -1,0 +1,286 @@
+package com.brareto.calligraphy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brareto.calligraphy.Fragment.HomePageFragment;
+import com.brareto.calligraphy.activitys.CalligrapherActivity;
+import com.brareto.calligraphy.activitys.CollectionActivity;
+import com.brareto.calligraphy.activitys.DictionaryActivity;
+import com.brareto.calligraphy.activitys.IntegralActivity;
+import com.brareto.calligraphy.activitys.LoginActivity;
+import com.brareto.calligraphy.activitys.MainActivity;
+import com.brareto.calligraphy.activitys.SectionActivity;
+import com.brareto.calligraphy.activitys.TopActivity;
+import com.brareto.calligraphy.activitys.VIPArrivalActivity;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.UrlUtils;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+public class HomeTest extends ServerTestBase {
+
+    private static final AtomicLong PHONE = new AtomicLong(13900000000L + System.nanoTime() % 90000000L);
+
+    private static JSONObject post(String endpoint, JSONObject req) throws Exception {
+        Request r = new Request.Builder().url(SERVER.url() + endpoint)
+                .post(new FormBody.Builder().add("json", req.toString()).build()).build();
+        return new JSONObject(new OkHttpClient().newCall(r).execute().body().string());
+    }
+
+    /** Registers a new user with the server and stores it as the login screen does; returns the phone. */
+    private static String loggedIn() throws Exception {
+        String phone = String.valueOf(PHONE.incrementAndGet());
+        String msgid = post("sendSMSCode", new JSONObject().put("telnum", phone)).getString("msgid");
+        JSONObject u = post("userRegister", new JSONObject().put("phoneNo", phone).put("secret", "secret1")
+                .put("msgid", msgid).put("code", smsCode(phone))).getJSONObject("data");
+        Context app = RuntimeEnvironment.getApplication();
+        Preference.SetPreference(app, "userId", u.getString("userId"));
+        Preference.SetPreference(app, "phoneNum", phone);
+        Preference.SetPreference(app, "nickname", u.getString("nickname"));
+        Preference.SetBoolean(app, "isLogin", true);
+        return phone;
+    }
+
+    /** The points page as the home tab's sign-in button opens it, once its tasks are listed. */
+    private static IntegralActivity pointsPage() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_signin).performClick();
+        IntegralActivity points = open(started(main, IntegralActivity.class), IntegralActivity.class);
+        final ListView tasks = points.findViewById(R.id.lv_task);
+        waitFor(() -> tasks.getChildCount() == 5);
+        return points;
+    }
+
+    private static MainActivity home() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StartTest.waitForHome(main);
+        return main;
+    }
+
+    /** The screen the activity started last, checked against the expected class. */
+    private static Intent started(Activity a, Class<?> expected) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(expected.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    private static <T extends Activity> T open(Intent i, Class<T> cls) {
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void assertSection(Intent i, String worksId, String name, String cger) {
+        assertEquals(worksId, i.getStringExtra("WORKS_ID"));
+        assertEquals(name, i.getStringExtra("WORKS_NAME"));
+        assertEquals(cger, i.getStringExtra("CGER_NAME"));
+        assertEquals("section", i.getStringExtra("whichPage"));
+    }
+
+    @Test
+    public void bannerShowsTopWorksAndOpensOne() throws Exception {
+        MainActivity main = home();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(3, ((LinearLayout) main.findViewById(R.id.point_group)).getChildCount());
+        final ImageView first = pager.findViewById(R.id.img_tuijian);
+        assertNotNull(first.getDrawable());
+        pager.setCurrentItem(1);
+        assertEquals("九成宫醴泉铭·欧阳询", text(main.getWindow().getDecorView(), R.id.txt_vpname));
+        first.performClick();
+        assertSection(started(main, SectionActivity.class), "W01", "兰亭序", "王羲之");
+        // The banner turns on by itself.
+        waitFor(() -> pager.getCurrentItem() == 2);
+        assertEquals("寒食帖·苏轼", text(main.getWindow().getDecorView(), R.id.txt_vpname));
+    }
+
+    @Test
+    public void sectionsShowCoversAndOpenTheirScreens() throws Exception {
+        MainActivity main = home();
+        final GridView cgers = main.findViewById(R.id.gv_home_shujia);
+        waitFor(() -> cgers.getChildCount() > 0
+                && ((ImageView) cgers.getChildAt(0).findViewById(R.id.iv_fengmian)).getDrawable() != null);
+        assertEquals("王羲之", text(cgers.getChildAt(0), R.id.txt_left_name2));
+        assertEquals("魏晋南北朝", text(cgers.getChildAt(0), R.id.txt_imgbottom));
+        cgers.performItemClick(null, 0, 0);
+        assertEquals("C02", started(main, CalligrapherActivity.class).getStringExtra("cgerId"));
+        ((AdapterView<?>) main.findViewById(R.id.gv_home_shutie)).performItemClick(null, 1, 0);
+        assertSection(started(main, SectionActivity.class), "W03", "熹平石经", "蔡邕");
+        ((AdapterView<?>) main.findViewById(R.id.gv_home_heji)).performItemClick(null, 0, 0);
+        Intent coll = started(main, CollectionActivity.class);
+        assertEquals("K01", coll.getStringExtra("GOODS_CODE"));
+        ((AdapterView<?>) main.findViewById(R.id.gv_home_zidian)).performItemClick(null, 1, 0);
+        Intent dic = started(main, DictionaryActivity.class);
+        assertEquals("W04_DD1", dic.getStringExtra("GOODS_CODE"));
+        assertEquals("home", dic.getStringExtra("dicArray"));
+        assertEquals(1, dic.getIntExtra("selectedNum", -1));
+    }
+
+    @Test
+    public void rankingListsMostClickedWorks() throws Exception {
+        MainActivity main = home();
+        main.findViewById(R.id.btn_top).performClick();
+        TopActivity top = open(started(main, TopActivity.class), TopActivity.class);
+        final ListView list = top.findViewById(R.id.lv_top);
+        waitFor(() -> list.getAdapter() != null);
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("兰亭序·王羲之", text(first, R.id.txt_topname));
+        assertTrue(text(first, R.id.txt_topnum).matches("\\d+"));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.iv_number).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.iv_number).getVisibility());
+        list.performItemClick(null, 0, 0);
+        assertSection(started(top, SectionActivity.class), "W01", "兰亭序", "王羲之");
+    }
+
+    @Test
+    public void vipZoneListsClassesAndOpensAWork() throws Exception {
+        MainActivity main = home();
+        main.findViewById(R.id.btn_vip).performClick();
+        VIPArrivalActivity vip = open(started(main, VIPArrivalActivity.class), VIPArrivalActivity.class);
+        final LinearLayout rows = vip.findViewById(R.id.ll_vip);
+        waitFor(() -> rows.getChildCount() == 2);
+        assertEquals("VIP精品碑帖", text(rows.getChildAt(0), R.id.txt_vip_title));
+        assertEquals("VIP行书专区", text(rows.getChildAt(1), R.id.txt_vip_title));
+        GridView second = (GridView) rows.getChildAt(1).findViewById(10001);
+        assertEquals(3, second.getAdapter().getCount());
+        second.performItemClick(null, 1, 0);
+        assertSection(started(vip, SectionActivity.class), "W05", "祭侄文稿", "颜真卿");
+        vip.findViewById(R.id.btn_ktVip).performClick();
+        assertEquals("暂未开通此功能", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serverDownShowsReloadAndFailedCoversDoNotStopSections() throws Exception {
+        String list = UrlUtils.recommendList, pic = UrlUtils.downWorkSPic;
+        UrlUtils.recommendList = "http://127.0.0.1:1/calligraphy/recommendList";
+        UrlUtils.downWorkSPic = "http://127.0.0.1:1/calligraphy/downWorkSPic";
+        try {
+            final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> main.findViewById(R.id.ll_reload).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, main.findViewById(R.id.sv_home).getVisibility());
+            UrlUtils.recommendList = list;
+            main.findViewById(R.id.btn_reload).performClick();
+            // Every banner image fails now; the banner still shows its captions and the sections come.
+            StartTest.waitForHome(main);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.sv_home).getVisibility());
+            assertEquals("兰亭序·王羲之", text(main.getWindow().getDecorView(), R.id.txt_vpname));
+            assertEquals(View.VISIBLE, main.findViewById(R.id.ll_tj_shujia).getVisibility());
+        } finally {
+            UrlUtils.recommendList = list;
+            UrlUtils.downWorkSPic = pic;
+        }
+    }
+
+    @Test
+    public void signInOnceADayRaisesPoints() throws Exception {
+        String phone = loggedIn();
+        IntegralActivity points = pointsPage();
+        ListView tasks = points.findViewById(R.id.lv_task);
+        assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), text(points.getWindow().getDecorView(), R.id.txt_usernum));
+        final String before = text(points.getWindow().getDecorView(), R.id.txt_userjifen);
+        assertEquals("每日签到+5", text(tasks.getChildAt(0), R.id.txt_task));
+        TextView signIn = tasks.getChildAt(0).findViewById(R.id.txt_progress);
+        assertEquals("签到", signIn.getText().toString());
+        signIn.performClick();
+        waitFor(() -> "签到：+5".equals(ShadowToast.getTextOfLatestToast())
+                && "完成".equals(text(tasks.getChildAt(0), R.id.txt_progress)));
+        final String after = String.valueOf(Integer.parseInt(before) + 5);
+        assertEquals(after, text(points.getWindow().getDecorView(), R.id.txt_userjifen));
+        // A second tap on the same button (a quick double tap) is refused by the server.
+        signIn.performClick();
+        waitFor(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
+        settle();
+        assertEquals(after, text(points.getWindow().getDecorView(), R.id.txt_userjifen));
+    }
+
+    @Test
+    public void signInWithoutLoginGoesToLogin() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_signin).performClick();
+        assertEquals("login", started(main, LoginActivity.class).getStringExtra("type"));
+        // The points page itself, reached without a user, sends the user away.
+        IntegralActivity points = open(new Intent(main, IntegralActivity.class), IntegralActivity.class);
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(points.isFinishing());
+    }
+
+    @Test
+    public void invitePopupSharesThroughWeChatOrWeibo() throws Exception {
+        loggedIn();
+        IntegralActivity points = pointsPage();
+        ListView tasks = points.findViewById(R.id.lv_task);
+        TextView invite = tasks.getChildAt(3).findViewById(R.id.txt_progress);
+        assertEquals("去邀请", invite.getText().toString());
+        invite.performClick();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.btn_invite_wx).performClick();
+        assertEquals("请先安装最新版微信应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(popup.isShowing());
+        invite.performClick();
+        popup.getContentView().findViewById(R.id.btn_invite_wb).performClick();
+        assertEquals("请先安装最新版微博应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void otherVersionHomeShowsBadgesAndSections() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentTransaction tx = main.getFragmentManager().beginTransaction();
+        main.hideAllFragment(tx);
+        HomePageFragment page = new HomePageFragment();
+        tx.add(R.id.fragment_container, page).commit();
+        waitFor(() -> page.getView() != null
+                && page.getView().findViewById(R.id.ll_tj_heji).getVisibility() == View.VISIBLE);
+        View v = page.getView();
+        assertEquals("兰亭序·王羲之", text(v, R.id.txt_vpname));
+        ViewPager pager = v.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        ImageView free = pager.getChildAt(0).findViewById(R.id.iv_isfree);
+        ImageView vip = pager.getChildAt(1).findViewById(R.id.iv_isfree);
+        assertEquals(R.mipmap.isfree_ff, shadowOf(free.getDrawable()).getCreatedFromResId());
+        assertEquals(R.mipmap.isfree_vip, shadowOf(vip.getDrawable()).getCreatedFromResId());
+        pager.setCurrentItem(1);
+        assertEquals("九成宫醴泉铭·欧阳询", text(v, R.id.txt_vpname));
+        ((View) pager.findViewById(R.id.img_tuijian)).performClick();
+        Intent work = started(main, SectionActivity.class);
+        assertSection(work, "W01", "兰亭序", "王羲之");
+        assertEquals("1", work.getStringExtra("PAY_TYPE"));
+        waitFor(() -> pager.getCurrentItem() == 2);
+        GridView cgers = v.findViewById(R.id.gv_home_shujia);
+        assertEquals(4, cgers.getAdapter().getCount());
+        cgers.performItemClick(null, 0, 0);
+        assertEquals("C02", started(main, CalligrapherActivity.class).getStringExtra("cgerId"));
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_tj_zidian).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_tj_shutie).getVisibility());
+    }
+}
