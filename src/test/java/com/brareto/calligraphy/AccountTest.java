@@ -14,37 +14,23 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.brareto.calligraphy.activitys.ChangePasswordActivity;
 import com.brareto.calligraphy.activitys.LoginActivity;
 import com.brareto.calligraphy.activitys.RegisterActivity;
 import com.brareto.calligraphy.activitys.VerifyPhoneNumActivity;
 import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.UrlUtils;
 import com.brareto.calligraphy.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
-import java.util.concurrent.atomic.AtomicInteger;
-
 public class AccountTest extends ServerTestBase {
-    private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 100000));
-
-    private static String newPhone() {
-        return "137" + String.format("%08d", SEQ.incrementAndGet() % 100000000);
-    }
-
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -72,33 +58,17 @@ public class AccountTest extends ServerTestBase {
         return Preference.GetPreference(app(), key);
     }
 
-    /** A request straight to the server (the json field in clear, which it also accepts). */
-    private static JSONObject post(String name, Object... kv) throws Exception {
-        JSONObject req = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            req.put((String) kv[i], kv[i + 1]);
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.url() + name).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("json=" + URLEncoder.encode(req.toJSONString(), "UTF-8")).getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return JSON.parseObject(s.useDelimiter("\\A").next());
-        }
-    }
-
     private static void registered(String phone, String pwd) throws Exception {
-        post("sendSMSCode", "telnum", phone);
-        assertEquals("0000", post("userRegister", "phoneNo", phone, "secret", pwd, "code", smsCode(phone))
-                .getString("rspcode"));
+        post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone));
+        assertEquals("0000", post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", pwd)
+                .put("code", smsCode(phone))).getString("rspcode"));
     }
 
     /** A WeChat user without a phone, stored as WXEntryActivity stores the wxLogin reply. */
     private static void wechatUser(String openid) throws Exception {
-        String state = post("getcode", "tmnlId", "t1").getString("state");
-        JSONObject u = post("wxLogin", "wxuser", "{\"openid\":\"" + openid + "\",\"nickname\":\"微信用户\"}",
-                "state", state, "tmnlId", "t1").getJSONObject("userinfo");
+        String state = post(UrlUtils.getcode, new JSONObject().put("tmnlId", "t1")).getString("state");
+        JSONObject u = post(UrlUtils.wxLogin, new JSONObject().put("wxuser", "{\"openid\":\"" + openid
+                + "\",\"nickname\":\"微信用户\"}").put("state", state).put("tmnlId", "t1")).getJSONObject("userinfo");
         Preference.SetPreference(app(), "userId", u.getString("userId"));
         Preference.SetPreference(app(), "phoneNum", u.getString("phoneNo"));
         Preference.SetPreference(app(), "nickname", u.getString("nickname"));

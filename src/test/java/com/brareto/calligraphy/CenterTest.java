@@ -44,9 +44,9 @@ import com.brareto.calligraphy.activitys.MyCenterActivity;
 import com.brareto.calligraphy.activitys.RegisterActivity;
 import com.brareto.calligraphy.activitys.SettingActivity;
 import com.brareto.calligraphy.activitys.VipActivity;
-import com.brareto.calligraphy.utils.DESUtil;
 import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.SdCardTool;
+import com.brareto.calligraphy.utils.UrlUtils;
 import com.brareto.calligraphy.views.NumberPickerView;
 
 import org.json.JSONObject;
@@ -66,13 +66,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 public class CenterTest extends ServerTestBase {
-
-    private static int seq;
 
     @After
     public void reset() throws Exception {
@@ -91,7 +88,8 @@ public class CenterTest extends ServerTestBase {
         assertEquals("游客", text(a, R.id.txt_nickname));
         assertEquals("登录", text(a, R.id.btn_login));
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_register).getVisibility());
-        String phone = login();
+        login();
+        String phone = Preference.GetPreference(app(), "phoneNum");
         Preference.SetPreference(app(), "nickname", "旧名");
         c.pause().resume();
         assertEquals("退出", text(a, R.id.btn_login));
@@ -113,7 +111,8 @@ public class CenterTest extends ServerTestBase {
 
     @Test
     public void editProfileSavesAndShowsItAgain() throws Exception {
-        String phone = login();
+        login();
+        String phone = Preference.GetPreference(app(), "phoneNum");
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
         click(s, R.id.btn_userhead);
         ChangeUserInfoActivity a = Robolectric.buildActivity(ChangeUserInfoActivity.class, next(s)).setup().get();
@@ -140,7 +139,7 @@ public class CenterTest extends ServerTestBase {
         click(a, R.id.btn_change);
         waitFor(a::isFinishing);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-        JSONObject u = post("getUserInfo", new JSONObject().put("userId", Preference.GetPreference(app(), "userId")))
+        JSONObject u = post(UrlUtils.getUserInfo, new JSONObject().put("userId", Preference.GetPreference(app(), "userId")))
                 .getJSONObject("data");
         assertEquals("墨池|2|苏州|1990-05-20", u.getString("nickname") + "|" + u.getString("gender") + "|"
                 + u.getString("city") + "|" + u.getString("birthDay"));
@@ -198,7 +197,8 @@ public class CenterTest extends ServerTestBase {
 
     @Test
     public void settingsShowUserAndOpenTheirScreens() throws Exception {
-        String phone = login();
+        login();
+        String phone = Preference.GetPreference(app(), "phoneNum");
         MyCenterActivity m = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
         click(m, R.id.btn_setting);
         SettingActivity s = Robolectric.buildActivity(SettingActivity.class, next(m)).setup().get();
@@ -444,26 +444,6 @@ public class CenterTest extends ServerTestBase {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private static JSONObject post(String name, JSONObject json) throws Exception {
-        FormBody body = new FormBody.Builder().add("json", DESUtil.encrypt(app(), json.toString())).build();
-        return new JSONObject(new OkHttpClient().newCall(new Request.Builder().url(SERVER.url() + name).post(body)
-                .build()).execute().body().string());
-    }
-
-    /** Registers a new phone user through the server and stores it as the app's login does. */
-    private static String login() throws Exception {
-        String phone = String.format("1376%03d%04d", ++seq, System.nanoTime() % 10000);
-        String msgid = post("sendSMSCode", new JSONObject().put("telnum", phone)).getString("msgid");
-        JSONObject u = post("userRegister", new JSONObject().put("phoneNo", phone).put("secret", "abc123")
-                .put("code", smsCode(phone)).put("msgid", msgid)).getJSONObject("data");
-        for (String[] k : new String[][]{{"userId", "userId"}, {"phoneNum", "phoneNo"}, {"nickname", "nickname"},
-                {"headUrl", "head"}, {"birthDay", "birthDay"}, {"city", "city"}, {"gender", "gender"}}) {
-            Preference.SetPreference(app(), k[0], u.getString(k[1]));
-        }
-        Preference.SetBoolean(app(), "isLogin", true);
-        return phone;
     }
 
     /** Two cached works (1000 B, 2 KB) and a 10 B head image; returns the app folder. */

@@ -31,9 +31,6 @@ import com.brareto.calligraphy.activitys.LoginActivity;
 import com.brareto.calligraphy.activitys.MainActivity;
 import com.brareto.calligraphy.activitys.MyCenterActivity;
 import com.brareto.calligraphy.activitys.SectionActivity;
-import com.brareto.calligraphy.okhttp.CallBackUtil;
-import com.brareto.calligraphy.okhttp.OkhttpUtil;
-import com.brareto.calligraphy.utils.DESUtil;
 import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.UrlUtils;
 
@@ -46,55 +43,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Collections;
-
-import okhttp3.Call;
-
 public class DictionaryTest extends ServerTestBase {
-
-    private static int phones = 0;
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Posts one request the way the app does (DES in the "json" field) and returns the reply. */
-    private static JSONObject call(String endpoint, String json) throws Exception {
-        final String[] out = new String[1];
-        OkhttpUtil.okHttpPost(UrlUtils.URL + endpoint, Collections.singletonMap("json", DESUtil.encrypt(app(), json)),
-                new CallBackUtil.CallBackString() {
-                    @Override
-                    public void onFailure(Call call, Exception e) {
-                        out[0] = "{}";
-                    }
-
-                    @Override
-                    public void onResponse(String response) {
-                        out[0] = response;
-                    }
-                });
-        waitFor(() -> out[0] != null);
-        return new JSONObject(out[0]);
-    }
-
-    /** Registers a new user through the server and stores it as the app's login does. */
-    private static String login() throws Exception {
-        String phone = "1390000" + String.format("%04d", ++phones);
-        String msgid = call("sendSMSCode", "{\"telnum\":\"" + phone + "\"}").optString("msgid");
-        JSONObject user = call("userRegister", "{\"phoneNo\":\"" + phone + "\",\"secret\":\"secret1\",\"code\":\""
-                + smsCode(phone) + "\",\"msgid\":\"" + msgid + "\"}").getJSONObject("data");
-        Preference.SetPreference(app(), "userId", user.getString("userId"));
-        Preference.SetPreference(app(), "phoneNum", phone);
-        Preference.SetBoolean(app(), "isLogin", true);
-        return user.getString("userId");
-    }
-
     private static void favourite(String userId, String id, String type) throws Exception {
-        call("userCollect", "{\"userId\":\"" + userId + "\",\"storeId\":\"" + id + "\",\"collectType\":\"" + type + "\"}");
+        post(UrlUtils.userCollect, new JSONObject().put("userId", userId).put("storeId", id).put("collectType", type));
     }
 
     private static JSONObject favourites(String userId, String type) throws Exception {
-        return call("getUserCollections", "{\"userId\":\"" + userId + "\",\"type\":\"" + type + "\"}");
+        return post(UrlUtils.getUserCollections, new JSONObject().put("userId", userId).put("type", type));
     }
 
     private static Intent next(Activity a) throws Exception {
@@ -310,7 +270,7 @@ public class DictionaryTest extends ServerTestBase {
         click(dic, R.id.btn_delcheck);
         waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         grid(dic, R.id.gv_collect_list_zd, 1);
-        JSONArray left = call("getDicCollections", "{\"userId\":\"" + userId + "\",\"textId\":\"ALL\"}")
+        JSONArray left = post(UrlUtils.getDicCollections, new JSONObject().put("userId", userId).put("textId", "ALL"))
                 .getJSONArray("rspdesc");
         assertEquals(2, left.length());
         assertFalse(left.toString().contains("W01_DD1"));

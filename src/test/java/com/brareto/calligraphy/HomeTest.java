@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -32,41 +31,12 @@ import com.brareto.calligraphy.activitys.VIPArrivalActivity;
 import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.UrlUtils;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 public class HomeTest extends ServerTestBase {
-
-    private static final AtomicLong PHONE = new AtomicLong(13900000000L + System.nanoTime() % 90000000L);
-
-    private static JSONObject post(String endpoint, JSONObject req) throws Exception {
-        Request r = new Request.Builder().url(SERVER.url() + endpoint)
-                .post(new FormBody.Builder().add("json", req.toString()).build()).build();
-        return new JSONObject(new OkHttpClient().newCall(r).execute().body().string());
-    }
-
-    /** Registers a new user with the server and stores it as the login screen does; returns the phone. */
-    private static String loggedIn() throws Exception {
-        String phone = String.valueOf(PHONE.incrementAndGet());
-        String msgid = post("sendSMSCode", new JSONObject().put("telnum", phone)).getString("msgid");
-        JSONObject u = post("userRegister", new JSONObject().put("phoneNo", phone).put("secret", "secret1")
-                .put("msgid", msgid).put("code", smsCode(phone))).getJSONObject("data");
-        Context app = RuntimeEnvironment.getApplication();
-        Preference.SetPreference(app, "userId", u.getString("userId"));
-        Preference.SetPreference(app, "phoneNum", phone);
-        Preference.SetPreference(app, "nickname", u.getString("nickname"));
-        Preference.SetBoolean(app, "isLogin", true);
-        return phone;
-    }
 
     /** The points page as the home tab's sign-in button opens it, once its tasks are listed. */
     private static IntegralActivity pointsPage() throws Exception {
@@ -202,7 +172,8 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void signInOnceADayRaisesPoints() throws Exception {
-        String phone = loggedIn();
+        login();
+        String phone = Preference.GetPreference(RuntimeEnvironment.getApplication(), "phoneNum");
         IntegralActivity points = pointsPage();
         ListView tasks = points.findViewById(R.id.lv_task);
         assertEquals(phone.substring(0, 3) + "****" + phone.substring(7), text(points.getWindow().getDecorView(), R.id.txt_usernum));
@@ -235,7 +206,7 @@ public class HomeTest extends ServerTestBase {
 
     @Test
     public void invitePopupSharesThroughWeChatOrWeibo() throws Exception {
-        loggedIn();
+        login();
         IntegralActivity points = pointsPage();
         ListView tasks = points.findViewById(R.id.lv_task);
         TextView invite = tasks.getChildAt(3).findViewById(R.id.txt_progress);

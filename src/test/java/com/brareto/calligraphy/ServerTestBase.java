@@ -2,24 +2,39 @@ package com.brareto.calligraphy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import backend.BackendServer;
 
+import com.brareto.calligraphy.okhttp.CallBackUtil;
+import com.brareto.calligraphy.okhttp.OkhttpUtil;
+import com.brareto.calligraphy.utils.DESUtil;
+import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.UrlUtils;
+
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.Call;
 
 /** Starts the backend stand-in of stubs/ once per JVM, before UrlUtils reads its address. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTestBase {
 
     protected static final BackendServer SERVER;
+
+    private static final AtomicLong PHONES = new AtomicLong(13500000000L);
 
     static {
         SERVER = BackendServer.start(0);
@@ -65,5 +80,49 @@ public abstract class ServerTestBase {
             }
         }
         throw new AssertionError("no SMS code logged for " + phone);
+    }
+
+    /** A phone number no other test of this JVM registers. */
+    protected static String newPhone() {
+        return String.valueOf(PHONES.incrementAndGet());
+    }
+
+    /** Posts through the app's client as the screens do (DES in the "json" field) and returns the reply. */
+    protected static JSONObject post(String url, JSONObject json) throws Exception {
+        final String[] reply = new String[1];
+        OkhttpUtil.okHttpPost(url, Collections.singletonMap("json",
+                DESUtil.encrypt(RuntimeEnvironment.getApplication(), json.toString())),
+                new CallBackUtil.CallBackString() {
+                    @Override
+                    public void onFailure(Call call, Exception e) {
+                        reply[0] = "{}";
+                    }
+
+                    @Override
+                    public void onResponse(String response) {
+                        reply[0] = response;
+                    }
+                });
+        waitFor(() -> reply[0] != null);
+        return new JSONObject(reply[0]);
+    }
+
+    /**
+     * Registers a new phone user (password "secret1") through the server and stores it as LoginActivity's
+     * setUserInfo does; returns its userId.
+     */
+    protected static String login() throws Exception {
+        String phone = newPhone();
+        String msgid = post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone)).getString("msgid");
+        JSONObject u = post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "secret1")
+                .put("code", smsCode(phone)).put("msgid", msgid)).getJSONObject("data");
+        Context app = RuntimeEnvironment.getApplication();
+        for (String[] k : new String[][]{{"phoneNum", "phoneNo"}, {"userId", "userId"}, {"nickname", "nickname"},
+                {"city", "city"}, {"age", "age"}, {"birthDay", "birthDay"}, {"gender", "gender"}, {"headUrl", "head"}}) {
+            Preference.SetPreference(app, k[0], u.optString(k[1]));
+        }
+        Preference.SetPreference(app, "password", "secret1");
+        Preference.SetBoolean(app, "isLogin", true);
+        return u.getString("userId");
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.alipay.sdk.app.PayTask;
 import com.brareto.calligraphy.activitys.VipActivity;
 import com.brareto.calligraphy.utils.Preference;
+import com.brareto.calligraphy.utils.UrlUtils;
 import com.brareto.calligraphy.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -41,17 +42,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class VipTest extends ServerTestBase {
-
-    private static long nextPhone = 13000000000L + System.currentTimeMillis() % 900000000L;
 
     private final Context app = RuntimeEnvironment.getApplication();
     private String userId;
@@ -65,13 +59,13 @@ public class VipTest extends ServerTestBase {
 
     @Test
     public void vipPageShowsUserPackagesAndPayChoice() throws Exception {
-        JSONObject user = login(null);
+        userId = login();
         Preference.SetPreference(app, "headUrl", uploadHead(7, 5));
         VipActivity a = openVip();
         ImageView head = a.findViewById(R.id.iv_head);
         waitFor(() -> head.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 7);
-        assertEquals(user.getString("nickname"), text(a, R.id.txt_nickname));
+        assertEquals(Preference.GetPreference(app, "nickname"), text(a, R.id.txt_nickname));
         assertEquals("", text(a, R.id.txt_finishtime));
         assertEquals(R.mipmap.vip_no, resId(a, R.id.iv_isvip));
         GridView grid = a.findViewById(R.id.gv_vippackage);
@@ -88,7 +82,7 @@ public class VipTest extends ServerTestBase {
 
     @Test
     public void buyingWithAlipayEndsUnpaid() throws Exception {
-        login(null);
+        userId = login();
         VipActivity a = openVip();
         pick(a, 0);
         a.findViewById(R.id.btn_pay).performClick();
@@ -101,7 +95,7 @@ public class VipTest extends ServerTestBase {
 
     @Test
     public void weChatPaySuccessIsCheckedAndFoundUnpaid() throws Exception {
-        login(null);
+        userId = login();
         String order = payWithWeChat();
         Activity w = Robolectric.buildActivity(WXPayEntryActivity.class, weChatAnswer(BaseResp.ErrCode.ERR_OK))
                 .setup().get();
@@ -118,7 +112,7 @@ public class VipTest extends ServerTestBase {
 
     @Test
     public void weChatCancelAndFailureShowTheirMessageAndDropTheOrder() throws Exception {
-        login(null);
+        userId = login();
         Object[][] cases = {{BaseResp.ErrCode.ERR_USER_CANCEL, "取消支付"}, {BaseResp.ErrCode.ERR_COMM, "支付失败"}};
         for (Object[] c : cases) {
             Preference.SetPreference(app, userId + "orders_id", "ORD1");
@@ -132,7 +126,7 @@ public class VipTest extends ServerTestBase {
 
     @Test
     public void pendingOrderIsOfferedForRecoveryWithItsOwnNumber() throws Exception {
-        login(null);
+        userId = login();
         String order = payWithWeChat();
         VipActivity fresh = openVip();
         fresh.findViewById(R.id.btn_pay).performClick();
@@ -146,7 +140,7 @@ public class VipTest extends ServerTestBase {
 
     @Test
     public void alipayPaidAnswerIsCheckedWithTheServerWhichSaysUnpaidAndLaterRecovered() throws Exception {
-        login(null);
+        userId = login();
         PayTask.answer = "9000";
         VipActivity a = openVip();
         pick(a, 0);
@@ -170,9 +164,11 @@ public class VipTest extends ServerTestBase {
 
     @Test
     public void pointsDeductionOnlyForTheYearCardAndNotCarriedToAnother() throws Exception {
-        JSONObject user = login(null);
+        userId = login();
+        String code = post(UrlUtils.getUserInfo, new JSONObject().put("userId", userId)).getJSONObject("data")
+                .getString("specInviteCode");
         for (int i = 0; i < 5; i++) {
-            register(user.getString("specInviteCode"));
+            register(code);
         }
         VipActivity a = openVip();
         pick(a, 2);
@@ -201,7 +197,7 @@ public class VipTest extends ServerTestBase {
         VipActivity out = Robolectric.buildActivity(VipActivity.class, new Intent(app, VipActivity.class)).setup().get();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertTrue(out.isFinishing());
-        login(null);
+        userId = login();
         VipActivity a = openVip();
         a.findViewById(R.id.btn_pay).performClick();
         assertEquals("请选择套餐类型", ShadowToast.getTextOfLatestToast());
@@ -209,23 +205,12 @@ public class VipTest extends ServerTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Registers a new user through the server and stores it as the app's login screens do. */
-    private JSONObject login(String inviteCode) throws Exception {
-        JSONObject u = register(inviteCode);
-        userId = u.getString("userId");
-        Preference.SetPreference(app, "userId", userId);
-        Preference.SetPreference(app, "phoneNum", u.getString("phoneNo"));
-        Preference.SetPreference(app, "nickname", u.getString("nickname"));
-        Preference.SetPreference(app, "headUrl", u.getString("head"));
-        return u;
-    }
-
-    private JSONObject register(String inviteCode) throws Exception {
-        String phone = String.valueOf(nextPhone++);
-        String msgid = post("sendSMSCode", new JSONObject().put("telnum", phone)).getString("msgid");
-        JSONObject req = new JSONObject().put("phoneNo", phone).put("secret", "secret1").put("msgid", msgid)
-                .put("code", smsCode(phone)).put("shareCode", inviteCode == null ? "" : inviteCode);
-        return post("userRegister", req).getJSONObject("data");
+    /** Registers a new user invited by the given code, as the register screen does. */
+    private static void register(String inviteCode) throws Exception {
+        String phone = newPhone();
+        String msgid = post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone)).getString("msgid");
+        post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "secret1").put("msgid", msgid)
+                .put("code", smsCode(phone)).put("shareCode", inviteCode));
     }
 
     /** Uploads a head image of the given size for the user, as the profile screen does; returns its path. */
@@ -242,18 +227,7 @@ public class VipTest extends ServerTestBase {
     }
 
     private JSONObject server(String name, String order) throws Exception {
-        return post(name, new JSONObject().put("userId", userId).put("orderNo", order));
-    }
-
-    private static JSONObject post(String name, JSONObject req) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER.url() + name).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("json=" + URLEncoder.encode(req.toString(), "UTF-8")).getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
+        return post(UrlUtils.URL + name, new JSONObject().put("userId", userId).put("orderNo", order));
     }
 
     /** VipActivity started as My center starts it, once its packages are shown. */

@@ -38,9 +38,6 @@ import com.brareto.calligraphy.activitys.SectionActivity;
 import com.brareto.calligraphy.activitys.SectionListActivity;
 import com.brareto.calligraphy.activitys.SectionWorkActivity;
 import com.brareto.calligraphy.activitys.SectionWorkRadicalsActivity;
-import com.brareto.calligraphy.okhttp.CallBackUtil;
-import com.brareto.calligraphy.okhttp.OkhttpUtil;
-import com.brareto.calligraphy.utils.DESUtil;
 import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.SdCardTool;
 import com.brareto.calligraphy.utils.UrlUtils;
@@ -58,14 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import okhttp3.Call;
-
 public class WorksTest extends ServerTestBase {
-
-    private static int phones = 0;
 
     @Before
     public void setUp() {
@@ -81,38 +73,6 @@ public class WorksTest extends ServerTestBase {
 
     private static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** Posts through the app's client as the screens do and returns the reply. */
-    private static JSONObject post(String url, JSONObject json) throws Exception {
-        final String[] reply = new String[1];
-        OkhttpUtil.okHttpPost(url, Collections.singletonMap("json", DESUtil.encrypt(app(), json.toString())),
-                new CallBackUtil.CallBackString() {
-                    @Override
-                    public void onFailure(Call call, Exception e) {
-                        reply[0] = "{}";
-                    }
-
-                    @Override
-                    public void onResponse(String response) {
-                        reply[0] = response;
-                    }
-                });
-        waitFor(() -> reply[0] != null);
-        return new JSONObject(reply[0]);
-    }
-
-    /** Registers a new user with the server and stores it as the account screens do. */
-    private static String login() throws Exception {
-        String phone = "1390000" + String.format("%04d", ++phones);
-        post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone));
-        JSONObject user = post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "123456")
-                .put("code", smsCode(phone))).optJSONObject("data");
-        Preference.SetPreference(app(), "phoneNum", phone);
-        Preference.SetPreference(app(), "userId", user.optString("userId"));
-        Preference.SetPreference(app(), "nickname", user.optString("nickname"));
-        Preference.SetBoolean(app(), "isLogin", true);
-        return user.optString("nickname");
     }
 
     private static <T extends Activity> T start(Class<T> cls, Object... extras) {
@@ -428,7 +388,8 @@ public class WorksTest extends ServerTestBase {
         SectionActivity guest = work();
         guest.findViewById(R.id.btn_comment).performClick();
         assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
-        String nick = login();
+        login();
+        String nick = Preference.GetPreference(app(), "nickname");
         SectionActivity a = work();
         a.findViewById(R.id.btn_comment).performClick();
         PopupWindow list = popup();
