@@ -89,7 +89,7 @@ public class DictionaryTest extends ServerTestBase {
     private static MainActivity dictionaryTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.rb4);
-        grid(main, R.id.gv_dictionary, 28);
+        grid(main, R.id.gv_dictionary, 40);
         return main;
     }
 

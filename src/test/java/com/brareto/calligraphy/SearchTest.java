@@ -124,7 +124,7 @@ public class SearchTest extends ServerTestBase {
         assertEquals("热门推荐", text(a.getWindow().getDecorView(), R.id.txt_search));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_search_dictype).getVisibility());
         click(a, R.id.rb_search_dic4);
-        waitFor(() -> count(a, R.id.gv_searchhot) == 5);
+        waitFor(() -> count(a, R.id.gv_searchhot) == 11);
         assertEquals("楷书", item(a, R.id.gv_searchhot, 0, "CGY_TYPE_NAME"));
         click(a, R.id.rb_search1);
         waitFor(() -> count(a, R.id.gv_searchhot) == 3);
@@ -409,7 +409,7 @@ public class SearchTest extends ServerTestBase {
         waitFor(() -> shadowOf(st).peekNextStartedActivity() != null);
         HighSearchResultActivity r = Robolectric.buildActivity(HighSearchResultActivity.class,
                 next(st, HighSearchResultActivity.class)).setup().get();
-        waitFor(() -> count(r, R.id.gv_findresult) == 7);
+        waitFor(() -> count(r, R.id.gv_findresult) == 11);
         assertEquals("以下是为您找到符合的书帖", text(r.getWindow().getDecorView(), R.id.txt_findresult));
         tap(r, R.id.gv_findresult, 0);
         Intent w = next(r, SectionActivity.class);

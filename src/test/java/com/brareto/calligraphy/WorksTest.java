@@ -117,22 +117,24 @@ public class WorksTest extends ServerTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> suiTang = tab(main, R.id.rb2, 1000, 2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_show).getVisibility());
-        assertEquals(3, suiTang.getAdapter().getCount());
+        assertEquals(6, suiTang.getAdapter().getCount());
         assertEquals("欧阳询", text(suiTang.getAdapter().getView(0, null, suiTang), R.id.txt_callgrapher));
         clickItem(suiTang, 1);
         assertEquals("C04", next(main, CalligrapherActivity.class).getStringExtra("cgerId"));
     }
     @Test
-    public void moreCalligraphersListsTheWholeDynasty() throws Exception {
+    public void moreCalligraphersTileListsTheWholeDynasty() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tab(main, R.id.rb2, 1000, 2);
-        CalligraphyListActivity list = start(CalligraphyListActivity.class, "title", "隋唐", "id", "D04",
-                "list", "[{CGER_ID=C03, CGER_NAME=欧阳询}]", "num", 2);
+        AdapterView<?> suiTang = tab(main, R.id.rb2, 1000, 2);
+        assertEquals("更多书家", text(suiTang.getAdapter().getView(5, null, suiTang), R.id.txt_callgrapher));
+        clickItem(suiTang, 5);
+        CalligraphyListActivity list = Robolectric.buildActivity(CalligraphyListActivity.class,
+                next(main, CalligraphyListActivity.class)).setup().get();
         assertEquals("隋唐", text(list.getWindow().getDecorView(), R.id.txt_gauge_point));
         AdapterView<?> grid = list.findViewById(R.id.gv_more);
-        assertEquals(3, grid.getAdapter().getCount());
-        clickItem(grid, 2);
-        assertEquals("C05", next(list, CalligrapherActivity.class).getStringExtra("cgerId"));
+        assertEquals(7, grid.getAdapter().getCount());
+        clickItem(grid, 6);
+        assertEquals("C10", next(list, CalligrapherActivity.class).getStringExtra("cgerId"));
         list.findViewById(R.id.btn_back).performClick();
         assertTrue(list.isFinishing());
     }
@@ -174,7 +176,8 @@ public class WorksTest extends ServerTestBase {
         a.findViewById(R.id.btn_collect).performClick();
         waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         CalligrapherActivity again = start(CalligrapherActivity.class, "cgerId", "C03");
-        waitFor(() -> icon(again, R.id.iv_collect) == R.mipmap.menu_collect_ed);
+        waitFor(() -> icon(again, R.id.iv_collect) == R.mipmap.menu_collect_ed
+                && text(again.getWindow().getDecorView(), R.id.txt_calligrapher_name).equals("欧阳询"));
         again.findViewById(R.id.btn_collect).performClick();
         waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.mipmap.collect, icon(again, R.id.iv_collect));
@@ -191,7 +194,7 @@ public class WorksTest extends ServerTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 2);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_show).getVisibility());
-        assertEquals(3, suiTang.getAdapter().getCount());
+        assertEquals(6, suiTang.getAdapter().getCount());
         View cell = suiTang.getAdapter().getView(0, null, suiTang);
         assertEquals("九成宫醴泉铭", text(cell, R.id.txt_section2) + text(cell, R.id.txt_section1));
         assertEquals("欧阳询", text(cell, R.id.txt_callgrapher));
@@ -202,16 +205,18 @@ public class WorksTest extends ServerTestBase {
     }
 
     @Test
-    public void moreWorksListsTheWholeDynasty() throws Exception {
+    public void moreWorksTileListsTheWholeDynasty() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tab(main, R.id.rb3, 2000, 2);
-        SectionListActivity list = start(SectionListActivity.class, "title", "隋唐", "id", "D04",
-                "list", "[{GOODS_CODE=W04}]", "num", 2);
+        AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 2);
+        assertEquals("更多书帖", text(suiTang.getAdapter().getView(5, null, suiTang), R.id.txt_section2));
+        clickItem(suiTang, 5);
+        SectionListActivity list = Robolectric.buildActivity(SectionListActivity.class,
+                next(main, SectionListActivity.class)).setup().get();
         AdapterView<?> grid = list.findViewById(R.id.gv_more);
-        assertEquals(3, grid.getAdapter().getCount());
-        clickItem(grid, 2);
+        assertEquals(7, grid.getAdapter().getCount());
+        clickItem(grid, 6);
         Intent work = next(list, SectionActivity.class);
-        assertEquals("W06", work.getStringExtra("WORKS_ID"));
+        assertEquals("W11", work.getStringExtra("WORKS_ID"));
         assertEquals("section", work.getStringExtra("whichPage"));
         list.findViewById(R.id.btn_back).performClick();
         assertTrue(list.isFinishing());
