@@ -105,8 +105,15 @@ public class WorksTest extends ServerTestBase {
     /** The main screen with one bottom tab chosen, once every dynasty's grid has its adapter. */
     private static AdapterView<?> tab(MainActivity main, int radio, int gridBase, int dynasty) throws Exception {
         main.findViewById(radio).performClick();
-        waitFor(() -> main.findViewById(gridBase + 3) != null
-                && ((AdapterView<?>) main.findViewById(gridBase + 3)).getAdapter() != null);
+        waitFor(() -> {
+            for (int i = 0; i <= 3; i++) {
+                AdapterView<?> grid = main.findViewById(gridBase + i);
+                if (grid == null || grid.getAdapter() == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
         return (AdapterView<?>) main.findViewById(gridBase + dynasty);
     }
 
