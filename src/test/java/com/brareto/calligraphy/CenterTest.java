@@ -315,7 +315,8 @@ public class CenterTest extends ServerTestBase {
     public void updateIsOfferedAndTheApkDownloaded() throws Exception {
         MyCenterActivity a = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
         click(a, R.id.btn_update);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_isupdate) != null);
         assertEquals("已是最新版本", text(ShadowAlertDialog.getLatestAlertDialog(), R.id.txt_isupdate));
         System.setProperty("backend.newestVersion", "2.0");
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);

@@ -321,6 +321,8 @@ public class DictionaryTest extends ServerTestBase {
         DictionaryActivity ch = open(DictionaryActivity.class, next(dic));
         swipe(ch.findViewById(R.id.btn_big_work), 300, 100);
         settle();
+        // the collect icon read below is set by the isStoreScan reply
+        waitForReplies();
         assertEquals("行书：永", text(ch, R.id.txt_dic_title));
         ImageView icon = ch.findViewById(R.id.iv_dic_collect);
         assertEquals(R.mipmap.menu_collect_ed, shadowOf(icon.getDrawable()).getCreatedFromResId());

@@ -188,7 +188,8 @@ public class HomeTest extends ServerTestBase {
         assertEquals(after, text(points.getWindow().getDecorView(), R.id.txt_userjifen));
         // A second tap on the same button (a quick double tap) is refused by the server.
         signIn.performClick();
-        waitFor(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()));
+        // the refusal reloads points and tasks; the points read below are those of the reload
+        waitFor(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()) && repliesHandled());
         settle();
         assertEquals(after, text(points.getWindow().getDecorView(), R.id.txt_userjifen));
     }

@@ -82,6 +82,16 @@ public class SearchTest extends ServerTestBase {
         return n;
     }
 
+    /**
+     * Waits for the first hot list of a new search screen: its tab check, the script check and the reply
+     * to getWorkTypes each ask for it, and the getWorkTypes reply also resets the tab's history view, so
+     * every startup reply must be handled before the next step, or a late one refills the hot list or
+     * hides the results the next lines read.
+     */
+    private static void hotList(Activity a, int n) throws Exception {
+        waitFor(() -> count(a, R.id.gv_searchhot) == n && repliesHandled());
+    }
+
     private static void waitToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -119,7 +129,7 @@ public class SearchTest extends ServerTestBase {
         Intent i = next(main, SearchActivity.class);
         assertEquals("2", i.getStringExtra("type"));
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class, i).setup().get();
-        waitFor(() -> count(a, R.id.gv_searchhot) == 12);
+        hotList(a, 12);
         assertEquals("请输入文字", ((EditText) a.findViewById(R.id.et_search)).getHint().toString());
         assertEquals("热门推荐", text(a.getWindow().getDecorView(), R.id.txt_search));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_search_dictype).getVisibility());
@@ -139,16 +149,17 @@ public class SearchTest extends ServerTestBase {
     @Test
     public void eachTabKeepsItsOwnHistoryAndAKeywordWithASpaceComesBack() throws Exception {
         SearchActivity a = start(SearchActivity.class, "type", "1");
-        waitFor(() -> count(a, R.id.gv_searchhot) == 4);
+        hotList(a, 4);
         search(a, "兰亭 序");
         waitToast("暂无数据");
         click(a, R.id.rb_search3);
-        waitFor(() -> count(a, R.id.gv_searchhot) == 12);
+        hotList(a, 12);
         search(a, "永字");
         waitFor(() -> count(a, R.id.gv_search) == 2);
 
         SearchActivity b = start(SearchActivity.class, "type", "1");
-        settle();
+        // the getWorkTypes reply runs setHistory again, which rebuilds the history flow read below
+        waitForReplies();
         ViewGroup flow = b.findViewById(R.id.afl_cotent);
         assertEquals("搜索历史", text(b.getWindow().getDecorView(), R.id.txt_search));
         assertEquals(View.VISIBLE, flow.getVisibility());
@@ -171,7 +182,7 @@ public class SearchTest extends ServerTestBase {
     @Test
     public void keywordSearchShowsResultsAndTheEnd() throws Exception {
         SearchActivity a = start(SearchActivity.class, "type", "1");
-        waitFor(() -> count(a, R.id.gv_searchhot) == 4);
+        hotList(a, 4);
         search(a, "王");
         waitFor(() -> count(a, R.id.gv_search) == 2);
         assertEquals("搜索结果", text(a.getWindow().getDecorView(), R.id.txt_search));
@@ -186,7 +197,7 @@ public class SearchTest extends ServerTestBase {
     @Test
     public void dictionarySearchUsesTheFirstCharacterAndTheScriptFilter() throws Exception {
         SearchActivity a = start(SearchActivity.class, "type", "2");
-        waitFor(() -> count(a, R.id.gv_searchhot) == 12);
+        hotList(a, 12);
         int one = requests("homeSearch", "\"words\":\"永\"");
         search(a, "永字");
         waitFor(() -> count(a, R.id.gv_search) == 2);
@@ -201,19 +212,19 @@ public class SearchTest extends ServerTestBase {
     @Test
     public void resultsAndHotItemsOpenTheirScreens() throws Exception {
         SearchActivity sj = start(SearchActivity.class, "type", "0");
-        waitFor(() -> count(sj, R.id.gv_searchhot) == 3);
+        hotList(sj, 3);
         tap(sj, R.id.gv_searchhot, 0);
         assertEquals("C02", next(sj, CalligrapherActivity.class).getStringExtra("cgerId"));
 
         SearchActivity hj = start(SearchActivity.class, "type", "3");
-        waitFor(() -> count(hj, R.id.gv_searchhot) == 2);
+        hotList(hj, 2);
         tap(hj, R.id.gv_searchhot, 1);
         Intent k = next(hj, CollectionActivity.class);
         assertEquals("K02", k.getStringExtra("GOODS_CODE"));
         assertEquals("碑刻精选", k.getStringExtra("GOODS_NAME"));
 
         SearchActivity st = start(SearchActivity.class, "type", "1");
-        waitFor(() -> count(st, R.id.gv_searchhot) == 4);
+        hotList(st, 4);
         search(st, "兰亭");
         waitFor(() -> count(st, R.id.gv_search) == 1);
         tap(st, R.id.gv_search, 0);
@@ -224,7 +235,7 @@ public class SearchTest extends ServerTestBase {
         assertEquals("section", w.getStringExtra("whichPage"));
 
         SearchActivity zd = start(SearchActivity.class, "type", "2");
-        waitFor(() -> count(zd, R.id.gv_searchhot) == 12);
+        hotList(zd, 12);
         search(zd, "永");
         waitFor(() -> count(zd, R.id.gv_search) == 2);
         tap(zd, R.id.gv_search, 1);
@@ -242,7 +253,8 @@ public class SearchTest extends ServerTestBase {
         int types = requests("getWorkTypes");
         HighSearchActivity h = start(HighSearchActivity.class, "TYPE", "3", "search", "");
         waitFor(() -> requests("getWorkTypes") > types);
-        settle();
+        // answered is not handled: the dynasty and script ids the search sends come from these replies
+        waitForReplies();
         assertEquals("高级搜索-字典", text(h.getWindow().getDecorView(), R.id.txt_title));
         View sjRow = h.findViewById(R.id.ll_sjst1);
         View stRow = h.findViewById(R.id.ll_sjst2);
@@ -254,7 +266,8 @@ public class SearchTest extends ServerTestBase {
         int lists = requests("calligrapherList");
         HighSearchSJSTActivity p = Robolectric.buildActivity(HighSearchSJSTActivity.class, sj.intent).setup().get();
         waitFor(() -> requests("calligrapherList") > lists);
-        settle();
+        // the filter below reads the list this reply fills
+        waitForReplies();
         ((EditText) p.findViewById(R.id.et_highsearch)).setText("wxz");
         assertEquals("找到1个书家", text(p.getWindow().getDecorView(), R.id.txt_find_sjst));
         tap(p, R.id.lv_hsearch_sjst, 0);
@@ -337,7 +350,7 @@ public class SearchTest extends ServerTestBase {
     @Test
     public void resultsComeTwentyMoreAtATimeFromTheOneReply() throws Exception {
         SearchActivity a = start(SearchActivity.class, "type", "1");
-        waitFor(() -> count(a, R.id.gv_searchhot) == 4);
+        hotList(a, 4);
         search(a, "王");
         waitFor(() -> count(a, R.id.gv_search) == 2);
         Field f = SearchActivity.class.getDeclaredField("searchArray");
@@ -363,7 +376,8 @@ public class SearchTest extends ServerTestBase {
         HighSearchSJSTActivity p = start(HighSearchSJSTActivity.class, "type", "sj", "TYPE", "1", "cgerId", "ALL",
                 "cgyTypeIds", "[]", "dynastyIds", "[]");
         waitFor(() -> requests("calligrapherList") > lists);
-        settle();
+        // the filter below reads the list this reply fills
+        waitForReplies();
         EditText et = p.findViewById(R.id.et_highsearch);
         View root = p.getWindow().getDecorView();
         String[][] cases = {{"阳", "2", "欧阳询"}, {"YZQ", "1", "颜真卿"}, {"yang", "2", "欧阳询"}, {"ouyangxun", "1", "欧阳询"},
@@ -393,7 +407,8 @@ public class SearchTest extends ServerTestBase {
         assertEquals(sent, requests("homeSearch"));
 
         HighSearchActivity zd = start(HighSearchActivity.class, "TYPE", "3", "search", "");
-        settle();
+        // the search below sends the dynasty and script ids its start-up replies fill
+        waitForReplies();
         click(zd, R.id.btn_highsearch);
         assertEquals("请输入要查的字", ShadowToast.getTextOfLatestToast());
         ((EditText) zd.findViewById(R.id.et_high_stzd)).setText("字");
@@ -403,7 +418,8 @@ public class SearchTest extends ServerTestBase {
 
         // the works form searches even with no text, and lists every work
         HighSearchActivity st = start(HighSearchActivity.class, "TYPE", "1", "search", "");
-        settle();
+        // the search sends the dynasty and script ids its start-up replies fill
+        waitForReplies();
         assertEquals("高级搜索-书帖", text(st.getWindow().getDecorView(), R.id.txt_title));
         click(st, R.id.btn_highsearch);
         waitFor(() -> shadowOf(st).peekNextStartedActivity() != null);

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +28,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Call;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /** Starts the backend stand-in of stubs/ once per JVM, before UrlUtils reads its address. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,37 @@ public abstract class ServerTestBase {
                 throw new AssertionError("condition not reached in 10 s");
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * True once no request of the app's HTTP client is under way and the main looper has run every
+     * callback the replies posted. OkHttp counts an asynchronous call as running until its callback
+     * (which posts the app's callback to the main looper) has returned, so with no call running every
+     * reply's callback is queued or done; the looper is then run once more. A callback that sends a new
+     * request makes this false again.
+     */
+    protected static boolean repliesHandled() {
+        Dispatcher d = dispatcher();
+        if (d.runningCallsCount() + d.queuedCallsCount() > 0) {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return d.runningCallsCount() + d.queuedCallsCount() == 0;
+    }
+
+    /** Waits until every request sent so far has been answered and its callback run (see repliesHandled). */
+    protected static void waitForReplies() throws Exception {
+        waitFor(ServerTestBase::repliesHandled);
+    }
+
+    private static Dispatcher dispatcher() {
+        try {
+            Field f = OkhttpUtil.class.getDeclaredField("CLIENT");
+            f.setAccessible(true);
+            return ((OkHttpClient) f.get(null)).dispatcher();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

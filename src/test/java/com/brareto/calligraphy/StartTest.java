@@ -126,7 +126,8 @@ public class StartTest extends ServerTestBase {
     public void tabsSearchMyCenterAndBackTwice() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForHome(main);
-        settle();
+        // the checkVersion reply checks rb1 again; it must come before the tabs are tapped
+        waitForReplies();
         Object[][] tabs = {{R.id.rb2, CalligrapherFragment.class, R.id.ll_calligrapher},
                 {R.id.rb3, SectionFragment.class, R.id.ll_section},
                 {R.id.rb4, DictionaryFragment.class, R.id.gv_dictionary},
@@ -192,7 +193,8 @@ public class StartTest extends ServerTestBase {
         BootPageActivity boot;
         try {
             boot = boot();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "安全码获取失败，请检查网络后重试".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         } finally {
             UrlUtils.getSecretCode = url;
         }

@@ -179,12 +179,16 @@ public class WorksTest extends ServerTestBase {
         assertEquals("login", next(guest, LoginActivity.class).getStringExtra("type"));
         login();
         CalligrapherActivity a = start(CalligrapherActivity.class, "cgerId", "C03");
-        waitFor(() -> text(a.getWindow().getDecorView(), R.id.txt_calligrapher_name).equals("欧阳询"));
+        waitFor(() -> text(a.getWindow().getDecorView(), R.id.txt_calligrapher_name).equals("欧阳询")
+                && repliesHandled());
         a.findViewById(R.id.btn_collect).performClick();
         waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         CalligrapherActivity again = start(CalligrapherActivity.class, "cgerId", "C03");
+        // onCreate and onResume each ask isCollected, and the tap below flips the flag these replies set:
+        // both must be handled first, or the late one sets the icon back after the toast
         waitFor(() -> icon(again, R.id.iv_collect) == R.mipmap.menu_collect_ed
-                && text(again.getWindow().getDecorView(), R.id.txt_calligrapher_name).equals("欧阳询"));
+                && text(again.getWindow().getDecorView(), R.id.txt_calligrapher_name).equals("欧阳询")
+                && repliesHandled());
         again.findViewById(R.id.btn_collect).performClick();
         waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.mipmap.collect, icon(again, R.id.iv_collect));
@@ -250,6 +254,8 @@ public class WorksTest extends ServerTestBase {
         TileView tiles = a.findViewById(R.id.tileView);
         waitFor(() -> tiles.getBaseWidth() > 0 && a.findViewById(R.id.iv_collect) != null);
         settle();
+        // the collect icon the tests read (and the tap flips) comes from a reply of its own
+        waitForReplies();
         return a;
     }
 
