@@ -289,7 +289,9 @@ public class SearchTest extends ServerTestBase {
         ((EditText) h.findViewById(R.id.et_high_stzd)).setText("永a");
         assertEquals("永", text(h.getWindow().getDecorView(), R.id.et_high_stzd));
         click(h, R.id.btn_highsearch);
-        waitFor(() -> shadowOf(h).peekNextStartedActivity() != null);
+        // the two pickers' intents are still in the started list, so wait for the result screen's own
+        waitFor(() -> shadowOf(h).peekNextStartedActivity() != null && HighSearchResultActivity.class.getName()
+                .equals(shadowOf(h).peekNextStartedActivity().getComponent().getClassName()));
         Intent r = next(h, HighSearchResultActivity.class);
         assertEquals("永", r.getStringExtra("search"));
         assertEquals("3", r.getStringExtra("TYPE"));
