@@ -14,6 +14,7 @@ import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.UrlUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +78,15 @@ public abstract class ServerTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return d.runningCallsCount() + d.queuedCallsCount() == 0;
+    }
+
+    /**
+     * No test ends with replies under way: one that lands after the test has ended runs on the next test's
+     * main looper, against an activity of the test before (a toast there throws in Toast.show).
+     */
+    @After
+    public void repliesOfThisTestHandled() throws Exception {
+        waitForReplies();
     }
 
     /** Waits until every request sent so far has been answered and its callback run (see repliesHandled). */
