@@ -110,8 +110,9 @@ public class StartTest extends ServerTestBase {
 
     @Test
     public void launcherGetsCodeAndOpensHomeWithServerData() throws Exception {
+        long before = count("getSecretCode");
         MainActivity main = main(boot());
-        assertEquals(1, count("getSecretCode"));
+        assertEquals(before + 1, count("getSecretCode"));
         assertFalse(Preference.GetPreference(main, "calligraphy_newkey").isEmpty());
         waitForHome(main);
         assertTrue(((RadioButton) view(main, R.id.rb1)).isChecked());
