@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -31,10 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends ServerTestBase {
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private static <T extends Activity> T open(Class<T> cls, String type) {
         Intent i = new Intent(app(), cls);
         if (type != null) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -443,10 +442,6 @@ public class CenterTest extends ServerTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** Two cached works (1000 B, 2 KB) and a 10 B head image; returns the app folder. */
     private static String cacheFiles() throws Exception {
         String root = SdCardTool.getPath();
@@ -523,9 +518,5 @@ public class CenterTest extends ServerTestBase {
 
     private static String text(android.app.Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 }

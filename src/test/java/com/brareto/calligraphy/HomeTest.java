@@ -42,7 +42,7 @@ public class HomeTest extends ServerTestBase {
     private static IntegralActivity pointsPage() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_signin).performClick();
-        IntegralActivity points = open(started(main, IntegralActivity.class), IntegralActivity.class);
+        IntegralActivity points = open(next(main, IntegralActivity.class), IntegralActivity.class);
         final ListView tasks = points.findViewById(R.id.lv_task);
         waitFor(() -> tasks.getChildCount() == 5);
         return points;
@@ -55,20 +55,9 @@ public class HomeTest extends ServerTestBase {
     }
 
     /** The screen the activity started last, checked against the expected class. */
-    private static Intent started(Activity a, Class<?> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
     private static <T extends Activity> T open(Intent i, Class<T> cls) {
         return Robolectric.buildActivity(cls, i).setup().get();
     }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void assertSection(Intent i, String worksId, String name, String cger) {
         assertEquals(worksId, i.getStringExtra("WORKS_ID"));
         assertEquals(name, i.getStringExtra("WORKS_NAME"));
@@ -87,7 +76,7 @@ public class HomeTest extends ServerTestBase {
         pager.setCurrentItem(1);
         assertEquals("九成宫醴泉铭·欧阳询", text(main.getWindow().getDecorView(), R.id.txt_vpname));
         first.performClick();
-        assertSection(started(main, SectionActivity.class), "W01", "兰亭序", "王羲之");
+        assertSection(next(main, SectionActivity.class), "W01", "兰亭序", "王羲之");
         // The banner turns on by itself.
         waitFor(() -> pager.getCurrentItem() == 2);
         assertEquals("寒食帖·苏轼", text(main.getWindow().getDecorView(), R.id.txt_vpname));
@@ -102,14 +91,14 @@ public class HomeTest extends ServerTestBase {
         assertEquals("王羲之", text(cgers.getChildAt(0), R.id.txt_left_name2));
         assertEquals("魏晋南北朝", text(cgers.getChildAt(0), R.id.txt_imgbottom));
         cgers.performItemClick(null, 0, 0);
-        assertEquals("C02", started(main, CalligrapherActivity.class).getStringExtra("cgerId"));
+        assertEquals("C02", next(main, CalligrapherActivity.class).getStringExtra("cgerId"));
         ((AdapterView<?>) main.findViewById(R.id.gv_home_shutie)).performItemClick(null, 1, 0);
-        assertSection(started(main, SectionActivity.class), "W03", "熹平石经", "蔡邕");
+        assertSection(next(main, SectionActivity.class), "W03", "熹平石经", "蔡邕");
         ((AdapterView<?>) main.findViewById(R.id.gv_home_heji)).performItemClick(null, 0, 0);
-        Intent coll = started(main, CollectionActivity.class);
+        Intent coll = next(main, CollectionActivity.class);
         assertEquals("K01", coll.getStringExtra("GOODS_CODE"));
         ((AdapterView<?>) main.findViewById(R.id.gv_home_zidian)).performItemClick(null, 1, 0);
-        Intent dic = started(main, DictionaryActivity.class);
+        Intent dic = next(main, DictionaryActivity.class);
         assertEquals("W04_DD1", dic.getStringExtra("GOODS_CODE"));
         assertEquals("home", dic.getStringExtra("dicArray"));
         assertEquals(1, dic.getIntExtra("selectedNum", -1));
@@ -119,7 +108,7 @@ public class HomeTest extends ServerTestBase {
     public void rankingListsMostClickedWorks() throws Exception {
         MainActivity main = home();
         main.findViewById(R.id.btn_top).performClick();
-        TopActivity top = open(started(main, TopActivity.class), TopActivity.class);
+        TopActivity top = open(next(main, TopActivity.class), TopActivity.class);
         final ListView list = top.findViewById(R.id.lv_top);
         waitFor(() -> list.getAdapter() != null);
         View first = list.getAdapter().getView(0, null, list);
@@ -128,14 +117,14 @@ public class HomeTest extends ServerTestBase {
         assertEquals(View.VISIBLE, first.findViewById(R.id.iv_number).getVisibility());
         assertEquals(View.GONE, list.getAdapter().getView(3, null, list).findViewById(R.id.iv_number).getVisibility());
         list.performItemClick(null, 0, 0);
-        assertSection(started(top, SectionActivity.class), "W01", "兰亭序", "王羲之");
+        assertSection(next(top, SectionActivity.class), "W01", "兰亭序", "王羲之");
     }
 
     @Test
     public void vipZoneListsClassesAndOpensAWork() throws Exception {
         MainActivity main = home();
         main.findViewById(R.id.btn_vip).performClick();
-        VIPArrivalActivity vip = open(started(main, VIPArrivalActivity.class), VIPArrivalActivity.class);
+        VIPArrivalActivity vip = open(next(main, VIPArrivalActivity.class), VIPArrivalActivity.class);
         final LinearLayout rows = vip.findViewById(R.id.ll_vip);
         waitFor(() -> rows.getChildCount() == 2);
         assertEquals("VIP精品碑帖", text(rows.getChildAt(0), R.id.txt_vip_title));
@@ -143,7 +132,7 @@ public class HomeTest extends ServerTestBase {
         GridView second = (GridView) rows.getChildAt(1).findViewById(10001);
         assertEquals(3, second.getAdapter().getCount());
         second.performItemClick(null, 1, 0);
-        assertSection(started(vip, SectionActivity.class), "W05", "祭侄文稿", "颜真卿");
+        assertSection(next(vip, SectionActivity.class), "W05", "祭侄文稿", "颜真卿");
         vip.findViewById(R.id.btn_ktVip).performClick();
         assertEquals("暂未开通此功能", ShadowToast.getTextOfLatestToast());
     }
@@ -198,7 +187,7 @@ public class HomeTest extends ServerTestBase {
     public void signInWithoutLoginGoesToLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_signin).performClick();
-        assertEquals("login", started(main, LoginActivity.class).getStringExtra("type"));
+        assertEquals("login", next(main, LoginActivity.class).getStringExtra("type"));
         // The points page itself, reached without a user, sends the user away.
         IntegralActivity points = open(new Intent(main, IntegralActivity.class), IntegralActivity.class);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
@@ -244,14 +233,14 @@ public class HomeTest extends ServerTestBase {
         pager.setCurrentItem(1);
         assertEquals("九成宫醴泉铭·欧阳询", text(v, R.id.txt_vpname));
         ((View) pager.findViewById(R.id.img_tuijian)).performClick();
-        Intent work = started(main, SectionActivity.class);
+        Intent work = next(main, SectionActivity.class);
         assertSection(work, "W01", "兰亭序", "王羲之");
         assertEquals("1", work.getStringExtra("PAY_TYPE"));
         waitFor(() -> pager.getCurrentItem() == 2);
         GridView cgers = v.findViewById(R.id.gv_home_shujia);
         assertEquals(4, cgers.getAdapter().getCount());
         cgers.performItemClick(null, 0, 0);
-        assertEquals("C02", started(main, CalligrapherActivity.class).getStringExtra("cgerId"));
+        assertEquals("C02", next(main, CalligrapherActivity.class).getStringExtra("cgerId"));
         assertEquals(View.VISIBLE, v.findViewById(R.id.ll_tj_zidian).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.ll_tj_shutie).getVisibility());
     }

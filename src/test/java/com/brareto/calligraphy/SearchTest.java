@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CollectionActivity;
@@ -56,11 +55,6 @@ public class SearchTest extends ServerTestBase {
     private static String item(Activity a, int id, int pos, String key) {
         return ((Map<String, String>) ((AdapterView<?>) a.findViewById(id)).getAdapter().getItem(pos)).get(key);
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
     }
@@ -100,12 +94,6 @@ public class SearchTest extends ServerTestBase {
         EditText et = a.findViewById(R.id.et_search);
         et.setText(words);
         et.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-    }
-
-    private static Intent next(Activity a, Class<?> target) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(target.getName(), i.getComponent().getClassName());
-        return i;
     }
 
     /** A pull-up on the result grid's refresh layout, far enough to load more. */

@@ -2,14 +2,12 @@ package com.brareto.calligraphy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -71,10 +69,6 @@ public class WorksTest extends ServerTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     private static <T extends Activity> T start(Class<T> cls, Object... extras) {
         Intent intent = new Intent(app(), cls);
         for (int i = 0; i < extras.length; i += 2) {
@@ -86,18 +80,6 @@ public class WorksTest extends ServerTestBase {
         }
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Intent next(Activity a, Class<?> expected) {
-        Intent intent = shadowOf(a).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static void clickItem(AdapterView<?> grid, int position) {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
