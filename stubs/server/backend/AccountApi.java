@@ -52,9 +52,15 @@ final class AccountApi {
         String city = "", province = "", country = "", head = "", createTime, specInviteCode, invitedBy = "";
         String wxOpenId = "", wbUid = "", adsSwtch = "1", pushSwtch = "1", mbox = "", acptAddr = "", acptPersnName = "";
         String acptPersnContactPhone = "", zipCode = "", statusTime;
+        /** VIP until this time ("yyyy-MM-dd HH:mm:ss"); only a paid order would set it, and none is paid here. */
+        String vipFinishTime = "";
         int points;
         final Map<String, Integer> taskCounts = new HashMap<>();
         final Set<String> readToday = new HashSet<>();
+
+        boolean vip() {
+            return vipFinishTime.compareTo(now()) > 0;
+        }
 
         JSONObject toJson() {
             JSONObject o = new JSONObject(true);
@@ -109,6 +115,7 @@ final class AccountApi {
         AccountApi a = new AccountApi(s);
         a.routes();
         s.observe(a::observe);
+        s.vipUser = a::isVip;
     }
 
     private void on(String name, Endpoint e) {
@@ -885,13 +892,20 @@ final class AccountApi {
 
     // ---------------------------------------------------------------- VIP and orders (never paid)
 
+    private synchronized boolean isVip(String userId) {
+        User u = users.get(userId);
+        return u != null && u.vip();
+    }
+
     private void getVipUserInfo(Call c) {
         User u = user(c);
         if (u == null) {
             return;
         }
+        JSONObject role = u.vip() ? obj("role_id", "role002", "role_name", "VIP会员", "finishTime", u.vipFinishTime)
+                : obj("role_id", "role001", "role_name", "普通用户", "finishTime", "");
         c.ok(obj("rspdesc", "成功", "data", obj("userId", u.userId, "nickname", u.nickname, "phoneNo", u.phoneNo,
-                "head", u.head, "roleInfo", obj("role_id", "role001", "role_name", "普通用户", "finishTime", ""),
+                "head", u.head, "roleInfo", role,
                 "userAccInfo", obj("CURNT_INTEGRAL", String.valueOf(u.points)))));
     }
 
@@ -1110,19 +1124,15 @@ final class AccountApi {
                 + "</ul>"));
     }
 
-    /** URL + "invite" + encoded invite code: the invitation page with the inviter's code and the download link. */
+    /** URL + "invite/" + encrypted invite code (the path keeps its '+', '/' and '='): the invitation page with the inviter's code and the download link. */
     private void invite(Call c) {
         String raw = c.path.substring(c.path.indexOf("invite") + "invite".length());
-        if (raw.startsWith("/") || raw.startsWith("?")) {
+        if (raw.startsWith("/")) {
             raw = raw.substring(1);
         }
-        if (c.form.containsKey("code")) {
-            raw = c.form.get("code");
-        }
-        String code = raw;
         User u = byInvite.get(raw.toUpperCase());
         if (u == null && !raw.isEmpty()) {
-            code = Crypto.decryptText(raw, server.keySnapshot(), t -> byInvite.containsKey(t.trim().toUpperCase()));
+            String code = Crypto.decryptText(raw, server.keySnapshot(), t -> byInvite.containsKey(t.trim().toUpperCase()));
             u = code == null ? null : byInvite.get(code.trim().toUpperCase());
         }
         String apk = c.server().url() + APK_NAME;

@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 public final class BackendServer {
     static final String CONTEXT = "/calligraphy/";
@@ -38,6 +39,8 @@ public final class BackendServer {
     private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private final Set<String> keys = Collections.synchronizedSet(new LinkedHashSet<String>());
     private final List<BiConsumer<String, Call>> observers = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Whether a user id is a VIP user now (set by AccountApi). */
+    Predicate<String> vipUser = id -> false;
     private HttpServer http;
     private ExecutorService pool;
 

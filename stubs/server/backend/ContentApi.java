@@ -862,11 +862,18 @@ public final class ContentApi {
         c.ok(body);
     }
 
-    /** View and favourite state: rspscan "1" = may view, rspcoll "1" = in the user's favourites. */
+    /**
+     * View and favourite state: rspscan "1" = may view (a work, character or collection of pay type "2" only by a
+     * VIP user), rspcoll "1" = in the user's favourites.
+     */
     private void isStoreScan(Call c) {
+        String id = s(c, "collectId");
+        JSONObject item = chars.containsKey(id) ? works.get(chars.get(id).getString("work"))
+                : works.containsKey(id) ? works.get(id) : colls.get(id);
+        boolean vipOnly = item != null && "2".equals(item.getString("pay"));
         JSONObject body = new JSONObject(true);
         body.put("rspdesc", "查询成功");
-        body.put("rspscan", "1");
+        body.put("rspscan", !vipOnly || server.vipUser.test(s(c, "userId")) ? "1" : "0");
         body.put("rspcoll", isFavourite(s(c, "userId"), s(c, "collectId")) ? "1" : "0");
         c.ok(body);
     }

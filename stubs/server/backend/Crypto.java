@@ -27,7 +27,7 @@ final class Crypto {
     static String decryptRequest(String base64, Collection<String> keys) {
         byte[] data;
         try {
-            data = Base64.getDecoder().decode(base64.trim().replace(' ', '+'));
+            data = Base64.getDecoder().decode(base64.trim());
         } catch (IllegalArgumentException e) {
             return null;
         }
@@ -48,7 +48,7 @@ final class Crypto {
     static String decryptText(String base64, Collection<String> keys, Predicate<String> accept) {
         byte[] data;
         try {
-            data = Base64.getDecoder().decode(base64.trim().replace(' ', '+'));
+            data = Base64.getDecoder().decode(base64.trim());
         } catch (IllegalArgumentException e) {
             return null;
         }

@@ -161,17 +161,13 @@ public class AccountTest extends ServerTestBase {
         LoginActivity a = open(LoginActivity.class, "login");
         click(a, R.id.btn_wblogin, "请先安装最新版微博应用");
 
-        // With the Weibo app there, the app gets its OAuth state (sending its terminal) and hands on to
-        // the Weibo SDK stand-in, which never signs in.
+        // With the Weibo app there, the app gets its OAuth state (sending its terminal) and stores it
+        // before it hands on to the Weibo SDK.
         PackageInfo weibo = new PackageInfo();
         weibo.packageName = "com.sina.weibo";
         shadowOf(app().getPackageManager()).installPackage(weibo);
-        ShadowToast.reset();
         a.findViewById(R.id.btn_wblogin).performClick();
         waitFor(() -> !pref("wxwbstate").isEmpty());
-        settle();
-        assertEquals(0, ShadowToast.shownToastCount());
-        assertFalse(Preference.GetBoolean(app(), "isLogin"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -64,6 +66,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
+import java.util.TreeMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -121,17 +125,17 @@ public class CenterTest extends ServerTestBase {
         View city = ((PopupWindow) field(a, "popupWindowP")).getContentView();
         NumberPickerView provinces = city.findViewById(R.id.npv_address_province);
         NumberPickerView cities = city.findViewById(R.id.npv_address_city);
-        spin(provinces, Arrays.asList(provinces.getDisplayedValues()).indexOf("江苏"));
-        waitFor(() -> Arrays.asList(cities.getDisplayedValues()).contains("苏州"));
-        spin(cities, 2);
+        pick(provinces, "江苏");
+        waitFor(() -> "南京".equals(wheel(cities).get(0)));
+        pick(cities, "苏州");
         city.findViewById(R.id.btn_confirm_city).performClick();
         assertEquals("苏州", text(a, R.id.txt_city));
         click(a, R.id.btn_date);
         View date = ((PopupWindow) field(a, "popupWindowD")).getContentView();
         NumberPickerView year = date.findViewById(R.id.npv_date_year);
-        spin(year, Arrays.asList(year.getDisplayedValues()).indexOf("1990"));
-        spin(date.findViewById(R.id.npv_date_month), 4);
-        spin(date.findViewById(R.id.npv_date_day), 19);
+        pick(year, "1990");
+        pick(date.findViewById(R.id.npv_date_month), "05");
+        pick(date.findViewById(R.id.npv_date_day), "20");
         date.findViewById(R.id.btn_confirm_date).performClick();
         assertEquals("1990-05-20", text(a, R.id.txt_date));
         ((TextView) a.findViewById(R.id.et_nickname)).setText("墨池");
@@ -196,7 +200,7 @@ public class CenterTest extends ServerTestBase {
 
     @Test
     public void settingsShowUserAndOpenTheirScreens() throws Exception {
-        login();
+        String id = login();
         String phone = Preference.GetPreference(app(), "phoneNum");
         MyCenterActivity m = Robolectric.buildActivity(MyCenterActivity.class).setup().get();
         click(m, R.id.btn_setting);
@@ -208,6 +212,12 @@ public class CenterTest extends ServerTestBase {
         assertEquals(ChangePasswordActivity.class.getName(), next(s).getComponent().getClassName());
         click(s, R.id.tb_flow);
         assertTrue(Preference.GetBoolean(app(), "isOpenNetWork"));
+        for (int i = 0; i < 2; i++) {
+            click(s, R.id.tb_push);
+            waitForReplies();
+        }
+        assertEquals("0", post(UrlUtils.getUserInfo, new JSONObject().put("userId", id)).getJSONObject("data")
+                .getString("pushSwtch"));
         SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertTrue(((CompoundButton) again.findViewById(R.id.tb_flow)).isChecked());
     }
@@ -373,10 +383,9 @@ public class CenterTest extends ServerTestBase {
         NumberPickerView year = date.findViewById(R.id.npv_date_year);
         NumberPickerView month = date.findViewById(R.id.npv_date_month);
         NumberPickerView day = date.findViewById(R.id.npv_date_day);
-        assertEquals(12, month.getDisplayedValues().length);
-        assertEquals("1990-11-30 30", year.getDisplayedValues()[year.getValue()] + "-"
-                + month.getDisplayedValues()[month.getValue()] + "-" + day.getDisplayedValues()[day.getValue()]
-                + " " + day.getDisplayedValues().length);
+        assertEquals("1990-11-30", wheel(year).get(0) + "-" + wheel(month).get(0) + "-" + wheel(day).get(0));
+        // the wheels end at December and at November's last day
+        assertEquals("12 30", wheel(month).lastEntry().getValue() + " " + wheel(day).lastEntry().getValue());
         date.findViewById(R.id.btn_close_picker_date).performClick();
         click(b, R.id.btn_change);
         waitFor(b::isFinishing);
@@ -473,16 +482,37 @@ public class CenterTest extends ServerTestBase {
         return "[" + sb + "]";
     }
 
-    /** Taps the wheel as many rows below its centre as it takes to reach index, then lets it settle. */
-    private static void spin(NumberPickerView p, int index) {
-        float density = p.getResources().getDisplayMetrics().density;
-        float itemH = p.getHeight() > 0 ? p.getHeight() / 5f : 40 * density;
-        float y = p.getHeight() / 2f + (index - p.getValue()) * itemH;
-        long t = SystemClock.uptimeMillis();
-        p.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        p.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(index, p.getValue());
+    /** What the wheel draws: each row's text by its place from the middle row (0). */
+    private static TreeMap<Integer, String> wheel(NumberPickerView p) {
+        float itemH = p.getHeight() > 0 ? p.getHeight() / 5f : 40 * p.getResources().getDisplayMetrics().density;
+        TreeMap<Integer, String> rows = new TreeMap<>();
+        p.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                rows.put(Math.round((y - p.getHeight() / 2f) / itemH), text);
+            }
+        });
+        return rows;
+    }
+
+    /** Taps the wheel's rows, as a user does, until it shows the item in the middle. */
+    private static void pick(NumberPickerView p, String item) {
+        float itemH = p.getHeight() > 0 ? p.getHeight() / 5f : 40 * p.getResources().getDisplayMetrics().density;
+        int turn = 2;
+        for (int i = 0; i < 200 && !item.equals(wheel(p).get(0)); i++) {
+            TreeMap<Integer, String> rows = wheel(p);
+            Integer row = rows.entrySet().stream().filter(e -> item.equals(e.getValue())).map(Map.Entry::getKey)
+                    .findFirst().orElse(null);
+            float y = p.getHeight() / 2f + (row != null ? row : turn) * itemH;
+            long t = SystemClock.uptimeMillis();
+            p.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+            p.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            if (row == null && rows.get(0).equals(wheel(p).get(0))) {
+                turn = -turn;
+            }
+        }
+        assertEquals(item, wheel(p).get(0));
     }
 
     /** Presses the positive button of the latest alert dialog. */

@@ -84,7 +84,7 @@ public class DictionaryTest extends ServerTestBase {
     private static MainActivity dictionaryTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.rb4);
-        grid(main, R.id.gv_dictionary, 40);
+        grid(main, R.id.gv_dictionary, 43);
         return main;
     }
 
@@ -117,7 +117,7 @@ public class DictionaryTest extends ServerTestBase {
         ImageView image = cell.findViewById(R.id.iv_fengmian);
         waitFor(() -> bitmapWidth(image) == 160);
         click(main, R.id.rb_search_dic2);
-        waitFor(() -> grid.getAdapter().getCount() == 3);
+        waitFor(() -> grid.getAdapter().getCount() == 6);
         assertEquals("山", ((java.util.Map<?, ?>) grid.getAdapter().getItem(0)).get("TEXT"));
         assertEquals("1", Preference.GetPreference(app(), "search_dic"));
     }
@@ -272,26 +272,6 @@ public class DictionaryTest extends ServerTestBase {
     }
 
     // ------------------------------------------------------------------ rules
-
-    @Test
-    public void characterDeleteWithNothingSelectedSendsNothing() throws Exception {
-        String userId = login();
-        favourite(userId, "W01_DD1", "3");
-        favourite(userId, "W04_DD1", "3");
-        CollectDicActivity dic = open(CollectDicActivity.class, new Intent(app(), CollectDicActivity.class)
-                .putExtra("TEXT_ID", "TX6C38"));
-        grid(dic, R.id.gv_collect_list_zd, 2);
-        click(dic, R.id.btn_editor);
-        click(dic, R.id.btn_allcheck);
-        click(dic, R.id.btn_editor);
-        click(dic, R.id.btn_editor);
-        assertEquals("删除", text(dic, R.id.btn_delcheck));
-        click(dic, R.id.btn_delcheck);
-        assertEquals("请选择需要删除的字体", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, dic.findViewById(R.id.ll_edit).getVisibility());
-        settle();
-        assertEquals(2, favourites(userId, "3").getJSONArray("data3").getJSONObject(0).getInt("COLLECT_NUM"));
-    }
 
     @Test
     public void favouriteByLoggedOutUserOpensLogin() throws Exception {

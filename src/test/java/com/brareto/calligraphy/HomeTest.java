@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,13 +29,24 @@ import com.brareto.calligraphy.activitys.MainActivity;
 import com.brareto.calligraphy.activitys.SectionActivity;
 import com.brareto.calligraphy.activitys.TopActivity;
 import com.brareto.calligraphy.activitys.VIPArrivalActivity;
+import com.brareto.calligraphy.activitys.VipActivity;
 import com.brareto.calligraphy.utils.Preference;
 import com.brareto.calligraphy.utils.UrlUtils;
+import com.sina.weibo.sdk.api.WebpageObject;
+import com.sina.weibo.sdk.api.WeiboMultiMessage;
+import com.sina.weibo.sdk.share.WbShareHandler;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class HomeTest extends ServerTestBase {
 
@@ -134,7 +146,7 @@ public class HomeTest extends ServerTestBase {
         second.performItemClick(null, 1, 0);
         assertSection(next(vip, SectionActivity.class), "W05", "祭侄文稿", "颜真卿");
         vip.findViewById(R.id.btn_ktVip).performClick();
-        assertEquals("暂未开通此功能", ShadowToast.getTextOfLatestToast());
+        next(vip, VipActivity.class);
     }
 
     @Test
@@ -195,9 +207,30 @@ public class HomeTest extends ServerTestBase {
     }
 
     @Test
-    public void invitePopupSharesThroughWeChatOrWeibo() throws Exception {
-        login();
+    public void invitePopupSharesTheUsersInviteLink() throws Exception {
+        String phone = newPhone();
+        post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone));
+        JSONObject user = post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "secret1")
+                .put("code", smsCode(phone))).getJSONObject("data");
+        LoginActivity login = open(new Intent(app(), LoginActivity.class).putExtra("type", "login"), LoginActivity.class);
+        login.findViewById(R.id.btn_pwd_code).performClick();
+        ((TextView) login.findViewById(R.id.et_phonenum)).setText(phone);
+        ((TextView) login.findViewById(R.id.et_password)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        PackageInfo weibo = new PackageInfo();
+        weibo.packageName = "com.sina.weibo";
+        shadowOf(app().getPackageManager()).installPackage(weibo);
         IntegralActivity points = pointsPage();
+        WeiboMultiMessage[] shared = new WeiboMultiMessage[1];
+        Field handler = IntegralActivity.class.getDeclaredField("shareHandler");
+        handler.setAccessible(true);
+        handler.set(points, new WbShareHandler(points) {
+            @Override
+            public void shareMessage(WeiboMultiMessage message, boolean clientOnly) {
+                shared[0] = message;
+            }
+        });
         ListView tasks = points.findViewById(R.id.lv_task);
         TextView invite = tasks.getChildAt(3).findViewById(R.id.txt_progress);
         assertEquals("去邀请", invite.getText().toString());
@@ -209,8 +242,14 @@ public class HomeTest extends ServerTestBase {
         assertFalse(popup.isShowing());
         invite.performClick();
         popup.getContentView().findViewById(R.id.btn_invite_wb).performClick();
-        assertEquals("请先安装最新版微博应用", ShadowToast.getTextOfLatestToast());
         assertFalse(popup.isShowing());
+        String link = ((WebpageObject) shared[0].mediaObject).actionUrl;
+        String page;
+        try (InputStream in = new URL(link).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(page, page.contains(user.getString("nickname") + " 邀请你一起学书法")
+                && page.contains("注册时填写邀请码：<b>" + user.getString("specInviteCode") + "</b>"));
     }
 
     @Test

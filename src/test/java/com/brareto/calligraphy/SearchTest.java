@@ -177,9 +177,22 @@ public class SearchTest extends ServerTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.gv_search).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.gv_searchhot).getVisibility());
         assertEquals("兰亭序", item(a, R.id.gv_search, 0, "GOODS_NAME"));
+        // results come twenty more at a time from the one reply
+        Field f = SearchActivity.class.getDeclaredField("searchArray");
+        f.setAccessible(true);
+        JSONArray reply = (JSONArray) f.get(a);
+        JSONArray big = new JSONArray();
+        for (int k = 0; k < 45; k++) {
+            big.put(reply.get(k % 2));
+        }
+        f.set(a, big);
+        int[] shown = {22, 42, 45};
+        for (int n : shown) {
+            a.onPullUpToRefresh();
+            assertEquals(n, count(a, R.id.gv_search));
+        }
         a.onPullUpToRefresh();
         assertEquals("已经到底", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, count(a, R.id.gv_search));
     }
 
     @Test
@@ -284,7 +297,7 @@ public class SearchTest extends ServerTestBase {
         assertEquals("永", r.getStringExtra("search"));
         assertEquals("3", r.getStringExtra("TYPE"));
         assertEquals("XS", r.getStringExtra("cgyTypeIds"));
-        assertEquals("D02,D03,D04,D05", r.getStringExtra("dynastyIds"));
+        assertEquals("D01,D02,D03,D04,D05", r.getStringExtra("dynastyIds"));
         assertEquals("C02", r.getStringExtra("cgerId"));
         assertEquals("W01", r.getStringExtra("workId"));
 
@@ -298,7 +311,7 @@ public class SearchTest extends ServerTestBase {
     public void advancedResultsHaveWordTabsScriptsPagingAndOpenTheCharacter() throws Exception {
         int before = requests("highSearch");
         HighSearchResultActivity r = start(HighSearchResultActivity.class, "TYPE", "3", "search", "永字", "cgerId", "ALL",
-                "workId", "ALL", "dynastyIds", "D02,D03,D04,D05", "cgyTypeIds", "ZS,LS,KS,XS,CS");
+                "workId", "ALL", "dynastyIds", "D01,D02,D03,D04,D05", "cgyTypeIds", "ZS,LS,KS,XS,CS");
         waitFor(() -> count(r, R.id.gv_findresult) == 2);
         settle();
         assertEquals(1, requests("highSearch") - before);
@@ -309,7 +322,6 @@ public class SearchTest extends ServerTestBase {
         tap(r, R.id.gv_findresult, 1);
         Intent d = next(r, DictionaryActivity.class);
         assertEquals("highsearch", d.getStringExtra("dicArray"));
-        assertEquals("", d.getStringExtra("THUMBNAIL_MD5"));
         DictionaryActivity dic = Robolectric.buildActivity(DictionaryActivity.class, d).setup().get();
         assertEquals("楷书：永", text(dic.getWindow().getDecorView(), R.id.txt_dic_title));
         assertEquals(2, ((RecyclerView) dic.findViewById(R.id.rv_work)).getAdapter().getItemCount());
@@ -336,29 +348,6 @@ public class SearchTest extends ServerTestBase {
     }
 
     // ------------------------------------------------------------------ rules
-
-    @Test
-    public void resultsComeTwentyMoreAtATimeFromTheOneReply() throws Exception {
-        SearchActivity a = start(SearchActivity.class, "type", "1");
-        hotList(a, 4);
-        search(a, "王");
-        waitFor(() -> count(a, R.id.gv_search) == 2);
-        Field f = SearchActivity.class.getDeclaredField("searchArray");
-        f.setAccessible(true);
-        JSONArray reply = (JSONArray) f.get(a);
-        JSONArray big = new JSONArray();
-        for (int k = 0; k < 45; k++) {
-            big.put(reply.get(k % 2));
-        }
-        f.set(a, big);
-        int[] shown = {22, 42, 45};
-        for (int n : shown) {
-            a.onPullUpToRefresh();
-            assertEquals(n, count(a, R.id.gv_search));
-        }
-        a.onPullUpToRefresh();
-        assertEquals("已经到底", ShadowToast.getTextOfLatestToast());
-    }
 
     @Test
     public void calligrapherPickerFiltersByChineseOrPinyin() throws Exception {
@@ -415,7 +404,7 @@ public class SearchTest extends ServerTestBase {
         waitFor(() -> shadowOf(st).peekNextStartedActivity() != null);
         HighSearchResultActivity r = Robolectric.buildActivity(HighSearchResultActivity.class,
                 next(st, HighSearchResultActivity.class)).setup().get();
-        waitFor(() -> count(r, R.id.gv_findresult) == 11);
+        waitFor(() -> count(r, R.id.gv_findresult) == 12);
         assertEquals("以下是为您找到符合的书帖", text(r.getWindow().getDecorView(), R.id.txt_findresult));
         tap(r, R.id.gv_findresult, 0);
         Intent w = next(r, SectionActivity.class);

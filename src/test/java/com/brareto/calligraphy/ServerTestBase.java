@@ -168,7 +168,8 @@ public abstract class ServerTestBase {
                 .put("code", smsCode(phone)).put("msgid", msgid)).getJSONObject("data");
         Context app = RuntimeEnvironment.getApplication();
         for (String[] k : new String[][]{{"phoneNum", "phoneNo"}, {"userId", "userId"}, {"nickname", "nickname"},
-                {"city", "city"}, {"age", "age"}, {"birthDay", "birthDay"}, {"gender", "gender"}, {"headUrl", "head"}}) {
+                {"city", "city"}, {"age", "age"}, {"birthDay", "birthDay"}, {"gender", "gender"}, {"headUrl", "head"},
+                {"specInviteCode", "specInviteCode"}}) {
             Preference.SetPreference(app, k[0], u.optString(k[1]));
         }
         Preference.SetPreference(app, "password", "secret1");

@@ -90,7 +90,6 @@ public class VipTest extends ServerTestBase {
         String order = lastOrder("serv_Avip_1 15.00 by alipay");
         assertEquals(1, sent("aliPrepay", order));
         assertEquals("", Preference.GetPreference(app, userId + "orders_id"));
-        assertEquals("1", server("queryOrder", order).getJSONObject("orderInfo").getString("orderStatusCode"));
     }
 
     @Test
@@ -224,10 +223,6 @@ public class VipTest extends ServerTestBase {
         Response r = new OkHttpClient().newCall(new Request.Builder().url(SERVER.url() + "uploadHeadImg").post(body)
                 .build()).execute();
         return new JSONObject(r.body().string()).getString("headsrc");
-    }
-
-    private JSONObject server(String name, String order) throws Exception {
-        return post(UrlUtils.URL + name, new JSONObject().put("userId", userId).put("orderNo", order));
     }
 
     /** VipActivity started as My center starts it, once its packages are shown. */

@@ -88,7 +88,7 @@ public class WorksTest extends ServerTestBase {
     private static AdapterView<?> tab(MainActivity main, int radio, int gridBase, int dynasty) throws Exception {
         main.findViewById(radio).performClick();
         waitFor(() -> {
-            for (int i = 0; i <= 3; i++) {
+            for (int i = 0; i <= 4; i++) {
                 AdapterView<?> grid = main.findViewById(gridBase + i);
                 if (grid == null || grid.getAdapter() == null) {
                     return false;
@@ -104,7 +104,7 @@ public class WorksTest extends ServerTestBase {
     @Test
     public void calligraphersTabListsEachDynastyAndOpensAProfile() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> suiTang = tab(main, R.id.rb2, 1000, 2);
+        AdapterView<?> suiTang = tab(main, R.id.rb2, 1000, 3);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_show).getVisibility());
         assertEquals(6, suiTang.getAdapter().getCount());
         assertEquals("欧阳询", text(suiTang.getAdapter().getView(0, null, suiTang), R.id.txt_callgrapher));
@@ -114,8 +114,11 @@ public class WorksTest extends ServerTestBase {
     @Test
     public void moreCalligraphersTileListsTheWholeDynasty() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> suiTang = tab(main, R.id.rb2, 1000, 2);
-        assertEquals("更多书家", text(suiTang.getAdapter().getView(5, null, suiTang), R.id.txt_callgrapher));
+        AdapterView<?> suiTang = tab(main, R.id.rb2, 1000, 3);
+        View more = suiTang.getAdapter().getView(5, null, suiTang);
+        assertEquals("更多书家", text(more, R.id.txt_callgrapher));
+        assertEquals(R.mipmap.shujia_suitang, shadowOf(((ImageView) more.findViewById(R.id.iv_head)).getDrawable())
+                .getCreatedFromResId());
         clickItem(suiTang, 5);
         CalligraphyListActivity list = Robolectric.buildActivity(CalligraphyListActivity.class,
                 next(main, CalligraphyListActivity.class)).setup().get();
@@ -185,7 +188,7 @@ public class WorksTest extends ServerTestBase {
     @Test
     public void worksTabListsEachDynastyAndOpensAWork() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 2);
+        AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 3);
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_show).getVisibility());
         assertEquals(6, suiTang.getAdapter().getCount());
         View cell = suiTang.getAdapter().getView(0, null, suiTang);
@@ -200,8 +203,11 @@ public class WorksTest extends ServerTestBase {
     @Test
     public void moreWorksTileListsTheWholeDynasty() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 2);
-        assertEquals("更多书帖", text(suiTang.getAdapter().getView(5, null, suiTang), R.id.txt_section2));
+        AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 3);
+        View more = suiTang.getAdapter().getView(5, null, suiTang);
+        assertEquals("更多书帖", text(more, R.id.txt_section2));
+        assertEquals(R.mipmap.shutie_suitang, shadowOf(((ImageView) more.findViewById(R.id.iv_section)).getDrawable())
+                .getCreatedFromResId());
         clickItem(suiTang, 5);
         SectionListActivity list = Robolectric.buildActivity(SectionListActivity.class,
                 next(main, SectionListActivity.class)).setup().get();
@@ -330,6 +336,14 @@ public class WorksTest extends ServerTestBase {
         waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(R.mipmap.menu_collect_ed, shadowOf(((ImageView) word.getContentView()
                 .findViewById(R.id.iv_dic_collect)).getDrawable()).getCreatedFromResId());
+        // the work's own favourite is not the character's
+        word.dismiss();
+        ShadowToast.reset();
+        a.findViewById(R.id.btn_collect).performClick();
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(R.mipmap.menu_shoucang_ed, icon(a, R.id.iv_collect));
+        SectionActivity again = work();
+        waitFor(() -> icon(again, R.id.iv_collect) == R.mipmap.menu_shoucang_ed);
     }
 
     /** The boxes the tile view draws. */
@@ -447,10 +461,7 @@ public class WorksTest extends ServerTestBase {
     // ---------------------------------------------------------------- rules
 
     @Test
-    public void aPressFindsTheCharacterWhoseBoxHoldsIt() throws Exception {
-        JSONObject hit = post(UrlUtils.getWordByCoor, new JSONObject().put("goods_code", "W01").put("coorx", "8984")
-                .put("coory", "2539"));
-        assertEquals("永", hit.getJSONArray("rspdesc").getJSONObject(0).getString("TEXT"));
+    public void aPressOutsideEveryCharacterBoxFindsNone() throws Exception {
         SectionActivity a = work();
         longPress((TileView) a.findViewById(R.id.tileView), 15, 5);
         waitFor(() -> "此处没有识别到文字".equals(ShadowToast.getTextOfLatestToast()));

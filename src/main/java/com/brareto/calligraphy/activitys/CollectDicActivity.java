@@ -376,12 +376,8 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
                 isAll = !isAll;
                 break;
             case R.id.btn_delcheck:
-                if (DELNUM > 0) {
-                    setDel();
-                    hiddenEdit();
-                } else {
-                    ToastBox.setMessage(context, "请选择需要删除的字体");
-                }
+                setDel();
+                hiddenEdit();
                 break;
             default:
                 break;

@@ -833,6 +833,9 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 								e.printStackTrace();
 							}
 						}
+						else {
+							ToastBox.fail(context);
+						}
 						ToastBox.fail(context);
 					}
 

@@ -879,6 +879,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
         // Saved as "headUrl", the key loginState reads to decide whether to download the head
         // image.
         Preference.SetPreference(context, "headUrl", head);
+        Preference.SetPreference(context, "specInviteCode", specInviteCode);
         if (txt_nickname != null) {
             if (nickname == null || nickname.length() <= 0) {
                 txt_nickname.setText("游客");

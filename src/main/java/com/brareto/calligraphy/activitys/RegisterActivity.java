@@ -546,6 +546,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         Preference.SetPreference(context, "age", age);
         Preference.SetPreference(context, "gender", gender);
         Preference.SetPreference(context, "headUrl", head);
+        Preference.SetPreference(context, "specInviteCode", specInviteCode);
         Preference.SetPreference(context, "password", et_password.getText().toString());
         Preference.SetBoolean(context, "isLogin", true);
         IntentClass.closeintent(context, RegisterActivity.class);

@@ -783,6 +783,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         ToastBox.setDataFail(context);
                     }
                 } else {
+                    ToastBox.fail(context);
                     ToastBox.setDataFail(context);
                 }
             }

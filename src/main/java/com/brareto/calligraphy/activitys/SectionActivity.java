@@ -203,6 +203,8 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
     private String look;
     /** 收藏状态 */
     private String collect;
+    /** 弹窗中单字的收藏状态 */
+    private String dicCollect = "0";
     /** 用户id */
     private String userid;
     /** 单个瓦片高 */
@@ -1859,8 +1861,8 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
                         String rspcode = jsonObject.optString("rspcode");
                         if (rspcode.equals("0000")){
                             jsonObject.optString("rspscan");
-                            collect = jsonObject.optString("rspcoll");
-                            if (collect.equals("1")){
+                            dicCollect = jsonObject.optString("rspcoll");
+                            if (dicCollect.equals("1")){
                                 iv_dic_collect.setImageResource(R.mipmap.menu_collect_ed);
                             }else {
                                 iv_dic_collect.setImageResource(R.mipmap.dic_collect);
@@ -1913,11 +1915,11 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
                         if (rspcode.equals("0000")){
                             String rspdesc = jsonObject.optString("rspdesc");
                             ToastBox.setMessage(context,rspdesc);
-                            if (collect.equals("1")){
-                                collect = "0";
+                            if (dicCollect.equals("1")){
+                                dicCollect = "0";
                                 iv_dic_collect.setImageResource(R.mipmap.dic_collect);
                             }else {
-                                collect = "1";
+                                dicCollect = "1";
                                 iv_dic_collect.setImageResource(R.mipmap.menu_collect_ed);
                             }
                         }else {

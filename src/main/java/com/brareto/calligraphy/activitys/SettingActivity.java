@@ -249,6 +249,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     pushSwtch = "0";
                 }
+                getSwitch();
 
                 break;
             case R.id.tb_ad:
@@ -257,6 +258,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     adsSwtch = "0";
                 }
+                getSwitch();
 
                 break;
             case R.id.tb_flow:

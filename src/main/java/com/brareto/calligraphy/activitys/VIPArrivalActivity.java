@@ -214,7 +214,8 @@ public class VIPArrivalActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.btn_ktVip:
-                ToastBox.setMessage(context, "暂未开通此功能");
+                IntentClass.mainintent(context, VipActivity.class);
+                startActivity(new Intent(context, VipActivity.class));
                 break;
         }
     }

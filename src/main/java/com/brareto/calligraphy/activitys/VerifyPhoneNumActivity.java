@@ -282,7 +282,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
         data.optString("province");
         data.optString("pushSwtch");
         data.optString("sourceAppUserId");
-        data.optString("specInviteCode");
+        String specInviteCode = data.optString("specInviteCode");
         data.optString("statusTime");
         String userId = data.optString("userId");
         data.optString("userStatus");
@@ -298,6 +298,7 @@ public class VerifyPhoneNumActivity extends BaseActivity implements View.OnClick
         Preference.SetPreference(context, "birthDay", birthday);
         Preference.SetPreference(context, "gender", sex);
         Preference.SetPreference(context, "headUrl", headUrl);
+        Preference.SetPreference(context, "specInviteCode", specInviteCode);
         Preference.SetPreference(context, "password", "123456");
     }
     //60秒的倒计时

@@ -26,5 +26,5 @@ public class ApiUrls {
     public static final String SIGN_IN_URL = UrlUtils.URL + "signIn";
     public static final String FEEDBACK_RESULT = UrlUtils.URL + "getFeedbackResult";
     public static final String FUNCTION_INTRO = UrlUtils.URL + "functionIntro";
-    public static final String INVITE_URL = UrlUtils.URL + "invite?json=";
+    public static final String INVITE_URL = UrlUtils.URL + "invite/";
 }

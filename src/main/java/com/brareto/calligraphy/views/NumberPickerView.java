@@ -84,14 +84,6 @@ public class NumberPickerView extends View {
         invalidate();
     }
 
-    public int getValue() {
-        return value;
-    }
-
-    public String[] getDisplayedValues() {
-        return values.clone();
-    }
-
     public void setOnValueChangedListener(OnValueChangeListener listener) {
         this.listener = listener;
     }

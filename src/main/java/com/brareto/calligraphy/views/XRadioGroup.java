@@ -55,32 +55,6 @@ public class XRadioGroup extends LinearLayout {
         this.listener = listener;
     }
 
-    /** Checks the RadioButton with this id (unchecks all with View.NO_ID / -1). */
-    public void check(int id) {
-        if (id != View.NO_ID && id == checkedId) {
-            return;
-        }
-        if (checkedId != View.NO_ID) {
-            protectFromCheckedChange = true;
-            setCheckedStateForView(checkedId, false);
-            protectFromCheckedChange = false;
-        }
-        if (id != View.NO_ID) {
-            protectFromCheckedChange = true;
-            setCheckedStateForView(id, true);
-            protectFromCheckedChange = false;
-        }
-        setCheckedId(id);
-    }
-
-    public int getCheckedRadioButtonId() {
-        return checkedId;
-    }
-
-    public void clearCheck() {
-        check(View.NO_ID);
-    }
-
     @Override
     public void addView(View child, int index, ViewGroup.LayoutParams params) {
         super.addView(child, index, params);

@@ -282,6 +282,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 		Preference.SetPreference(context,"birthDay",birthDay);
 		Preference.SetPreference(context,"gender",gender);
 		Preference.SetPreference(context,"headUrl",head);
+		Preference.SetPreference(context,"specInviteCode",specInviteCode);
 		Preference.SetPreference(context,"password","123456");
 	}
 

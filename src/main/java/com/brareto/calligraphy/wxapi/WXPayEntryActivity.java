@@ -58,6 +58,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		super.onNewIntent(intent);
 		setIntent(intent);
         api.handleIntent(intent, this);
+		finish();
 	}
 
 	@Override
