@@ -867,14 +867,13 @@ public final class ContentApi {
      * VIP user), rspcoll "1" = in the user's favourites.
      */
     private void isStoreScan(Call c) {
-        String id = s(c, "collectId");
-        JSONObject item = chars.containsKey(id) ? works.get(chars.get(id).getString("work"))
-                : works.containsKey(id) ? works.get(id) : colls.get(id);
-        boolean vipOnly = item != null && "2".equals(item.getString("pay"));
+        String id = s(c, "collectId"), userId = s(c, "userId");
+        JSONObject item = item(id);
+        boolean vipOnly = item != null && "2".equals(item.getString("PAY_TYPE"));
         JSONObject body = new JSONObject(true);
         body.put("rspdesc", "查询成功");
-        body.put("rspscan", !vipOnly || server.vipUser.test(s(c, "userId")) ? "1" : "0");
-        body.put("rspcoll", isFavourite(s(c, "userId"), s(c, "collectId")) ? "1" : "0");
+        body.put("rspscan", !vipOnly || server.vipUser.test(userId) ? "1" : "0");
+        body.put("rspcoll", isFavourite(userId, id) ? "1" : "0");
         c.ok(body);
     }
 

@@ -482,9 +482,14 @@ public class CenterTest extends ServerTestBase {
         return "[" + sb + "]";
     }
 
+    /** The height of one of the wheel's five rows. */
+    private static float rowHeight(NumberPickerView p) {
+        return p.getHeight() > 0 ? p.getHeight() / 5f : 40 * p.getResources().getDisplayMetrics().density;
+    }
+
     /** What the wheel draws: each row's text by its place from the middle row (0). */
     private static TreeMap<Integer, String> wheel(NumberPickerView p) {
-        float itemH = p.getHeight() > 0 ? p.getHeight() / 5f : 40 * p.getResources().getDisplayMetrics().density;
+        float itemH = rowHeight(p);
         TreeMap<Integer, String> rows = new TreeMap<>();
         p.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -497,7 +502,7 @@ public class CenterTest extends ServerTestBase {
 
     /** Taps the wheel's rows, as a user does, until it shows the item in the middle. */
     private static void pick(NumberPickerView p, String item) {
-        float itemH = p.getHeight() > 0 ? p.getHeight() / 5f : 40 * p.getResources().getDisplayMetrics().density;
+        float itemH = rowHeight(p);
         int turn = 2;
         for (int i = 0; i < 200 && !item.equals(wheel(p).get(0)); i++) {
             TreeMap<Integer, String> rows = wheel(p);

@@ -209,9 +209,7 @@ public class HomeTest extends ServerTestBase {
     @Test
     public void invitePopupSharesTheUsersInviteLink() throws Exception {
         String phone = newPhone();
-        post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone));
-        JSONObject user = post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "secret1")
-                .put("code", smsCode(phone))).getJSONObject("data");
+        JSONObject user = registerPhone(phone);
         LoginActivity login = open(new Intent(app(), LoginActivity.class).putExtra("type", "login"), LoginActivity.class);
         login.findViewById(R.id.btn_pwd_code).performClick();
         ((TextView) login.findViewById(R.id.et_phonenum)).setText(phone);

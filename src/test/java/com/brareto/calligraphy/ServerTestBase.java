@@ -157,15 +157,19 @@ public abstract class ServerTestBase {
         return new JSONObject(reply[0]);
     }
 
+    /** Registers the phone with password "secret1" through the server; returns the user the reply holds. */
+    protected static JSONObject registerPhone(String phone) throws Exception {
+        String msgid = post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone)).getString("msgid");
+        return post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "secret1")
+                .put("code", smsCode(phone)).put("msgid", msgid)).getJSONObject("data");
+    }
+
     /**
      * Registers a new phone user (password "secret1") through the server and stores it as LoginActivity's
      * setUserInfo does; returns its userId.
      */
     protected static String login() throws Exception {
-        String phone = newPhone();
-        String msgid = post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone)).getString("msgid");
-        JSONObject u = post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", "secret1")
-                .put("code", smsCode(phone)).put("msgid", msgid)).getJSONObject("data");
+        JSONObject u = registerPhone(newPhone());
         Context app = RuntimeEnvironment.getApplication();
         for (String[] k : new String[][]{{"phoneNum", "phoneNo"}, {"userId", "userId"}, {"nickname", "nickname"},
                 {"city", "city"}, {"age", "age"}, {"birthDay", "birthDay"}, {"gender", "gender"}, {"headUrl", "head"},
