@@ -373,8 +373,7 @@ public class WorksTest extends ServerTestBase {
         long t = SystemClock.uptimeMillis();
         tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        settle();
-        assertTrue(boxes(tiles).isEmpty());
+        waitFor(() -> boxes(tiles).isEmpty());
     }
 
     @Test
