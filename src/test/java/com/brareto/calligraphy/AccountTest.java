@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -53,6 +54,11 @@ public class AccountTest extends ServerTestBase {
         return Preference.GetPreference(app(), key);
     }
 
+    /** The typed password is kept nowhere in the app's preferences. */
+    private static void notStored(String password) {
+        assertFalse(app().getSharedPreferences("calligraphy", Context.MODE_PRIVATE).getAll().containsValue(password));
+    }
+
     private static void registered(String phone, String pwd) throws Exception {
         post(UrlUtils.sendSMSCode, new JSONObject().put("telnum", phone));
         assertEquals("0000", post(UrlUtils.userRegister, new JSONObject().put("phoneNo", phone).put("secret", pwd)
@@ -95,6 +101,7 @@ public class AccountTest extends ServerTestBase {
         assertEquals("书友" + phone.substring(7), pref("nickname"));
         assertFalse(pref("userId").isEmpty());
         assertTrue(Preference.GetBoolean(app(), "isLogin"));
+        notStored("secret1");
     }
 
     private static String waitText(Activity a, int id, String text) throws Exception {
@@ -126,7 +133,7 @@ public class AccountTest extends ServerTestBase {
         type(a, R.id.et_password, "secret1");
         click(a, R.id.btn_login, "登录成功");
         assertTrue(a.isFinishing());
-        assertEquals("secret1", pref("password"));
+        notStored("secret1");
         assertTrue(Preference.GetBoolean(app(), "isLogin"));
     }
 
@@ -211,6 +218,7 @@ public class AccountTest extends ServerTestBase {
         type(c, R.id.et_repassword, "newpass2");
         click(c, R.id.btn_change, "密码修改成功");
         assertTrue(c.isFinishing());
+        notStored("newpass2");
 
         login.findViewById(R.id.btn_pwd_code).performClick();
         type(login, R.id.et_phonenum, phone);

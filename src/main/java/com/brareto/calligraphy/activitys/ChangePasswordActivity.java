@@ -336,7 +336,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                         String rspcode = jo.optString("rspcode");
                         String rspdesc = jo.optString("rspdesc");
                         if (rspcode.equals("0000")) {
-                            Preference.SetPreference(context, "password", et_repassword.getText().toString());
+                            Preference.RemovePreference(context, "password");
                             IntentClass.closeintent(context, ChangePasswordActivity.class);
                             finish();
                         }

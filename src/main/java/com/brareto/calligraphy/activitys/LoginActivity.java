@@ -649,7 +649,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Preference.SetPreference(context,"gender",gender);
         Preference.SetPreference(context,"headUrl",head);
         Preference.SetPreference(context,"specInviteCode",specInviteCode);
-        Preference.SetPreference(context,"password",et_password.getText().toString());
+        Preference.RemovePreference(context,"password");
     }
 
     /**

@@ -547,7 +547,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         Preference.SetPreference(context, "gender", gender);
         Preference.SetPreference(context, "headUrl", head);
         Preference.SetPreference(context, "specInviteCode", specInviteCode);
-        Preference.SetPreference(context, "password", et_password.getText().toString());
+        Preference.RemovePreference(context, "password");
         Preference.SetBoolean(context, "isLogin", true);
         IntentClass.closeintent(context, RegisterActivity.class);
         IntentClass.closeintent(context, LoginActivity.class);
