@@ -1,6 +1,7 @@
 package com.brareto.calligraphy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +107,18 @@ public class VipTest extends ServerTestBase {
         clickDialog("确定");
         assertTrue(w.isFinishing());
         assertEquals(order, Preference.GetPreference(app, userId + "orders_id"));
+    }
+
+    @Test
+    public void weChatPaySuccessReachingTheOpenPayPageKeepsItForTheCheck() throws Exception {
+        userId = login();
+        String order = payWithWeChat();
+        ActivityController<WXPayEntryActivity> w = Robolectric.buildActivity(WXPayEntryActivity.class,
+                new Intent(app, WXPayEntryActivity.class)).setup();
+        w.newIntent(weChatAnswer(BaseResp.ErrCode.ERR_OK));
+        waitFor(() -> "网络异常，请重试！！！".equals(dialogText()));
+        assertFalse(w.get().isFinishing());
+        assertEquals(1, sent("queryOrderStatus", order));
     }
 
     // ------------------------------------------------------------------ rules

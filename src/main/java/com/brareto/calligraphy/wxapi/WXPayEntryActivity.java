@@ -58,7 +58,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		super.onNewIntent(intent);
 		setIntent(intent);
         api.handleIntent(intent, this);
-		finish();
+		if (!loading.isShowing()) {
+			finish();
+		}
 	}
 
 	@Override
