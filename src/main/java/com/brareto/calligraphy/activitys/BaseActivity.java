@@ -41,7 +41,8 @@ public class BaseActivity extends AppCompatActivity {
         Statusbarutil.setTransparent(this);
         if(Build.VERSION.SDK_INT>=23) {
             getWindow().getDecorView().setSystemUiVisibility(
-                            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                            getWindow().getDecorView().getSystemUiVisibility()
+                            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
         Statusbarutil.hideBottomUIMenu(getWindow());
@@ -53,7 +54,8 @@ public class BaseActivity extends AppCompatActivity {
         // 全屏
         if(Build.VERSION.SDK_INT>=19) {
             getWindow().getDecorView().setSystemUiVisibility(
-                            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                            getWindow().getDecorView().getSystemUiVisibility()
+                            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
             );

@@ -63,8 +63,7 @@ public class BootPageActivity extends BaseActivity {
     /**
      * Sends terminal type, IMEI and version name, encrypted by DESUtil, as the "json" form field.
      * A non-empty reply stores its "key" under calligraphy_newkey and goes on to start(). An empty
-     * reply or a network failure shows the retry dialog. A reply that is not JSON or lacks "key"
-     * is only logged, and neither start() nor the dialog runs.
+     * reply, a reply that is not JSON or lacks "key", or a network failure shows the retry dialog.
      */
     private void getCode() {
         loading.ChangeDlgMsg("安全码获取中...");
@@ -96,6 +95,7 @@ public class BootPageActivity extends BaseActivity {
                         start();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        alertCode();
                     }
                 } else {
                     alertCode();
