@@ -630,8 +630,8 @@ public class CalligrapherActivity extends BaseActivity implements View.OnClickLi
             public void onFailure(Call call, Exception e) {
                 if (loading.isShowing()) {
                     loading.hide();
-                    ToastBox.fail(context);
                 }
+                ToastBox.fail(context);
             }
 
             @Override

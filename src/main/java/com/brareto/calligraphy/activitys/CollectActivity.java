@@ -450,7 +450,7 @@ public class CollectActivity extends BaseActivity implements XRadioGroup.OnCheck
         OkhttpUtil.okHttpPost(UrlUtils.userMultiCollect, params, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastBox.fail(context);
             }
 
             @Override

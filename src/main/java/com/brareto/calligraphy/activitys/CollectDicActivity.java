@@ -481,7 +481,7 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
         OkhttpUtil.okHttpPost(UrlUtils.userMultiCollect, map, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastBox.fail(context);
             }
 
             @Override
@@ -540,6 +540,7 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
 
     //获取用户是否浏览和收藏过该作品
     private void getIsLook() {
+        final int row = select;
         String time = String.valueOf(new Date().getTime());
         JSONObject json = new JSONObject();
         try {
@@ -559,7 +560,7 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
         OkhttpUtil.okHttpPost(UrlUtils.isStoreScan, map, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastBox.fail(context);
             }
 
             @Override
@@ -571,10 +572,12 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
                         if (rspcode.equals("0000")) {
                             look = jsonObject.optString("rspscan");
                             collect = jsonObject.optString("rspcoll");
+                            select = row;
                             toWork();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ToastBox.setDataFail(context);
                     }
                 }
             }
@@ -595,7 +598,7 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
         bundle.putString("RECOM_CONTENT_SCLASS_N", "");
         bundle.putString("CGY_TYPE_NAME", listZD.get(select).get("CGY_TYPE_NAME"));
         bundle.putString("PAY_TYPE", "");
-        bundle.putString("TYPE", listZD.get(select).get("RECOM_CONTENT_SCLASS_N"));
+        bundle.putString("TYPE", listZD.get(select).get("GOOD_TYPE"));
         bundle.putString("collect", collect);
         bundle.putString("witchPager", "");
         bundle.putInt("selectedNum", select);

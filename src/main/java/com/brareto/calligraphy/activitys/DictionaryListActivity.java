@@ -85,7 +85,7 @@ public class DictionaryListActivity extends BaseActivity implements AdapterView.
         OkhttpUtil.okHttpPost(UrlUtils.worksTextList, map, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
-
+                ToastBox.fail(context);
             }
 
             @Override

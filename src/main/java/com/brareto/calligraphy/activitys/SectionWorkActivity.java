@@ -222,6 +222,7 @@ public class SectionWorkActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	private void getIsLook() {// 该接口主要用于判断用户是否已经收藏过该字典以及当前字典被收藏的总次数
+		final int row = select;
 		String t = String.valueOf(new Date().getTime());
 		JSONObject object = new JSONObject();
 		try {
@@ -243,6 +244,7 @@ public class SectionWorkActivity extends BaseActivity implements View.OnClickLis
 		OkhttpUtil.okHttpPost(UrlUtils.isStoreScan, map, new CallBackUtil.CallBackString() {
 			@Override
 			public void onFailure(Call call, Exception e) {
+				ToastBox.fail(context);
 			}
 			@Override
 			public void onResponse(String response) {
@@ -254,10 +256,12 @@ public class SectionWorkActivity extends BaseActivity implements View.OnClickLis
 						if (object.optString("rspcode").equals("0000")) {
 							look = object.optString("rspscan");
 							collect = object.optString("rspcoll");
+							select = row;
 							toWork();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						ToastBox.setDataFail(context);
 					}
 				}
 			}
@@ -279,7 +283,7 @@ public class SectionWorkActivity extends BaseActivity implements View.OnClickLis
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Stored before the request, because the callback reads select to pick the row.
+		// Stored before the request, which keeps it for its reply to pick the row.
 		select = position;
 		getIsLook();
 	}
