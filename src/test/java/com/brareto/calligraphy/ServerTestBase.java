@@ -176,7 +176,6 @@ public abstract class ServerTestBase {
                 {"specInviteCode", "specInviteCode"}}) {
             Preference.SetPreference(app, k[0], u.optString(k[1]));
         }
-        Preference.SetPreference(app, "password", "secret1");
         Preference.SetBoolean(app, "isLogin", true);
         return u.getString("userId");
     }
