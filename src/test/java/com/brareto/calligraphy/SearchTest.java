@@ -16,6 +16,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import backend.BackendServer;
+import backend.Endpoint;
+
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CollectionActivity;
 import com.brareto.calligraphy.activitys.DictionaryActivity;
@@ -345,6 +348,86 @@ public class SearchTest extends ServerTestBase {
         assertEquals("暂无相关文字", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count(r, R.id.gv_findresult));
         waitFor(() -> requests("highSearch", "\"words\":\"字\"") > zi);
+    }
+
+    @Test
+    public void worksPickerStartedWithoutExtrasReturnsTheWorkFromTheReplyOrTheFilter() throws Exception {
+        String[] typed = {"兰", "兰亭"};
+        for (String words : typed) {
+            HighSearchSJSTActivity p = start(HighSearchSJSTActivity.class);
+            EditText et = p.findViewById(R.id.et_highsearch);
+            et.setText("兰");
+            waitFor(() -> count(p, R.id.lv_hsearch_sjst) == 1 && repliesHandled());
+            et.setText(words);
+            tap(p, R.id.lv_hsearch_sjst, 0);
+            assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+            assertEquals("兰亭序", shadowOf(p).getResultIntent().getStringExtra("name"));
+            assertEquals("W01", shadowOf(p).getResultIntent().getStringExtra("workId"));
+        }
+    }
+
+    @Test
+    public void worksPickerListEmptiesWhenTheFilterOrTheReplyFindsNothing() throws Exception {
+        HighSearchSJSTActivity p = start(HighSearchSJSTActivity.class, "type", "st", "TYPE", "1", "cgerId", "ALL",
+                "cgyTypeIds", "[]", "dynastyIds", "[]");
+        EditText et = p.findViewById(R.id.et_highsearch);
+        View root = p.getWindow().getDecorView();
+        // a second letter no shown work holds, a lone letter the server finds nothing for, a failed search
+        String[] typed = {"兰z", "z", "永"};
+        for (String words : typed) {
+            et.setText("兰");
+            waitFor(() -> count(p, R.id.lv_hsearch_sjst) == 1 && repliesHandled());
+            if (words.equals("永")) {
+                failing("highSearch", () -> {
+                    et.setText(words);
+                    waitForReplies();
+                });
+                assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+            } else {
+                et.setText(words);
+                waitForReplies();
+                assertEquals(words, "找到0帖书帖", text(root, R.id.txt_find_sjst));
+            }
+            // a finger on the first row's place, held past the tap timeout, lays the list out again
+            AdapterView<?> list = p.findViewById(R.id.lv_hsearch_sjst);
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            settle();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 10, 10, 0));
+            assertEquals(words, 0, list.getChildCount());
+        }
+    }
+
+    @Test
+    public void aPullAfterAFailedFirstPageLoadsTheFirstPage() throws Exception {
+        HighSearchResultActivity[] r = new HighSearchResultActivity[1];
+        failing("highSearch", () -> {
+            r[0] = start(HighSearchResultActivity.class, "TYPE", "1", "search", "", "cgerId", "ALL", "workId", "ALL",
+                    "dynastyIds", "D01,D02,D03,D04,D05", "cgyTypeIds", "ZS,LS,KS,XS,CS");
+            waitForReplies();
+        });
+        assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        pullUp(r[0]);
+        waitFor(() -> count(r[0], R.id.gv_findresult) == 12);
+        assertEquals("兰亭序", item(r[0], R.id.gv_findresult, 0, "GOODS_NAME"));
+    }
+
+    /** Runs the steps while the server answers the endpoint with a 404, which the app's client takes as a failure. */
+    @SuppressWarnings("unchecked")
+    private static void failing(String endpoint, Steps steps) throws Exception {
+        Field f = BackendServer.class.getDeclaredField("endpoints");
+        f.setAccessible(true);
+        Endpoint served = ((Map<String, Endpoint>) f.get(SERVER)).get(endpoint);
+        SERVER.handle(endpoint, c -> c.notFound());
+        try {
+            steps.run();
+        } finally {
+            SERVER.handle(endpoint, served);
+        }
+    }
+
+    private interface Steps {
+        void run() throws Exception;
     }
 
     // ------------------------------------------------------------------ rules

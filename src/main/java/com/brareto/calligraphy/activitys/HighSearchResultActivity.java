@@ -456,10 +456,8 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 					loadingDialog.hide();
 				}
 				// This undoes the increment from loadNextPage, so the next pull retries the same
-				// page. Page 1 is never taken below 1.
-				if(pageNum!=1) {
-					pageNum--;
-				}
+				// page. A failed page 1 goes to 0, so the next pull asks for page 1 again.
+				pageNum--;
 				ToastBox.fail(context);
 				refreshLayout.finishLoadMore(false);
 			}

@@ -234,6 +234,9 @@ public class HighSearchSJSTActivity extends BaseActivity {
 						// Cleared before refilling, so results only ever holds the latest remote
 						// search, and later local filtering narrows that set.
 						results.clear();
+						if (resultAdapter != null) {
+							resultAdapter.notifyDataSetChanged();
+						}
 						if (content.length() > 0) {
 							try {
 								JSONObject obj = new JSONObject(content);
@@ -282,8 +285,7 @@ public class HighSearchSJSTActivity extends BaseActivity {
 													// passed in comes back along with the chosen name
 													// and id.
 													Intent intent = getIntent();
-													Bundle bundle = intent
-															.getExtras();
+													Bundle bundle = new Bundle();
 													bundle.putString("name",
 															selectedName);
 													bundle.putString("workId",
@@ -318,6 +320,9 @@ public class HighSearchSJSTActivity extends BaseActivity {
 					@Override
 					public void onFailure(Call call, Exception e) {
 						results.clear();
+						if (resultAdapter != null) {
+							resultAdapter.notifyDataSetChanged();
+						}
 						loadingDialog.hide();
 						ToastBox.fail(context);
 					}
@@ -411,7 +416,7 @@ public class HighSearchSJSTActivity extends BaseActivity {
 						selectedName = filtered.get(position).get("NAME");
 						workId = filtered.get(position).get("ID");
 						Intent intent = getIntent();
-						Bundle bundle = intent.getExtras();
+						Bundle bundle = new Bundle();
 						bundle.putString("name", selectedName);
 						bundle.putString("workId", workId);
 						intent.putExtras(bundle);
@@ -424,8 +429,11 @@ public class HighSearchSJSTActivity extends BaseActivity {
 				});
 			} else {
 				// Emptying the cache on a miss makes the next keystroke of two or more characters
-				// search remotely instead of filtering an empty list.
+				// search remotely instead of filtering an empty list. An empty adapter is set, as for
+				// authors, so the list keeps no rows of the emptied cache.
 				results.clear();
+				resultAdapter = new SearchResultAdapter(context, filtered);
+				resultList.setAdapter(resultAdapter);
 				resultLayout.setVisibility(View.VISIBLE);
 				resultText.setText("找到0帖书帖");
 			}
