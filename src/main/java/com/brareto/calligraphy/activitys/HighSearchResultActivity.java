@@ -504,8 +504,8 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 			bundle.putString("MINY_COORDINATE", searchResults.get(position).get("MINY_COORDINATE"));
 			bundle.putString("MAXX_COORDINATE", searchResults.get(position).get("MAXX_COORDINATE"));
 			bundle.putString("MAXY_COORDINATE", searchResults.get(position).get("MAXY_COORDINATE"));
-			bundle.putString("THUMBNAIL_MD5", "THUMBNAIL_MD5");
-			bundle.putString("COVER_MD5", "COVER_MD5");
+			bundle.putString("THUMBNAIL_MD5", searchResults.get(position).get("THUMBNAIL_MD5"));
+			bundle.putString("COVER_MD5", searchResults.get(position).get("COVER_MD5"));
 			bundle.putString("dicArray","highsearch");
 		}
 		intent.putExtras(bundle);
