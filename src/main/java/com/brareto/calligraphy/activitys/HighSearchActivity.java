@@ -833,9 +833,6 @@ public class HighSearchActivity extends BaseActivity implements View.OnClickList
 								e.printStackTrace();
 							}
 						}
-						else {
-							ToastBox.fail(context);
-						}
 						ToastBox.fail(context);
 					}
 
