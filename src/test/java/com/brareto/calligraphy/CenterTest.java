@@ -29,6 +29,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import backend.Endpoint;
+
 import com.brareto.calligraphy.activitys.AboutActivity;
 import com.brareto.calligraphy.activitys.CacheActivity;
 import com.brareto.calligraphy.activitys.ChangePasswordActivity;
@@ -394,6 +396,31 @@ public class CenterTest extends ServerTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void citiesThatFailToLoadLeaveTheShownCitiesPickable() throws Exception {
+        login();
+        ChangeUserInfoActivity a = Robolectric.buildActivity(ChangeUserInfoActivity.class).setup().get();
+        waitFor(() -> field(a, "popupWindowP") != null);
+        click(a, R.id.btn_address);
+        View city = ((PopupWindow) field(a, "popupWindowP")).getContentView();
+        NumberPickerView provinces = city.findViewById(R.id.npv_address_province);
+        NumberPickerView cities = city.findViewById(R.id.npv_address_city);
+        pick(provinces, "江苏");
+        waitFor(() -> "南京".equals(wheel(cities).get(0)));
+        Endpoint citys = ((Map<String, Endpoint>) field(SERVER, "endpoints")).get("getCitysCode");
+        SERVER.handle("getCitysCode", call -> call.fail("9999", "系统繁忙"));
+        try {
+            pick(provinces, "浙江");
+            waitForReplies();
+        } finally {
+            SERVER.handle("getCitysCode", citys);
+        }
+        pick(cities, "苏州");
+        city.findViewById(R.id.btn_confirm_city).performClick();
+        assertEquals("苏州", text(a, R.id.txt_city));
+    }
+
+    @Test
     public void cameraAsksForWhatItChecksAndSettingsLoginCarriesItsType() throws Exception {
         login();
         ChangeUserInfoActivity a = Robolectric.buildActivity(ChangeUserInfoActivity.class).setup().get();
@@ -422,6 +449,35 @@ public class CenterTest extends ServerTestBase {
         FeedBackResultActivity a = Robolectric.buildActivity(FeedBackResultActivity.class).setup().get();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void feedbackRefreshThatFailsEmptiesTheShownList() throws Exception {
+        String id = login();
+        post(UrlUtils.newDiscuss, new JSONObject().put("OPERATION", "1").put("GOODS_CODE", "APP")
+                .put("REPLY_COMNT", "字帖加载慢").put("USER_ID", id));
+        ActivityController<FeedBackResultActivity> c = Robolectric.buildActivity(FeedBackResultActivity.class).setup();
+        ListView lv = c.get().findViewById(R.id.lv_feedback_result);
+        waitFor(() -> lv.getChildCount() == 1);
+        Endpoint results = ((Map<String, Endpoint>) field(SERVER, "endpoints")).get("getFeedbackResult");
+        // the failing reply comes after the screen has been laid out again on resume
+        SERVER.handle("getFeedbackResult", call -> {
+            Thread.sleep(500);
+            call.fail("9999", "系统繁忙");
+        });
+        try {
+            c.pause().resume();
+            waitForReplies();
+        } finally {
+            SERVER.handle("getFeedbackResult", results);
+        }
+        assertEquals("系统繁忙", ShadowToast.getTextOfLatestToast());
+        // a tap where the row was shown
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> lv.getChildCount() == 0);
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -18,6 +20,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import backend.BackendServer;
+import backend.Endpoint;
 
 import com.brareto.calligraphy.Fragment.HomePageFragment;
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
@@ -47,6 +52,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 public class HomeTest extends ServerTestBase {
 
@@ -193,6 +199,34 @@ public class HomeTest extends ServerTestBase {
         waitFor(() -> "今天已经签到过了，明天再来吧".equals(ShadowToast.getTextOfLatestToast()) && repliesHandled());
         settle();
         assertEquals(after, text(points.getWindow().getDecorView(), R.id.txt_userjifen));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void taskReloadThatFailsEmptiesTheShownList() throws Exception {
+        login();
+        IntegralActivity points = pointsPage();
+        final ListView tasks = points.findViewById(R.id.lv_task);
+        Field endpoints = BackendServer.class.getDeclaredField("endpoints");
+        endpoints.setAccessible(true);
+        Endpoint list = ((Map<String, Endpoint>) endpoints.get(SERVER)).get("getTaskList");
+        // the failing reply comes after the screen has been laid out again
+        SERVER.handle("getTaskList", c -> {
+            Thread.sleep(500);
+            c.fail("9999", "系统繁忙");
+        });
+        try {
+            // the sign-in reloads points and then tasks
+            tasks.getChildAt(0).findViewById(R.id.txt_progress).performClick();
+            waitFor(() -> "系统繁忙".equals(ShadowToast.getTextOfLatestToast()) && repliesHandled());
+        } finally {
+            SERVER.handle("getTaskList", list);
+        }
+        // a tap on the first row's icon
+        long t = SystemClock.uptimeMillis();
+        tasks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tasks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> tasks.getChildCount() == 0);
     }
 
     @Test

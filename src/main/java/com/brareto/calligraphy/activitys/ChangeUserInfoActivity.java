@@ -374,10 +374,10 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
                 loading.hide();
                 try {
                     if (provinceId.length() > 0) {
-                        listCity.clear();
                         if (response.length() > 0) {
                             JSONObject object = new JSONObject(response);
                             if (object.optString("rspcode").equals("0000")) {
+                                listCity.clear();
                                 JSONArray data = object.optJSONArray("data2");
                                 for (int i = 0; i < data.length(); i++) {
                                     JSONObject json = data.optJSONObject(i);

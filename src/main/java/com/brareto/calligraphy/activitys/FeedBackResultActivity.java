@@ -228,6 +228,11 @@ public class FeedBackResultActivity extends BaseActivity {
                         // network error.
                         e.printStackTrace();
                         ToastBox.fail(context);
+                    } finally {
+                        // The list was cleared above whatever the reply, so a shown adapter is told.
+                        if(resultListView.getAdapter() != null){
+                            ((BaseAdapter)resultListView.getAdapter()).notifyDataSetChanged();
+                        }
                     }
 
                 }else{

@@ -66,8 +66,8 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
 	private String phoneNum = "";
 	private String points  = "";
     /**
-     * "1" while a share to another app is under way; onResume skips the points reload while it
-     * holds "1". Only signIn and the 20102/20104 branches of loadTasks set it back to "0".
+     * "1" while a share to another app is under way; the next onResume skips the points reload
+     * and sets it back to "0", as do signIn and the 20102/20104 branches of loadTasks.
      */
     private String shareInProgress = "0";
 
@@ -125,6 +125,8 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
             // return from reloading points and tasks.
             if(shareInProgress.equals("0")) {
                 loadIntegral();
+            } else {
+                shareInProgress = "0";
             }
 		}else{
 		    ToastBox.setMessage(context, "请先登录");
@@ -242,8 +244,11 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
 				if(result.length() > 0){
 					try {
                         // The old rows are dropped before parsing, so a failed parse or error code
-                        // leaves the adapter's list empty.
+                        // leaves the adapter's list empty; the shown list is told of it.
                         tasks.clear();
+                        if (taskAdapter != null) {
+                            taskAdapter.notifyDataSetChanged();
+                        }
 						JSONObject object = new JSONObject(result);
 						String rspcode = object.optString("rspcode");
 						String rspdesc = object.optString("rspdesc");

@@ -532,7 +532,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
             }
             imageList.add(imageView);
             viewList.add(view1);
-            if (viewList.size() > 1) {
+            if (list.size() > 1) {
                 dotImg = new ImageView(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.rightMargin = 20;
