@@ -250,6 +250,45 @@ public class HomeTest extends ServerTestBase {
                 && page.contains("注册时填写邀请码：<b>" + user.getString("specInviteCode") + "</b>"));
     }
 
+    /** The other-version home page put in the main screen in place of the home tab; its first load is under way. */
+    private static HomePageFragment otherVersionHome(MainActivity main) {
+        FragmentTransaction tx = main.getFragmentManager().beginTransaction();
+        main.hideAllFragment(tx);
+        HomePageFragment page = new HomePageFragment();
+        tx.add(R.id.fragment_container, page).commit();
+        main.getFragmentManager().executePendingTransactions();
+        return page;
+    }
+
+    @Test
+    public void otherVersionHomeWithNoBannerWorksStillAsksForItsSections() throws Exception {
+        String list = UrlUtils.recommendList;
+        SERVER.handle("emptyRecommendList", c -> c.ok(com.alibaba.fastjson.JSON.parseObject("{\"rspdesc\":[]}")));
+        MainActivity main = home();
+        UrlUtils.recommendList = SERVER.url() + "emptyRecommendList";
+        try {
+            HomePageFragment page = otherVersionHome(main);
+            waitFor(() -> "暂无推荐数据".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, page.getView().findViewById(R.id.sv_home).getVisibility());
+            assertEquals(0, ((ViewPager) page.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+        } finally {
+            UrlUtils.recommendList = list;
+        }
+    }
+
+    @Test
+    public void otherVersionHomeLeftBeforeItsReplyIgnoresIt() throws Exception {
+        MainActivity main = home();
+        waitForReplies();
+        HomePageFragment page = otherVersionHome(main);
+        int from = SERVER.log().size();
+        main.getFragmentManager().beginTransaction().remove(page).commit();
+        main.getFragmentManager().executePendingTransactions();
+        waitForReplies();
+        // the banner reply came to no page, so no section request follows it
+        assertFalse(SERVER.log().subList(from, SERVER.log().size()).toString().contains("首页底部"));
+    }
+
     @Test
     public void otherVersionHomeShowsBadgesAndSections() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.brareto.calligraphy.Fragment.SectionFragment;
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
 import com.brareto.calligraphy.activitys.CalligraphyListActivity;
 import com.brareto.calligraphy.activitys.DictionaryActivity;
@@ -220,6 +221,33 @@ public class WorksTest extends ServerTestBase {
         list.findViewById(R.id.btn_back).performClick();
         assertTrue(list.isFinishing());
     }
+    @Test
+    public void worksTabFillsTheGridsOfItsNewViewWhenPagedBackTo() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(main, R.id.rb3, 2000, 3);
+        int dynasties = ((android.view.ViewGroup) main.findViewById(R.id.ll_section)).getChildCount();
+        android.app.Fragment works = main.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SectionFragment).findFirst().get();
+        // paged away and back: the same fragment builds a new view and loads it again
+        main.getFragmentManager().beginTransaction().detach(works).commitNow();
+        main.getFragmentManager().beginTransaction().attach(works).commitNow();
+        AdapterView<?> suiTang = tab(main, R.id.rb3, 2000, 3);
+        assertEquals(6, suiTang.getAdapter().getCount());
+        assertEquals(dynasties, ((android.view.ViewGroup) main.findViewById(R.id.ll_section)).getChildCount());
+    }
+
+    @Test
+    public void worksTabClosedBeforeItsReplyIgnoresIt() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForReplies();
+        c.get().findViewById(R.id.rb3).performClick();
+        c.get().getFragmentManager().executePendingTransactions();
+        int from = SERVER.log().size();
+        c.pause().stop().destroy();
+        waitForReplies();
+        assertFalse(SERVER.log().subList(from, SERVER.log().size()).toString().contains("getWorksListByDy"));
+    }
+
     // ---------------------------------------------------------------- the work viewer
 
     private static SectionActivity work(String... more) throws Exception {

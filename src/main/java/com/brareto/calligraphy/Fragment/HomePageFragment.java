@@ -281,6 +281,10 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
                 // The dialog is dismissed on every response and on failure, so no path leaves it
                 // showing.
                 loadingDialog.hide();
+                // A page left before the reply came has no activity to build the banner in.
+                if (!isAdded()) {
+                    return;
+                }
                 // An empty body is treated like a failed load and brings up the reload layout.
                 if(response.length() > 0){
                     try {
@@ -446,8 +450,10 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         autoScrollHandler.sendEmptyMessageDelayed(0, 3000);
 
         // The caption is "WORKS_NAME·CGER_NAME", or just WORKS_NAME when the calligrapher name is
-        // empty. onPageSelected repeats this rule.
-        if(bannerItems.get(0).get("CGER_NAME") != null && bannerItems.get(0).get("CGER_NAME").length() != 0){
+        // empty, and empty with no banner rows. onPageSelected repeats this rule.
+        if(bannerItems.isEmpty()){
+            vpNameText.setText("");
+        }else if(bannerItems.get(0).get("CGER_NAME") != null && bannerItems.get(0).get("CGER_NAME").length() != 0){
             vpNameText.setText(bannerItems.get(0).get("WORKS_NAME") + "·" + bannerItems.get(0).get("CGER_NAME"));
         }else{
             vpNameText.setText(bannerItems.get(0).get("WORKS_NAME"));
@@ -483,7 +489,10 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
             public void onResponse(String response) {
                 // An empty array and a non-0000 code both show the empty toast for "推荐". A parse
                 // error or an empty body shows the load-error toast. A network failure shows
-                // nothing.
+                // nothing. A page left before the reply came shows nothing either.
+                if (!isAdded()) {
+                    return;
+                }
                 if(response.length() > 0){
                     try {
                         JSONObject json = new JSONObject(response);

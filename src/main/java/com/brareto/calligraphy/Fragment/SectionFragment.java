@@ -157,6 +157,9 @@ public class SectionFragment extends Fragment implements View.OnClickListener, A
                 if (!isShow) {
                     loading.hide();
                 }
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.length() > 0) {
                     try {
                         JSONObject jObject = new JSONObject(response);
@@ -195,6 +198,8 @@ public class SectionFragment extends Fragment implements View.OnClickListener, A
 
     private void initList() {
 
+        myGridViews.clear();
+        textViews.clear();
         for (int i = 0; i < list.size(); i++) {
 
             View all_view = View.inflate(getActivity(), R.layout.item_gvmore, null);
@@ -243,6 +248,9 @@ public class SectionFragment extends Fragment implements View.OnClickListener, A
             public void onResponse(String response) {
                 if (num == list.size() - 1) {
                     loading.hide();
+                }
+                if (!isAdded()) {
+                    return;
                 }
                 if (response.length() > 0) {
                     try {
