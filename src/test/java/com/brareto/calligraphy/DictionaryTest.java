@@ -123,6 +123,18 @@ public class DictionaryTest extends ServerTestBase {
     }
 
     @Test
+    public void dictionaryTabClosedBeforeItsReplyIgnoresIt() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForReplies();
+        click(c.get(), R.id.rb4);
+        c.get().getFragmentManager().executePendingTransactions();
+        int from = SERVER.log().size();
+        c.pause().stop().destroy();
+        waitForReplies();
+        assertFalse(SERVER.log().subList(from, SERVER.log().size()).toString().contains("字典"));
+    }
+
+    @Test
     public void characterShowsImageNeighboursAndAnnotation() throws Exception {
         DictionaryActivity dic = firstCharacter().get();
         assertEquals("行书：永", text(dic, R.id.txt_dic_title));

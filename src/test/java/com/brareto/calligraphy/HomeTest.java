@@ -41,6 +41,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -169,6 +170,15 @@ public class HomeTest extends ServerTestBase {
             UrlUtils.recommendList = list;
             UrlUtils.downWorkSPic = pic;
         }
+    }
+
+    @Test
+    public void homeClosedBeforeItsReplyIgnoresIt() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        int from = SERVER.log().size();
+        c.pause().stop().destroy();
+        waitForReplies();
+        assertFalse(SERVER.log().subList(from, SERVER.log().size()).toString().contains("首页底部"));
     }
 
     @Test

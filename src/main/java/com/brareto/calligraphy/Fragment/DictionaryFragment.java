@@ -203,6 +203,9 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
             @Override
             public void onResponse(String response) {
                 loading.hide();
+                if (!isAdded()) {
+                    return;
+                }
                 // An empty reply, an rspcode other than "0000" and a parse error all lead to the
                 // same reload panel.
                 if (response.length() > 0) {
@@ -308,6 +311,9 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
             @Override
             public void onResponse(String response) {
                 loading.hide();
+                if (!isAdded()) {
+                    return;
+                }
                 // The old items are cleared and the grid is notified before the response is
                 // parsed, so a failed or empty reply leaves the grid empty rather than showing the
                 // previous category.

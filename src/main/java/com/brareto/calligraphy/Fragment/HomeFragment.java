@@ -293,6 +293,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             @Override
             public void onResponse(String response) {
                 loading.hide();
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.length() > 0) {
                     try {
                         JSONObject object = new JSONObject(response);
@@ -412,7 +415,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
     private void coverDone() {
         numFinish++;
-        if (tuijianList.size() == numFinish) {
+        // A home left before its covers came has no activity to build the pager in.
+        if (tuijianList.size() == numFinish && isAdded()) {
             rl_viewpager.setVisibility(View.VISIBLE);
             initViewPager();
         }
@@ -530,6 +534,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.length() > 0) {
                     try {
                         JSONObject object = new JSONObject(response);
