@@ -72,6 +72,10 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
      */
     private String CGY_TYPE_ID = "";
     /**
+     * The sclass of the list requested last; a reply for another one comes from a tab left since.
+     */
+    private String listSclass = "";
+    /**
      * This is the grid position of the last tapped item, used as an index into listDic.
      */
     private int select = 0;
@@ -274,8 +278,9 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
     /***
      * 根据类型查询字典
      */
-    private void getDicListSearch(String sclassID) {
+    private void getDicListSearch(final String sclassID) {
         loading.show();
+        listSclass = sclassID;
         String t = String.valueOf(new Date().getTime());
         JSONObject obj = new JSONObject();
         try {
@@ -311,7 +316,7 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
             @Override
             public void onResponse(String response) {
                 loading.hide();
-                if (!isAdded()) {
+                if (!isAdded() || !sclassID.equals(listSclass)) {
                     return;
                 }
                 // The old items are cleared and the grid is notified before the response is
@@ -399,6 +404,7 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
      */
     private void getIsLook() {
         final String t = String.valueOf(new Date().getTime());
+        final Map<String, String> row = listDic.get(select);
         JSONObject jsonobj = new JSONObject();
         try {
             jsonobj.put("t", t);
@@ -432,7 +438,10 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
                             look = jsonObject.optString("rspscan");
                             collect = jsonObject.optString("rspcoll");
 
-                            toWork();
+                            // A list reloaded since the tap no longer holds the tapped row there.
+                            if (select < listDic.size() && listDic.get(select) == row) {
+                                toWork();
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -625,7 +634,7 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // select is the only link from a tap to its row; getIsLook, getImg, showPopupWindowBuy and
         // toWork all read listDic.get(select) later, so a list reload before their callbacks makes
-        // the index point at a row of the new list.
+        // the index point at a row of the new list; getIsLook's reply then opens nothing.
         this.select = position;
         getIsLook();
     }

@@ -941,7 +941,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                     Log.d("onPageScrollState", "" + lastPosition);
                     if (viewPager.getCurrentItem() == tuijianList.size() - 1) {
                         viewPager.setCurrentItem(0);
-                    } else {
+                    } else if (viewPager.getCurrentItem() == 0) {
                         viewPager.setCurrentItem(tuijianList.size() - 1);
                     }
                 }

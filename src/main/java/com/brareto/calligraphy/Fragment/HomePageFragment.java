@@ -996,7 +996,7 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         switch (state) {
             // 空闲状态：什么都没干：静止状态或前一个动画刚完成
             case 0:
-                if (!isUserScrolling) {
+                if (!isUserScrolling && (viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == bannerItems.size() - 1)) {
                     Log.d("onPageScrollState", "" + currentPage);
                     viewPager.setCurrentItem(viewPager.getCurrentItem() == bannerItems.size() - 1 ? 0 : bannerItems.size() - 1);
                 }
