@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -178,6 +179,15 @@ public class HomeTest extends ServerTestBase {
     }
 
     @Test
+    public void homeClosedBeforeItsReplyIgnoresIt() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        int from = SERVER.log().size();
+        c.pause().stop().destroy();
+        waitForReplies();
+        assertFalse(SERVER.log().subList(from, SERVER.log().size()).toString().contains("首页底部"));
+    }
+
+    @Test
     public void signInOnceADayRaisesPoints() throws Exception {
         login();
         String phone = Preference.GetPreference(RuntimeEnvironment.getApplication(), "phoneNum");
@@ -282,6 +292,45 @@ public class HomeTest extends ServerTestBase {
         }
         assertTrue(page, page.contains(user.getString("nickname") + " 邀请你一起学书法")
                 && page.contains("注册时填写邀请码：<b>" + user.getString("specInviteCode") + "</b>"));
+    }
+
+    /** The other-version home page put in the main screen in place of the home tab; its first load is under way. */
+    private static HomePageFragment otherVersionHome(MainActivity main) {
+        FragmentTransaction tx = main.getFragmentManager().beginTransaction();
+        main.hideAllFragment(tx);
+        HomePageFragment page = new HomePageFragment();
+        tx.add(R.id.fragment_container, page).commit();
+        main.getFragmentManager().executePendingTransactions();
+        return page;
+    }
+
+    @Test
+    public void otherVersionHomeWithNoBannerWorksStillAsksForItsSections() throws Exception {
+        String list = UrlUtils.recommendList;
+        SERVER.handle("emptyRecommendList", c -> c.ok(com.alibaba.fastjson.JSON.parseObject("{\"rspdesc\":[]}")));
+        MainActivity main = home();
+        UrlUtils.recommendList = SERVER.url() + "emptyRecommendList";
+        try {
+            HomePageFragment page = otherVersionHome(main);
+            waitFor(() -> "暂无推荐数据".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.VISIBLE, page.getView().findViewById(R.id.sv_home).getVisibility());
+            assertEquals(0, ((ViewPager) page.getView().findViewById(R.id.viewpager)).getAdapter().getCount());
+        } finally {
+            UrlUtils.recommendList = list;
+        }
+    }
+
+    @Test
+    public void otherVersionHomeLeftBeforeItsReplyIgnoresIt() throws Exception {
+        MainActivity main = home();
+        waitForReplies();
+        HomePageFragment page = otherVersionHome(main);
+        int from = SERVER.log().size();
+        main.getFragmentManager().beginTransaction().remove(page).commit();
+        main.getFragmentManager().executePendingTransactions();
+        waitForReplies();
+        // the banner reply came to no page, so no section request follows it
+        assertFalse(SERVER.log().subList(from, SERVER.log().size()).toString().contains("首页底部"));
     }
 
     @Test
