@@ -95,9 +95,9 @@ public final class BackendServer {
         System.out.println(line);
     }
 
-    /** Registers an endpoint under its name, the last segment of the request path. */
-    public void handle(String name, Endpoint e) {
-        endpoints.put(name, e);
+    /** Registers an endpoint under its name, the last segment of the request path; returns the one it replaces. */
+    public Endpoint handle(String name, Endpoint e) {
+        return endpoints.put(name, e);
     }
 
     /** An endpoint that also answers every path starting with its name (such as the invite link + code). */

@@ -396,7 +396,6 @@ public class CenterTest extends ServerTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void citiesThatFailToLoadLeaveTheShownCitiesPickable() throws Exception {
         login();
         ChangeUserInfoActivity a = Robolectric.buildActivity(ChangeUserInfoActivity.class).setup().get();
@@ -407,8 +406,7 @@ public class CenterTest extends ServerTestBase {
         NumberPickerView cities = city.findViewById(R.id.npv_address_city);
         pick(provinces, "江苏");
         waitFor(() -> "南京".equals(wheel(cities).get(0)));
-        Endpoint citys = ((Map<String, Endpoint>) field(SERVER, "endpoints")).get("getCitysCode");
-        SERVER.handle("getCitysCode", call -> call.fail("9999", "系统繁忙"));
+        Endpoint citys = SERVER.handle("getCitysCode", call -> call.fail("9999", "系统繁忙"));
         try {
             pick(provinces, "浙江");
             waitForReplies();
@@ -452,7 +450,6 @@ public class CenterTest extends ServerTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void feedbackRefreshThatFailsEmptiesTheShownList() throws Exception {
         String id = login();
         post(UrlUtils.newDiscuss, new JSONObject().put("OPERATION", "1").put("GOODS_CODE", "APP")
@@ -460,9 +457,8 @@ public class CenterTest extends ServerTestBase {
         ActivityController<FeedBackResultActivity> c = Robolectric.buildActivity(FeedBackResultActivity.class).setup();
         ListView lv = c.get().findViewById(R.id.lv_feedback_result);
         waitFor(() -> lv.getChildCount() == 1);
-        Endpoint results = ((Map<String, Endpoint>) field(SERVER, "endpoints")).get("getFeedbackResult");
         // the failing reply comes after the screen has been laid out again on resume
-        SERVER.handle("getFeedbackResult", call -> {
+        Endpoint results = SERVER.handle("getFeedbackResult", call -> {
             Thread.sleep(500);
             call.fail("9999", "系统繁忙");
         });

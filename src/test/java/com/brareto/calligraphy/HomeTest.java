@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.BackendServer;
 import backend.Endpoint;
 
 import com.brareto.calligraphy.Fragment.HomePageFragment;
@@ -53,7 +52,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 public class HomeTest extends ServerTestBase {
 
@@ -212,16 +210,12 @@ public class HomeTest extends ServerTestBase {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void taskReloadThatFailsEmptiesTheShownList() throws Exception {
         login();
         IntegralActivity points = pointsPage();
         final ListView tasks = points.findViewById(R.id.lv_task);
-        Field endpoints = BackendServer.class.getDeclaredField("endpoints");
-        endpoints.setAccessible(true);
-        Endpoint list = ((Map<String, Endpoint>) endpoints.get(SERVER)).get("getTaskList");
         // the failing reply comes after the screen has been laid out again
-        SERVER.handle("getTaskList", c -> {
+        Endpoint list = SERVER.handle("getTaskList", c -> {
             Thread.sleep(500);
             c.fail("9999", "系统繁忙");
         });

@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import backend.BackendServer;
 import backend.Endpoint;
 
 import com.brareto.calligraphy.activitys.CalligrapherActivity;
@@ -413,12 +412,8 @@ public class SearchTest extends ServerTestBase {
     }
 
     /** Runs the steps while the server answers the endpoint with a 404, which the app's client takes as a failure. */
-    @SuppressWarnings("unchecked")
     private static void failing(String endpoint, Steps steps) throws Exception {
-        Field f = BackendServer.class.getDeclaredField("endpoints");
-        f.setAccessible(true);
-        Endpoint served = ((Map<String, Endpoint>) f.get(SERVER)).get(endpoint);
-        SERVER.handle(endpoint, c -> c.notFound());
+        Endpoint served = SERVER.handle(endpoint, c -> c.notFound());
         try {
             steps.run();
         } finally {
