@@ -118,8 +118,10 @@ public class CalligrapherAdapter extends BaseAdapter {
                 finalViewHolder.iv_head.setImageResource(R.mipmap.shujia_qing);
             }
             finalViewHolder.txt_callgrapher.setText("更多书家");
+            finalViewHolder.iv_head.setTag(R.id.iv_head, null);
         } else {
             imageViewMap.put(imgPath, finalViewHolder.iv_head);
+            finalViewHolder.iv_head.setTag(R.id.iv_head, new File(imgPath));
             // A missing file is fetched from the server. An existing one is decoded synchronously
             // on the calling thread.
             if (!SdCardTool.fileIsExists(imgPath)) {
@@ -167,6 +169,10 @@ public class CalligrapherAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(iv_head.getTag(R.id.iv_head))) {
+                    return;
+                }
                 // decodeFile returns null for an unreadable file, and setting a null bitmap clears
                 // the image.
                 Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(response));

@@ -90,6 +90,7 @@ public class CalligrapherAdapter1 extends BaseAdapter {
             file.mkdirs();
         }
         String imgPath = path + cgerid + ".jpg";
+        finalViewHolder.iv_head.setTag(R.id.iv_head, new File(imgPath));
         // A missing file is downloaded and shown when the callback fires. An existing one is
         // decoded synchronously here.
         if (!SdCardTool.fileIsExists(imgPath)) {
@@ -137,6 +138,10 @@ public class CalligrapherAdapter1 extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(iv_head.getTag(R.id.iv_head))) {
+                    return;
+                }
                 // decodeFile returns null for an unreadable file, which clears the image.
                 Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(response));
                 iv_head.setImageBitmap(bitmap);

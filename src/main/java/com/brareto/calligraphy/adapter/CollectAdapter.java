@@ -165,8 +165,10 @@ public class CollectAdapter extends BaseAdapter {
         }
 
         String goodscode = list.get(position).get("GOODS_CODE");
+        finalViewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path + goodscode + ".jpg"));
         // A missing cover is downloaded. An existing one is decoded synchronously here.
         if (!SdCardTool.fileIsExists(path + goodscode + ".jpg")) {
+            finalViewHolder.iv_fengmian.setImageResource(R.mipmap.default_img);
             fengmian(goodscode, goodstype, path, finalViewHolder.iv_fengmian);
         } else {
             Bitmap bitmap = BitmapFactory.decodeFile(path + goodscode + ".jpg");
@@ -213,6 +215,10 @@ public class CollectAdapter extends BaseAdapter {
             @Override
             public void onResponse(File response) {
 
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(iv_fengmian.getTag(R.id.iv_fengmian))) {
+                    return;
+                }
                 // decodeFile returns null for an unreadable file, which clears the image.
                 Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(response));
                 iv_fengmian.setImageBitmap(bitmap);

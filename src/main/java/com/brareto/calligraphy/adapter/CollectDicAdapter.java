@@ -130,7 +130,9 @@ public class CollectDicAdapter extends BaseAdapter {
         }
         // Cached covers are read through decryptFile rather than decoded directly, in the same way
         // as a fresh download.
+        holder.iv_collect_dic.setTag(R.id.iv_collect_dic, new File(path + name));
         if (!SdCardTool.fileIsExists(path + name)){
+            holder.iv_collect_dic.setImageResource(R.mipmap.default_img);
             //图片文件获取
             getImg(coverurl, name, path, holder.iv_collect_dic);
         } else {
@@ -185,6 +187,10 @@ public class CollectDicAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(imageView.getTag(R.id.iv_collect_dic))) {
+                    return;
+                }
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     byte[] b1 = FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", new FileInputStream(response));

@@ -184,7 +184,9 @@ public class CollectDicItemAdapter extends BaseAdapter {
         }
         // COVER is both the cache file name and the picName of the request, and GOODS_CODE becomes
         // worksId.
+        holder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path + list.get(position).get("COVER")));
         if (!SdCardTool.fileIsExists(path + list.get(position).get("COVER"))) {
+            holder.iv_fengmian.setImageResource(R.mipmap.default_img);
             //图片文件获取
             getImg(list.get(position).get("GOODS_CODE"), list.get(position).get("COVER"), path, holder.iv_fengmian);
         } else {
@@ -239,6 +241,10 @@ public class CollectDicItemAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(imageView.getTag(R.id.iv_fengmian))) {
+                    return;
+                }
                 try {
                     //解密图片
                     BitmapFactory.Options options = new BitmapFactory.Options();

@@ -133,7 +133,9 @@ public class CollectionAdapter extends BaseAdapter {
         if (!file.exists()){
             file.mkdirs();
         }
+        holder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path + filename));
         if (!SdCardTool.fileIsExists(path + filename)) {
+            holder.iv_fengmian.setImageResource(R.mipmap.default_img);
             //图片文件获取
             fengmian(uid, type, path, holder.iv_fengmian);
         } else {
@@ -171,6 +173,10 @@ public class CollectionAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(imageView.getTag(R.id.iv_fengmian))) {
+                    return;
+                }
                 // String.valueOf on a File gives its path, which decodeFile needs.
                 Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(response));
                 imageView.setImageBitmap(bitmap);

@@ -79,6 +79,9 @@ public class DictionaryListAdapter extends BaseAdapter {
         if (!destDir.exists()) {
             destDir.mkdirs();
         }
+        viewHolder.iv_mi.setVisibility(View.VISIBLE);
+        viewHolder.iv_dictionary.setVisibility(View.GONE);
+        viewHolder.iv_dictionary.setTag(R.id.iv_dictionary, new File(path + COVER));
         if (!isInsideDir(destDir, COVER)) {
             return view;
         }
@@ -152,6 +155,10 @@ public class DictionaryListAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(iv_showImage.getTag(R.id.iv_dictionary))) {
+                    return;
+                }
                 try {
                     BitmapFactory.Options opt = new BitmapFactory.Options();
                     Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(FileDesUtil.decryptFile("da765c0672f31bdf28e38e276846b195e5d45b73810c192fbf6f8eecd57684d6f554733182c9241775bb6754bf4e03f61857e5d83c854f3ff5a1b072845b4b5d", new FileInputStream(response))), null, opt);

@@ -141,12 +141,14 @@ public class HomeAdapter extends BaseAdapter {
 		// are decrypted before decoding. Other types are plain images named GOODS_CODE.jpg.
 		if(classid.equals("3")){
 			String path= save+ (String)list.get(position).get("COVER");
+			viewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path));
 			// A name that resolves outside save clears the image instead of reading or downloading
 			// it.
 			if(!isInsideFolder(save, list.get(position).get("COVER"))){
 				viewHolder.iv_fengmian.setImageBitmap(null);
 			}else if(!SdCardTool.fileIsExists(path))
 			{
+				viewHolder.iv_fengmian.setImageResource(R.mipmap.default_img);
 				getImg(goodid, list.get(position).get("COVER"),save,viewHolder.iv_fengmian);
 			}else{
 				Bitmap bitmap = null;
@@ -162,10 +164,12 @@ public class HomeAdapter extends BaseAdapter {
 			}
 		}else{
 			String path =save+goodid+".jpg";
+			viewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path));
 			if(!isInsideFolder(save, goodid+".jpg")){
 				viewHolder.iv_fengmian.setImageBitmap(null);
 			}else if(!SdCardTool.fileIsExists(path))
 			{
+				viewHolder.iv_fengmian.setImageResource(R.mipmap.default_img);
 				fengmian(goodid,classid,save,viewHolder.iv_fengmian);
 			}else{
 				Bitmap bm = BitmapFactory.decodeFile(path);
@@ -223,6 +227,10 @@ public class HomeAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(iv_fengmian.getTag(R.id.iv_fengmian))) {
+                    return;
+                }
                 Bitmap bm =BitmapFactory.decodeFile(String.valueOf(response));
                 iv_fengmian.setImageBitmap(bm);
                 iv_fengmian.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -259,6 +267,10 @@ public class HomeAdapter extends BaseAdapter {
             }
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(imageView.getTag(R.id.iv_fengmian))) {
+                    return;
+                }
                 try {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // The downloaded file goes through the same decryptFile step as the cached

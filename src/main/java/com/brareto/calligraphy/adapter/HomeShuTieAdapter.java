@@ -79,10 +79,12 @@ public class HomeShuTieAdapter extends BaseAdapter {
 		final String goodid=list.get(position).get("COVER");
 		final String classid=list.get(position).get("RECOM_CONTENT_SCLASS_N");
 		final String path=save+ goodid + ".jpg";
+		viewHolder.iv_shutie_fm.setTag(R.id.iv_shutie_fm, new File(path));
 		// A name that resolves outside save clears the image instead of reading or downloading it.
 		if(!isInsideFolder(save, goodid + ".jpg")){
 			viewHolder.iv_shutie_fm.setImageBitmap(null);
 		}else if(!SdCardTool.fileIsExists(path)){
+			viewHolder.iv_shutie_fm.setImageResource(R.mipmap.default_img);
 			getImg(goodid,save,classid,viewHolder.iv_shutie_fm);
 		}else {
 			Bitmap bm = BitmapFactory.decodeFile(path);
@@ -131,6 +133,10 @@ public class HomeShuTieAdapter extends BaseAdapter {
 		OkhttpUtil.okHttpDownloadFile(UrlUtils.downCoverPic, paramsMap, new CallBackUtil.CallBackFile(save, goodsId+".jpg") {
 			@Override
 			public void onResponse(File response) {
+				// The view may have been reused for another item meanwhile.
+				if (!response.equals(iv_fm.getTag(R.id.iv_shutie_fm))) {
+					return;
+				}
 				Bitmap bm = BitmapFactory.decodeFile(String.valueOf(response));
 				iv_fm.setImageBitmap(bm);
 				iv_fm.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -81,9 +81,11 @@ public class ProducitonAdapter extends BaseAdapter {
 		}
 		// The check runs before the path is read or downloaded. A WORKS_ID that resolves outside
 		// the folder clears the image.
+		viewHolder.iv_production.setTag(R.id.iv_production, new File(file+picName+".jpg"));
 		if(!isInsideFolder(file, picName+".jpg")){
 			viewHolder.iv_production.setImageBitmap(null);
 		}else if(!SdCardTool.fileIsExists(file+picName+".jpg")){
+			viewHolder.iv_production.setImageResource(R.mipmap.default_img);
 			showImg(file, picName,viewHolder.iv_production);
 		}else {
 			Bitmap bm =BitmapFactory.decodeFile(file+picName+".jpg");
@@ -138,6 +140,10 @@ public class ProducitonAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(iv_production.getTag(R.id.iv_production))) {
+                    return;
+                }
                 Bitmap bm =BitmapFactory.decodeFile(String.valueOf(response));
                 iv_production.setImageBitmap(bm);
                 iv_production.setScaleType(ImageView.ScaleType.CENTER_CROP);

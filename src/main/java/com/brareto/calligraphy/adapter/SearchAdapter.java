@@ -131,12 +131,14 @@ public class SearchAdapter extends BaseAdapter {
 		if(classid.equals("3")){
 			viewHolder.txt_imgbottom.setText(list.get(position).get("TEXT"));
 			String path1= save+ (String)list.get(position).get("COVER");
+			viewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path1));
 			if(!isInsideFolder(save, list.get(position).get("COVER"))){
 				viewHolder.iv_fengmian.setImageBitmap(null);
 			}else if(!SdCardTool.fileIsExists(path1))
 			{
 				// GOODS_CODE is sent as the work id. COVER is both the picture name and the cache
 				// file name.
+				viewHolder.iv_fengmian.setImageResource(R.mipmap.default_img);
 				getWorkImg(list.get(position).get("GOODS_CODE"), list.get(position).get("COVER"),save,viewHolder.iv_fengmian);
 			}else{
 				Bitmap bitmap = null;
@@ -152,10 +154,12 @@ public class SearchAdapter extends BaseAdapter {
 
 		}else{
 			viewHolder.txt_imgbottom.setText(list.get(position).get("BOTTOM_NAME"));
+			viewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path));
 			if(!isInsideFolder(save, coverid+".jpg")){
 				viewHolder.iv_fengmian.setImageBitmap(null);
 			}else if(!SdCardTool.fileIsExists(path))
 			{
+				viewHolder.iv_fengmian.setImageResource(R.mipmap.default_img);
 				getImg(coverid,classid,save,viewHolder.iv_fengmian);
 			}else{
 				Bitmap bm = BitmapFactory.decodeFile(path);
@@ -212,6 +216,10 @@ public class SearchAdapter extends BaseAdapter {
 
             @Override
             public void onResponse(File response) {
+                // The view may have been reused for another item meanwhile.
+                if (!response.equals(iv.getTag(R.id.iv_fengmian))) {
+                    return;
+                }
                 Bitmap bm =BitmapFactory.decodeFile(String.valueOf(response));
                 iv.setImageBitmap(bm);
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -247,6 +255,10 @@ private void getWorkImg(String workid, String content, final String save, final 
 
         @Override
         public void onResponse(File response) {
+            // The view may have been reused for another item meanwhile.
+            if (!response.equals(iv.getTag(R.id.iv_fengmian))) {
+                return;
+            }
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // The downloaded file is decrypted the same way as the cached copy in getView.

@@ -66,6 +66,19 @@ public class SearchHotAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /**
+     * Type "4" rows have their own layout, so a list only hands a row the view of a row of its kind.
+     */
+    @Override
+    public int getItemViewType(int i) {
+        return list.get(i).get("RECOM_CONTENT_SCLASS_N").equals("4") ? 1 : 0;
+    }
+
+    @Override
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
 
@@ -168,11 +181,13 @@ public class SearchHotAdapter extends BaseAdapter {
         // decrypted before decoding. Other types are plain image files decoded directly.
         if (type.equals("3")) {
             holder.txt_imgbottom.setText(list.get(i).get("TEXT"));
+            holder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path + list.get(i).get("COVER")));
             if(!SdCardTool.fileIsExists(path + list.get(i).get("COVER"))){
 
 
+                holder.iv_fengmian.setImageResource(R.mipmap.default_img);
                 // The download is asynchronous. Its callback writes into the ImageView captured at
-                // this moment.
+                // this moment only if that view still shows this row's cover.
                 getWorkImg(list.get(i).get("GOODS_CODE"), list.get(i).get("COVER"), path,holder.iv_fengmian);
 
             }
@@ -200,9 +215,11 @@ public class SearchHotAdapter extends BaseAdapter {
                 }
             }
         } else {
+            holder.iv_fengmian.setTag(R.id.iv_fengmian, new File(absoluteFilePath));
             if(!SdCardTool.fileIsExists(absoluteFilePath)){
 
 
+                holder.iv_fengmian.setImageResource(R.mipmap.default_img);
                 getImg(cover1, path, holder.iv_fengmian,type);
             }
             else{
@@ -237,7 +254,7 @@ public class SearchHotAdapter extends BaseAdapter {
     /**
      * Downloads one cover into path as cover + ".jpg", then shows it. The JSON below is encrypted
      * with DESUtil and sent as the single "json" parameter. onFailure does nothing, so the view
-     * keeps its previous image.
+     * keeps the placeholder.
      */
     private void getImg(String cover, String path, ImageView iv_fengmian,String type) {
 
@@ -264,6 +281,10 @@ public class SearchHotAdapter extends BaseAdapter {
                 new CallBackUtil.CallBackFile(path, cover + ".jpg") {
                     @Override
                     public void onResponse(File response) {
+                        // The view may have been reused for another item meanwhile.
+                        if (!response.equals(iv_fengmian.getTag(R.id.iv_fengmian))) {
+                            return;
+                        }
                         Bitmap bm = BitmapFactory.decodeFile(String.valueOf(response));
                         iv_fengmian.setImageBitmap(bm);
                         iv_fengmian.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -305,6 +326,10 @@ public class SearchHotAdapter extends BaseAdapter {
                 new CallBackUtil.CallBackFile(path, picName ) {
                     @Override
                     public void onResponse(File response) {
+                        // The view may have been reused for another item meanwhile.
+                        if (!response.equals(iv_fengmian.getTag(R.id.iv_fengmian))) {
+                            return;
+                        }
                         // The downloaded file stays on disk encrypted, so the cached branch in
                         // getView decrypts it again with the same key.
                         try {

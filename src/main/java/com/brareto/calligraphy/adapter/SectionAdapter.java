@@ -132,6 +132,9 @@ public class SectionAdapter extends BaseAdapter implements AbsListView.OnScrollL
                 holder.iv_section.setImageResource(R.mipmap.shutie_qing);
             }
             holder.txt_section2.setText("更多书帖");
+            holder.txt_section1.setText("");
+            holder.txt_callgrapher.setText("");
+            holder.iv_section.setTag(R.id.iv_section, null);
 
         } else {
 
@@ -159,6 +162,7 @@ public class SectionAdapter extends BaseAdapter implements AbsListView.OnScrollL
             }
             //创建图片在sd卡中的位置
             String absoluteFilePath = path + cover + ".jpg";
+            holder.iv_section.setTag(R.id.iv_section, new File(absoluteFilePath));
 
             // The cover is cached as COVER + ".jpg" under Section_IMG. A missing file is fetched
             // from the network, and an existing one is read from disk.
@@ -222,6 +226,10 @@ public class SectionAdapter extends BaseAdapter implements AbsListView.OnScrollL
                 new CallBackUtil.CallBackFile(path, cover + ".jpg") {
                     @Override
                     public void onResponse(File response) {
+                        // The view may have been reused for another item meanwhile.
+                        if (!response.equals(iv_section.getTag(R.id.iv_section))) {
+                            return;
+                        }
                         Bitmap bm = BitmapFactory.decodeFile(String.valueOf(response));
                         iv_section.setImageBitmap(bm);
                         iv_section.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -136,6 +136,7 @@ public class SectionAdapter1 extends BaseAdapter implements AbsListView.OnScroll
 
                 //创建图片在sd卡中的位置
                 String absoluteFilePath = path + cover + ".jpg";
+                holder.iv_section.setTag(R.id.iv_section, new File(absoluteFilePath));
                 // The cover file is COVER + ".jpg" under Cover/Section_IMG. It is decoded from
                 // disk if present and downloaded otherwise.
                 if(!SdCardTool.fileIsExists(absoluteFilePath)){
@@ -195,6 +196,10 @@ public class SectionAdapter1 extends BaseAdapter implements AbsListView.OnScroll
                 new CallBackUtil.CallBackFile(path, cover + ".jpg") {
                     @Override
                     public void onResponse(File response) {
+                        // The view may have been reused for another item meanwhile.
+                        if (!response.equals(iv_section.getTag(R.id.iv_section))) {
+                            return;
+                        }
                         Bitmap bm = BitmapFactory.decodeFile(String.valueOf(response));
                         iv_section.setImageBitmap(bm);
                         iv_section.setScaleType(ImageView.ScaleType.CENTER_CROP);

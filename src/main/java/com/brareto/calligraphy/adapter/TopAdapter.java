@@ -110,9 +110,11 @@ public class TopAdapter extends BaseAdapter {
             f.mkdirs();
         }
         String file = paths + goodsId + ".jpg";
+        holder.iv_cover.setTag(R.id.iv_cover, new File(file));
         // A missing file starts a download. An existing file is decoded straight from storage with
         // no network call.
         if (!SdCardTool.fileIsExists(file)) {
+            holder.iv_cover.setImageResource(R.mipmap.default_img);
             getImg(goodsId, paths, goodsType, holder.iv_cover);
         } else {
             Bitmap bt = BitmapFactory.decodeFile(file);
@@ -162,6 +164,10 @@ public class TopAdapter extends BaseAdapter {
 
                     @Override
                     public void onResponse(File response) {
+                        // The view may have been reused for another item meanwhile.
+                        if (!response.equals(iv.getTag(R.id.iv_cover))) {
+                            return;
+                        }
                         Bitmap bt = BitmapFactory.decodeFile(response + "");
                         iv.setImageBitmap(bt);
                         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);

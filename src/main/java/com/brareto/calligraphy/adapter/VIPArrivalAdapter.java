@@ -110,10 +110,12 @@ public class VIPArrivalAdapter extends BaseAdapter {
         }
         //图片文件地址
         String file = paths + goodsid + ".jpg";
+        holder.iv_vip.setTag(R.id.iv_fengmian, new File(file));
         //判断图片是否已经存在文件路径里
         if (!SdCardTool.fileIsExists(file)) {
             // A cache miss starts a download. A cache hit decodes the local file without a network
             // call.
+            holder.iv_vip.setImageResource(R.mipmap.default_img);
             getImg(goodsid, paths, goodsType, holder.iv_vip);
         } else {
             Bitmap bt = BitmapFactory.decodeFile(file);
@@ -163,6 +165,10 @@ public class VIPArrivalAdapter extends BaseAdapter {
                     @Override
                     public void onResponse(File response) {
 
+                        // The view may have been reused for another item meanwhile.
+                        if (!response.equals(iv.getTag(R.id.iv_fengmian))) {
+                            return;
+                        }
                         Bitmap bt = BitmapFactory.decodeFile(response + "");
                         iv.setImageBitmap(bt);
                         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
