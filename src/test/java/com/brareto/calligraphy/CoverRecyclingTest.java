@@ -94,21 +94,31 @@ public class CoverRecyclingTest extends ServerTestBase {
         recycles((p, v) -> adapter.getView(p, v, parent), imageId, a, b);
     }
 
-    private static List<Map<String, String>> works(String... keys) {
+    /** Rows of two works of different colours, each with its id under every key a screen puts it. */
+    private static List<Map<String, String>> works() {
         return new ArrayList<>(Arrays.asList(
-                item(keys[0], "W01", keys[1], "W01", "GOODS_NAME", "兰亭序", "WORKS_NAME", "兰亭序", "CGER_NAME", "王羲之"),
-                item(keys[0], "W04", keys[1], "W04", "GOODS_NAME", "多宝塔碑", "WORKS_NAME", "多宝塔碑", "CGER_NAME", "颜真卿")));
+                item("GOODS_CODE", "W01", "COVER", "W01", "WORKS_ID", "W01", "GOODS_NAME", "兰亭序", "WORKS_NAME", "兰亭序", "CGER_NAME", "王羲之"),
+                item("GOODS_CODE", "W04", "COVER", "W04", "WORKS_ID", "W04", "GOODS_NAME", "多宝塔碑", "WORKS_NAME", "多宝塔碑", "CGER_NAME", "颜真卿")));
     }
 
+    /** Rows of two dictionary characters of different colours. */
     private static List<Map<String, String>> chars() {
         return new ArrayList<>(Arrays.asList(
                 item("GOODS_CODE", "W01_DD1", "COVER", "W01_DD1", "GOODS_NAME", "兰亭序", "TEXT", "永"),
                 item("GOODS_CODE", "W04_DD1", "COVER", "W04_DD1", "GOODS_NAME", "多宝塔碑", "TEXT", "永")));
     }
 
-    private static List<Map<String, String>> typed(List<Map<String, String>> list, String key, String... types) {
-        for (int i = 0; i < types.length; i++) {
-            list.get(i).put(key, types[i]);
+    /** A character row (type "3", its cover encrypted) and a work row (type "1"), the type under key. */
+    private static List<Map<String, String>> charAndWork(String key) {
+        List<Map<String, String>> list = typed(chars(), key, "3", "1");
+        list.get(1).putAll(works().get(1));
+        return list;
+    }
+
+    /** Puts values[i] under key in row i. */
+    private static List<Map<String, String>> typed(List<Map<String, String>> list, String key, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            list.get(i).put(key, values[i]);
         }
         return list;
     }
@@ -131,7 +141,7 @@ public class CoverRecyclingTest extends ServerTestBase {
 
     @Test
     public void favouriteWorks() throws Exception {
-        List<Map<String, String>> list = typed(works("GOODS_CODE", "COVER"), "GOOD_TYPE", "1", "1");
+        List<Map<String, String>> list = typed(works(), "GOOD_TYPE", "1", "1");
         recycles(new CollectAdapter(context, list, Arrays.asList(false, false), false), R.id.iv_fengmian, 0, 1);
     }
 
@@ -178,55 +188,49 @@ public class CoverRecyclingTest extends ServerTestBase {
 
     @Test
     public void homeRows() throws Exception {
-        List<Map<String, String>> list = typed(chars(), "RECOM_CONTENT_SCLASS_N", "3", "1");
-        list.get(1).putAll(works("GOODS_CODE", "COVER").get(1));
-        recycles(new HomeAdapter(context, list), R.id.iv_fengmian, 0, 1);
+        recycles(new HomeAdapter(context, charAndWork("RECOM_CONTENT_SCLASS_N")), R.id.iv_fengmian, 0, 1);
     }
 
     @Test
     public void homeWorks() throws Exception {
-        List<Map<String, String>> list = typed(works("GOODS_CODE", "COVER"), "RECOM_CONTENT_SCLASS_N", "1", "1");
+        List<Map<String, String>> list = typed(works(), "RECOM_CONTENT_SCLASS_N", "1", "1");
         recycles(new HomeShuTieAdapter(context, list), R.id.iv_shutie_fm, 0, 1);
     }
 
     @Test
     public void calligrapherWorks() throws Exception {
-        recycles(new ProducitonAdapter(context, works("WORKS_ID", "COVER")), R.id.iv_production, 0, 1);
+        recycles(new ProducitonAdapter(context, works()), R.id.iv_production, 0, 1);
     }
 
     @Test
     public void searchResults() throws Exception {
-        List<Map<String, String>> list = typed(chars(), "TYPE", "3", "1");
-        list.get(1).putAll(works("GOODS_CODE", "COVER").get(1));
-        recycles(new SearchAdapter(context, list), R.id.iv_fengmian, 0, 1);
+        recycles(new SearchAdapter(context, charAndWork("TYPE")), R.id.iv_fengmian, 0, 1);
     }
 
     @Test
     public void hotSearches() throws Exception {
-        List<Map<String, String>> list = typed(chars(), "RECOM_CONTENT_SCLASS_N", "3", "1");
-        list.get(1).putAll(works("GOODS_CODE", "COVER").get(1));
-        recycles(new SearchHotAdapter(context, list, "书帖"), R.id.iv_fengmian, 0, 1);
+        recycles(new SearchHotAdapter(context, charAndWork("RECOM_CONTENT_SCLASS_N"), "书帖"), R.id.iv_fengmian, 0, 1);
     }
 
     @Test
     public void sectionGrid() throws Exception {
-        recycles(new SectionAdapter(context, typed(works("COVER", "GOODS_CODE"), "TYPE", "1", "1"), 2, 0), R.id.iv_section, 0, 1);
+        recycles(new SectionAdapter(context, typed(works(), "TYPE", "1", "1"), 2, 0), R.id.iv_section, 0, 1);
     }
 
     @Test
     public void sectionList() throws Exception {
-        recycles(new SectionAdapter1(context, typed(works("COVER", "GOODS_CODE"), "TYPE", "1", "1")), R.id.iv_section, 0, 1);
+        recycles(new SectionAdapter1(context, typed(works(), "TYPE", "1", "1")), R.id.iv_section, 0, 1);
     }
 
     @Test
     public void topList() throws Exception {
-        List<Map<String, String>> list = typed(works("COVER", "GOODS_CODE"), "TYPE", "1", "1");
+        List<Map<String, String>> list = typed(works(), "TYPE", "1", "1");
         typed(list, "CLICK_CNT", "980", "760");
         recycles(new TopAdapter(context, list), R.id.iv_cover, 0, 1);
     }
 
     @Test
     public void vipArrivals() throws Exception {
-        recycles(new VIPArrivalAdapter(context, typed(works("COVER", "GOODS_CODE"), "TYPE", "1", "1")), R.id.iv_fengmian, 0, 1);
+        recycles(new VIPArrivalAdapter(context, typed(works(), "TYPE", "1", "1")), R.id.iv_fengmian, 0, 1);
     }
 }

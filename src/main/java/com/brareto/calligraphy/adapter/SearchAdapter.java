@@ -136,9 +136,9 @@ public class SearchAdapter extends BaseAdapter {
 				viewHolder.iv_fengmian.setImageBitmap(null);
 			}else if(!SdCardTool.fileIsExists(path1))
 			{
+				viewHolder.iv_fengmian.setImageResource(R.mipmap.default_img);
 				// GOODS_CODE is sent as the work id. COVER is both the picture name and the cache
 				// file name.
-				viewHolder.iv_fengmian.setImageResource(R.mipmap.default_img);
 				getWorkImg(list.get(position).get("GOODS_CODE"), list.get(position).get("COVER"),save,viewHolder.iv_fengmian);
 			}else{
 				Bitmap bitmap = null;
