@@ -177,6 +177,25 @@ public class HomeTest extends ServerTestBase {
     }
 
     @Test
+    public void homeWithNoBannerWorksStillShowsItsSections() throws Exception {
+        final Endpoint[] served = new Endpoint[1];
+        served[0] = SERVER.handle("recommendList", c -> {
+            if ("首页顶部".equals(c.req.getString("position"))) {
+                c.ok(com.alibaba.fastjson.JSON.parseObject("{\"rspdesc\":[]}"));
+            } else {
+                served[0].handle(c);
+            }
+        });
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> main.findViewById(R.id.ll_tj_heji).getVisibility() == View.VISIBLE);
+            assertEquals(View.VISIBLE, main.findViewById(R.id.ll_tj_shujia).getVisibility());
+        } finally {
+            SERVER.handle("recommendList", served[0]);
+        }
+    }
+
+    @Test
     public void homeClosedBeforeItsReplyIgnoresIt() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         int from = SERVER.log().size();

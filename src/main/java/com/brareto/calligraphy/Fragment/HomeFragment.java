@@ -357,7 +357,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     private void getTJImg() {
         numFinish = 0;
         // An empty tuijianList never enters the loop, so initViewPager, which reads entry 0, is
-        // never reached with no pages.
+        // never reached with no pages; the sections it would ask for next are asked for here.
+        if (tuijianList.isEmpty()) {
+            getCalligraphy();
+        }
         for (int i = 0; i < tuijianList.size(); i++) {
             String str = String.valueOf(new Date().getTime());
             JSONObject object = new JSONObject();
