@@ -123,13 +123,8 @@ public class CenterTest extends ServerTestBase {
         ChangeUserInfoActivity a = Robolectric.buildActivity(ChangeUserInfoActivity.class, next(s)).setup().get();
         waitFor(() -> field(a, "popupWindowP") != null);
         click(a, R.id.rb_nv);
-        click(a, R.id.btn_address);
-        View city = ((PopupWindow) field(a, "popupWindowP")).getContentView();
-        NumberPickerView provinces = city.findViewById(R.id.npv_address_province);
-        NumberPickerView cities = city.findViewById(R.id.npv_address_city);
-        pick(provinces, "江苏");
-        waitFor(() -> "南京".equals(wheel(cities).get(0)));
-        pick(cities, "苏州");
+        View city = jiangsuPicker(a);
+        pick(city.findViewById(R.id.npv_address_city), "苏州");
         city.findViewById(R.id.btn_confirm_city).performClick();
         assertEquals("苏州", text(a, R.id.txt_city));
         click(a, R.id.btn_date);
@@ -400,12 +395,9 @@ public class CenterTest extends ServerTestBase {
         login();
         ChangeUserInfoActivity a = Robolectric.buildActivity(ChangeUserInfoActivity.class).setup().get();
         waitFor(() -> field(a, "popupWindowP") != null);
-        click(a, R.id.btn_address);
-        View city = ((PopupWindow) field(a, "popupWindowP")).getContentView();
+        View city = jiangsuPicker(a);
         NumberPickerView provinces = city.findViewById(R.id.npv_address_province);
         NumberPickerView cities = city.findViewById(R.id.npv_address_city);
-        pick(provinces, "江苏");
-        waitFor(() -> "南京".equals(wheel(cities).get(0)));
         Endpoint citys = SERVER.handle("getCitysCode", call -> call.fail("9999", "系统繁忙"));
         try {
             pick(provinces, "浙江");
@@ -470,9 +462,7 @@ public class CenterTest extends ServerTestBase {
         }
         assertEquals("系统繁忙", ShadowToast.getTextOfLatestToast());
         // a tap where the row was shown
-        long t = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tapTopLeft(lv);
         waitFor(() -> lv.getChildCount() == 0);
     }
 
@@ -576,6 +566,16 @@ public class CenterTest extends ServerTestBase {
     private static void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the profile's city picker and turns its province wheel to 江苏, whose cities it waits for. */
+    private static View jiangsuPicker(ChangeUserInfoActivity a) throws Exception {
+        click(a, R.id.btn_address);
+        View city = ((PopupWindow) field(a, "popupWindowP")).getContentView();
+        NumberPickerView cities = city.findViewById(R.id.npv_address_city);
+        pick(city.findViewById(R.id.npv_address_province), "江苏");
+        waitFor(() -> "南京".equals(wheel(cities).get(0)));
+        return city;
     }
 
     private static Object field(Object o, String name) throws Exception {

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -246,9 +244,7 @@ public class HomeTest extends ServerTestBase {
             SERVER.handle("getTaskList", list);
         }
         // a tap on the first row's icon
-        long t = SystemClock.uptimeMillis();
-        tasks.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        tasks.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tapTopLeft(tasks);
         waitFor(() -> tasks.getChildCount() == 0);
     }
 

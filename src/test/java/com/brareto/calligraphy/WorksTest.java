@@ -398,9 +398,7 @@ public class WorksTest extends ServerTestBase {
         assertEquals(980 * s, box.right, 1);
         assertEquals(40 * s, box.top, 1);
         assertEquals(220 * s, box.bottom, 1);
-        long t = SystemClock.uptimeMillis();
-        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        tiles.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        tapTopLeft(tiles);
         waitFor(() -> boxes(tiles).isEmpty());
     }
 
