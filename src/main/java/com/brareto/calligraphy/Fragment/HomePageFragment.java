@@ -386,11 +386,11 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
 
         //添加到viewPagerContainer中
         for(int i = 0;i<bannerItems.size();i++){
-            final String workId = (String) bannerItems.get(i).get("WORKS_ID");
-            final String workName = (String) bannerItems.get(i).get("WORKS_NAME");
-            final String cgerName = (String) bannerItems.get(i).get("CGER_NAME");
-            final String recomContentSclass = (String) bannerItems.get(i).get("RECOM_CONTENT_SCLASS_N");//推荐区分
-            final String vipMark = (String) bannerItems.get(i).get("PAY_TYPE");
+            final String workId = bannerItems.get(i).get("WORKS_ID");
+            final String workName = bannerItems.get(i).get("WORKS_NAME");
+            final String cgerName = bannerItems.get(i).get("CGER_NAME");
+            final String recomContentSclass = bannerItems.get(i).get("RECOM_CONTENT_SCLASS_N");//推荐区分
+            final String vipMark = bannerItems.get(i).get("PAY_TYPE");
             View tuijianView = inflater.inflate(R.layout.item_tuijian,null);
 
             ImageView isFreeImg = (ImageView) tuijianView.findViewById(R.id.iv_isfree);
@@ -535,9 +535,9 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
     private void loadCoverImage(int i, ImageView tuijianImg) {
         JSONObject object = new JSONObject();
 
-        final String workId = (String) bannerItems.get(i).get("WORKS_ID");
-        final String recomContentSclass = (String) bannerItems.get(i).get("RECOM_CONTENT_SCLASS_N");//推荐区分
-        final String coverImgMd5 = (String) bannerItems.get(i).get("THUMBNAIL_MD5");
+        final String workId = bannerItems.get(i).get("WORKS_ID");
+        final String recomContentSclass = bannerItems.get(i).get("RECOM_CONTENT_SCLASS_N");//推荐区分
+        final String coverImgMd5 = bannerItems.get(i).get("THUMBNAIL_MD5");
 
         // 图片本地地址
         String sectionPath =  storagePath + "Cover" + File.separator + "Section_IMG" + File.separator;
