@@ -991,21 +991,21 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
 
     @Override
     public void onPageScrollStateChanged(int state) {//此方法在页面滚动时发生的改变，同样也是在拖拽时发生，该方法有3个状态0,1,2
-        // States 0, 1 and 2 are ViewPager's idle, dragging and settling. isUserScrolling is false
-        // from the start of a drag until settling begins, and true after that.
+        // isUserScrolling is false from the start of a drag until settling begins, and true after
+        // that.
         switch (state) {
             // 空闲状态：什么都没干：静止状态或前一个动画刚完成
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 if (!isUserScrolling && (viewPager.getCurrentItem() == 0 || viewPager.getCurrentItem() == bannerItems.size() - 1)) {
                     Log.d("onPageScrollState", "" + currentPage);
                     viewPager.setCurrentItem(viewPager.getCurrentItem() == bannerItems.size() - 1 ? 0 : bannerItems.size() - 1);
                 }
                 break;
             // 滑动状态：开始滑动之前 人为滑动一部分页面
-            case 1:
+            case ViewPager.SCROLL_STATE_DRAGGING:
                 isUserScrolling = false;
                 break;
-            case 2:
+            case ViewPager.SCROLL_STATE_SETTLING:
                 isUserScrolling = true;
                 break;
             default:
