@@ -504,10 +504,10 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
                                 for(int i=0;i<array.length();i++){
                                     JSONObject object = array.optJSONObject(i);
                                     String title = object.optString("title");
-                                    JSONArray title2 = object.optJSONArray("sClassArr");
+                                    JSONArray sectionArray = object.optJSONArray("sClassArr");
                                     // Each element carries a title and its rows in sClassArr, and
                                     // populateSection dispatches on the title.
-                                    populateSection(title,title2);
+                                    populateSection(title,sectionArray);
                                 }
                             }else{
                                 ToastBox.nullData(getActivity(), "推荐");
