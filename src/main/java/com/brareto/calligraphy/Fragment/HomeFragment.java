@@ -362,7 +362,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             getCalligraphy();
         }
         for (int i = 0; i < tuijianList.size(); i++) {
-            String str = String.valueOf(new Date().getTime());
             JSONObject object = new JSONObject();
             String workID = tuijianList.get(i).get("WORKS_ID");
             String type = tuijianList.get(i).get("RECOM_CONTENT_SCLASS_N");
@@ -461,7 +460,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
             if (!file.exists()) {
                 file.mkdirs();
             }
-            String imgpath = savePath + worksId + ".jpg";
             // A cover missing from the cache leaves the page image empty; no download is started
             // here.
             if (SdCardTool.fileIsExists(savePath + worksId + ".jpg")) {
