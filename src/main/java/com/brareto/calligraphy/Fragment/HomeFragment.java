@@ -731,8 +731,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     public void horizontal_layout(GridView grideview, List<Map<String, String>> item) {
         int length = item.size();
-        int sho = ScreenUtils.getScreenWidth();
-        int width = sho / 3;
+        int screenWidth = ScreenUtils.getScreenWidth();
+        int width = screenWidth / 3;
         int value = ScreenUtils.dp2px(15);
         int itemWidth = width - value;
         int societyAllWidth = itemWidth * length + ScreenUtils.dp2px(10) * (length - 1);
@@ -752,10 +752,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
      */
     public void horizontal_layout_shutie(GridView grideview2, List<Map<String, String>> item2) {
         int length = item2.size();
-        int sho = ScreenUtils.getScreenWidth();
-        int width = sho;
+        int screenWidth = ScreenUtils.getScreenWidth();
         int value = ScreenUtils.dp2px(25);
-        int itemWidth = width - value;
+        int itemWidth = screenWidth - value;
         int societyAllWidth = itemWidth * length + ScreenUtils.dp2px(15) * (length - 1);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(societyAllWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         grideview2.setLayoutParams(params);
@@ -966,9 +965,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
 
         // 是否关联到一个对象
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are keyed by identity; see instantiateItem.
-            return arg0 == arg1;
+            return view == object;
         }
 
         // 关联一个对象
