@@ -237,12 +237,12 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
     public void onPullUpToRefresh(){
         if (upNum!=array.length()){
             //每次加载20条数据
-            int cpunum=20;
+            int loadNum=20;
             //当原有数据加20条大于array.length()长度时，只存取剩余条数
-            if ( upNum+cpunum>array.length()){
-                cpunum =array.length()-upNum;
+            if ( upNum+loadNum>array.length()){
+                loadNum =array.length()-upNum;
             }
-            for (int i=upNum;i<upNum+cpunum;i++){
+            for (int i=upNum;i<upNum+loadNum;i++){
                 JSONObject object=array.optJSONObject(i);
                 String GOODS_CODE=object.optString("GOODS_CODE");
                 String GOODS_NAME =object.optString("GOODS_NAME");
@@ -285,7 +285,7 @@ public class CollectionFragment extends Fragment implements AdapterView.OnItemCl
                 map.put("GOOD_TYPE",GOOD_TYPE);
                 list.add(map);
             }
-            upNum+=cpunum;
+            upNum+=loadNum;
             collectionAdapter.notifyDataSetChanged();
         }else {
             ToastBox.setMessage(getActivity(),"已经到底");
