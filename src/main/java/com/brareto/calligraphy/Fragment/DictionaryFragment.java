@@ -566,7 +566,7 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
      * 布局是否显示在状态栏之上
      */
     public void fitPopupWindowOverStatusBar(boolean needFullScreen) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Field mLayoutInScreen = null;
             try {
                 mLayoutInScreen = PopupWindow.class.getDeclaredField(
