@@ -555,10 +555,10 @@ public class DictionaryFragment extends Fragment implements AdapterView.OnItemCl
     }
 
     //设置屏幕透明度
-    public void backgroundAlpha(float f) {
+    public void backgroundAlpha(float alpha) {
         WindowManager.LayoutParams lp = getActivity().getWindow()
                 .getAttributes();
-        lp.alpha = f;
+        lp.alpha = alpha;
         getActivity().getWindow().setAttributes(lp);
     }
 
