@@ -172,17 +172,17 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     String newestVersion="";
     String updateContent="";
     private void checkVersion() {
-        JSONObject j = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            j.put("tmnlType", "Android");
-            j.put("tmnlId", SystemUtils.getIMEI(context));
-            j.put("version", SystemUtils.getVerName(context));
+            json.put("tmnlType", "Android");
+            json.put("tmnlId", SystemUtils.getIMEI(context));
+            json.put("version", SystemUtils.getVerName(context));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("json", DESUtil.encrypt(context, j.toString()));
+        params.put("json", DESUtil.encrypt(context, json.toString()));
         OkhttpUtil.okHttpPost(UrlUtils.checkVersion, params, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
