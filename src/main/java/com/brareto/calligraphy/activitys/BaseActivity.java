@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Statusbarutil.initSystemBar(this);
         Statusbarutil.setTransparent(this);
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(
                             getWindow().getDecorView().getSystemUiVisibility()
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -52,7 +52,7 @@ public class BaseActivity extends AppCompatActivity {
         MyApplication.getInstance().addActivity(this);
 
         // 全屏
-        if(Build.VERSION.SDK_INT>=19) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                             getWindow().getDecorView().getSystemUiVisibility()
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

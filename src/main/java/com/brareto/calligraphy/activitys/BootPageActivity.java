@@ -132,7 +132,7 @@ public class BootPageActivity extends BaseActivity {
      * runs through without stopping.
      */
     private void setPermissions() {
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
                 // Only write access is checked, but three permissions are asked for together. The
                 // result for 1001 is judged on the first entry alone.
@@ -147,7 +147,7 @@ public class BootPageActivity extends BaseActivity {
 
 
     private void setPermissionsPhone() {
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)!= PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE}, 1002);
             } else {
@@ -159,7 +159,7 @@ public class BootPageActivity extends BaseActivity {
     }
 
     private void setPermissionsLocation() {
-        if (Build.VERSION.SDK_INT>=23) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,Manifest.permission.ACCESS_FINE_LOCATION}, 1003);
             } else {
