@@ -268,7 +268,7 @@ public class BootPageActivity extends BaseActivity {
                 startActivity(intent);
                 // Build.VERSION.SDK holds the API level as a string, so it is parsed before the
                 // comparison.
-                if(Integer.parseInt(Build.VERSION.SDK) >= 5) {
+                if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
                     overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
                 }
                 // Finishing the start screen keeps Back in MainActivity from returning to it.
