@@ -90,8 +90,8 @@ public class BootPageActivity extends BaseActivity {
                 loading.hide();
                 if (response.length()>0) {
                     try {
-                        JSONObject o = new JSONObject(response);
-                        Preference.SetPreference(context,"calligraphy_newkey",o.getString("key"));
+                        JSONObject jsonObject = new JSONObject(response);
+                        Preference.SetPreference(context,"calligraphy_newkey",jsonObject.getString("key"));
                         start();
                     } catch (JSONException e) {
                         e.printStackTrace();
