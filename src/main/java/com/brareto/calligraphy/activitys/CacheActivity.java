@@ -234,7 +234,6 @@ public class CacheActivity extends BaseActivity implements View.OnClickListener{
             ll_null.setVisibility(View.VISIBLE);
             ll_edit.setVisibility(View.GONE);
         } else {
-            List<String> del_list = new ArrayList<>();
             // When every row was ticked by hand, the File_IMG folder and the "其他" folders are deleted.
             if (DELNUM==list.size()) {
                 SdCardTool.deleteDir(PATH);
