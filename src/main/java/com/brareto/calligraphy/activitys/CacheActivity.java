@@ -91,10 +91,10 @@ public class CacheActivity extends BaseActivity implements View.OnClickListener{
         // formatted to two decimals and then cut to an int, e.g. 31.876 becomes "31.88" and then
         // 31.
         progress_cache.setMax((int) SdCardTool.getTotalSize());
-        double total=SdCardTool.getTotalSize()-SdCardTool.getAvailableSize();
+        double used=SdCardTool.getTotalSize()-SdCardTool.getAvailableSize();
         DecimalFormat df = new DecimalFormat("#.00");
-        String time = df.format(total);
-        progress_cache.setProgress((int) Double.valueOf(time).doubleValue());
+        String usedText = df.format(used);
+        progress_cache.setProgress((int) Double.valueOf(usedText).doubleValue());
         txt_cache.setText("手机存储：总空间"+SdCardTool.getTotalSize()+"G/剩余"+SdCardTool.getAvailableSize()+"G");
         PATH = SdCardTool.getPath()+"File_IMG"+File.separator;
         if (new File(PATH).exists()) {
