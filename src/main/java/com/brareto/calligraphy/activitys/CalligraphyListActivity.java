@@ -217,19 +217,18 @@ public class CalligraphyListActivity extends BaseActivity implements View.OnClic
         if(upNum == array.length()){
             ToastBox.setMessage(context,"已经到底");
         }else {
-            // This local num is the page size and shadows the num field that chose the source
-            // array. For example, with 100 entries and upNum 90 it drops to 10, upNum becomes 100,
-            // and the next pull only shows the end-of-list toast.
-            int num = 45;
-            if(upNum+num > array.length()){
-                num = array.length() - upNum;
+            // loadNum is the page size. For example, with 100 entries and upNum 90 it drops to 10,
+            // upNum becomes 100, and the next pull only shows the end-of-list toast.
+            int loadNum = 45;
+            if(upNum+loadNum > array.length()){
+                loadNum = array.length() - upNum;
             }
             String imagePath = SdCardTool.getPath() + "Cover" + File.separator + "Calligrapher_IMG" + File.separator;
             File bookCover = new File(imagePath);
             if (!bookCover.exists()) {
                 bookCover.mkdirs();
             }
-            for (int i = upNum ;i < upNum+num;i++){
+            for (int i = upNum ;i < upNum+loadNum;i++){
                 JSONObject jsonObject = array.optJSONObject(i);
                 String CGER_ID = jsonObject.optString("CGER_ID");
                 String CGER_NAME = jsonObject.optString("CGER_NAME");
@@ -244,7 +243,7 @@ public class CalligraphyListActivity extends BaseActivity implements View.OnClic
             }
             adapter.notifyDataSetChanged();
             // upNum is advanced only after the loop, so the range above starts at the old count.
-            upNum = upNum+num;
+            upNum = upNum+loadNum;
         }
     }
 
