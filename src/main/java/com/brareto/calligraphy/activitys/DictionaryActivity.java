@@ -1269,8 +1269,6 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
             public boolean onPreDraw() {
 
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-                int width = view.getWidth();
-                int height = view.getHeight();
 
                 ViewGroup.LayoutParams params1 = finalDialog.getWindow().getAttributes();
                 params1.width = ScreenUtils.getScreenWidth()-ScreenUtils.dp2px(20);
