@@ -1241,13 +1241,12 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
      * through dp2px: a 1080 px width gives dp2px(360).
      */
     private void showZhujie(){
-        AlertDialog mDialog;
+        AlertDialog dialog;
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-            mDialog = new AlertDialog.Builder(context,R.style.Theme_AppCompat_Light_Dialog_Alert).create();
+            dialog = new AlertDialog.Builder(context,R.style.Theme_AppCompat_Light_Dialog_Alert).create();
         } else{
-            mDialog = new AlertDialog.Builder(context).create();
+            dialog = new AlertDialog.Builder(context).create();
         }
-        final AlertDialog dialog=mDialog;
         dialog.show();
 
         dialog.getWindow().setContentView(R.layout.pop_zhushi);
@@ -1261,23 +1260,20 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
         txt_zhujie.setText(WEXPLAIN);
 
         dialog.getWindow().setContentView(pop);
-        final View view = pop;
-        final AlertDialog finalDialog = dialog;
-
-        view.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        pop.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
 
-                view.getViewTreeObserver().removeOnPreDrawListener(this);
+                pop.getViewTreeObserver().removeOnPreDrawListener(this);
 
-                ViewGroup.LayoutParams params1 = finalDialog.getWindow().getAttributes();
+                ViewGroup.LayoutParams params1 = dialog.getWindow().getAttributes();
                 params1.width = ScreenUtils.getScreenWidth()-ScreenUtils.dp2px(20);
-                if (view.getHeight() > rootViewWidth/3) {
+                if (pop.getHeight() > rootViewWidth/3) {
                     params1.height = ScreenUtils.dp2px((rootViewWidth/3));
                 } else {
-                    params1.height = ScreenUtils.dp2px(view.getHeight());
+                    params1.height = ScreenUtils.dp2px(pop.getHeight());
                 }
-                finalDialog.getWindow().setAttributes((WindowManager.LayoutParams) params1);
+                dialog.getWindow().setAttributes((WindowManager.LayoutParams) params1);
                 return true;
             }
         });
