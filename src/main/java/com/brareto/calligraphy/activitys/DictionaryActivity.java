@@ -798,7 +798,7 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
             case R.id.btn_to_production:
                 //前往制作
                 IntentClass.mainintent(context, SectionActivity.class);
-                Intent btn_to_production=new Intent(context, SectionActivity.class);
+                Intent productionIntent=new Intent(context, SectionActivity.class);
                 Bundle bundle2=new Bundle();
                 bundle2.putString("WORKS_ID",WORKS_ID);
                 bundle2.putString("WORKS_NAME",GOODS_NAME);
@@ -809,8 +809,8 @@ public class DictionaryActivity extends BaseActivity implements View.OnClickList
                 bundle2.putString("MINY_COORDINATE",MINY_COORDINATE);
                 bundle2.putString("MAXX_COORDINATE",MAXX_COORDINATE);
                 bundle2.putString("MAXY_COORDINATE",MAXY_COORDINATE);
-                btn_to_production.putExtras(bundle2);
-                startActivity(btn_to_production);
+                productionIntent.putExtras(bundle2);
+                startActivity(productionIntent);
                 break;
             case R.id.btn_dic_collect:
                 // Collecting needs a login; otherwise the login screen opens with type "login".
