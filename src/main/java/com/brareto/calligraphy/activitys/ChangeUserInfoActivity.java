@@ -794,7 +794,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      * 通过反射设置mLayoutInScreen，让弹窗覆盖状态栏
      * */
     public void fitPopupWindowOverStatusBar(PopupWindow popupWindow, boolean needFullScreen) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         try {
@@ -889,7 +889,7 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
             }
             File actualFile = new File(mExtStorDir, IMAGE_FILE_NAME);
             Uri uriForFile;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 String authority = getApplicationContext().getPackageName() + ".fileprovider";
                 uriForFile = FileProvider.getUriForFile(this, authority, actualFile);
