@@ -881,7 +881,6 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
      */
     private void choseHeadImageFromCameraCapture() {
         Intent intentFromCapture;
-        String mExtStorDir = this.mExtStorDir;
         if (hasSdcard()) {
             File cameradir = new File(mExtStorDir);
             if (!cameradir.exists()) {
