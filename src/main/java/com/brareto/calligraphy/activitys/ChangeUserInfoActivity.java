@@ -624,63 +624,57 @@ public class ChangeUserInfoActivity extends BaseActivity implements View.OnClick
         if (month.equals("04") || month.equals("06") || month.equals("09") || month.equals("11")) {
             if (valueYear[YEAR].equals(FormatDate.getYearString()) && month.equals(FormatDate.getMondelString())) {
                 npv_date_day.refreshByNewDisplayedValues(valueDay);
-                int day = DAY;
-                if (day > valueDay.length - 1) {
+                if (DAY > valueDay.length - 1) {
                     DAY = valueDay.length - 1;
                     npv_date_day.setValue(DAY);
                 } else {
-                    npv_date_day.setValue(day);
+                    npv_date_day.setValue(DAY);
                 }
             } else {
                 npv_date_day.refreshByNewDisplayedValues(valuesDay30);
-                int day = DAY;
-                if (day > valuesDay30.length - 1) {
+                if (DAY > valuesDay30.length - 1) {
                     DAY = valuesDay30.length - 1;
                     npv_date_day.setValue(DAY);
                 } else {
-                    npv_date_day.setValue(day);
+                    npv_date_day.setValue(DAY);
                 }
             }
         } else if (month.equals("02")) {
             if (valueYear[YEAR].equals(FormatDate.getYearString()) && month.equals(FormatDate.getMondelString())) {
                 npv_date_day.refreshByNewDisplayedValues(valueDay);
-                int day = DAY;
-                if (day > valueDay.length - 1) {
+                if (DAY > valueDay.length - 1) {
                     DAY = valueDay.length - 1;
                     npv_date_day.setValue(DAY);
                 } else {
-                    npv_date_day.setValue(day);
+                    npv_date_day.setValue(DAY);
                 }
             } else {
                 if (Integer.valueOf(valueYear[YEAR]) % 4 == 0) {
                     npv_date_day.refreshByNewDisplayedValues(valuesDay29);
-                    int day = DAY;
-                    if (day > valuesDay29.length - 1) {
+                    if (DAY > valuesDay29.length - 1) {
                         DAY = valuesDay29.length - 1;
                         npv_date_day.setValue(DAY);
                     } else {
-                        npv_date_day.setValue(day);
+                        npv_date_day.setValue(DAY);
                     }
                 } else {
                     npv_date_day.refreshByNewDisplayedValues(valuesDay28);
-                    int day = DAY;
-                    if (day > valuesDay28.length - 1) {
+                    if (DAY > valuesDay28.length - 1) {
                         DAY = valuesDay28.length - 1;
                         npv_date_day.setValue(DAY);
                     } else {
-                        npv_date_day.setValue(day);
+                        npv_date_day.setValue(DAY);
                     }
                 }
             }
         } else {
             if (valueYear[YEAR].equals(FormatDate.getYearString()) && month.equals(FormatDate.getMondelString())) {
                 npv_date_day.refreshByNewDisplayedValues(valueDay);
-                int day = DAY;
-                if (day > valueDay.length - 1) {
+                if (DAY > valueDay.length - 1) {
                     DAY = valueDay.length - 1;
                     npv_date_day.setValue(DAY);
                 } else {
-                    npv_date_day.setValue(day);
+                    npv_date_day.setValue(DAY);
                 }
             } else {
                 npv_date_day.refreshByNewDisplayedValues(valuesDay31);
