@@ -392,8 +392,8 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
         ll_edit.setVisibility(View.GONE);
     }
 
-    private void showEditor(boolean a) {
-        if (!a) {
+    private void showEditor(boolean ispand) {
+        if (!ispand) {
             btn_editor.setText("取消");
             ll_edit.setVisibility(View.VISIBLE);
             DELNUM = 0;
