@@ -288,7 +288,6 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
                     try {
                         jsonData = new JSONObject(response);
                         String rspCode = jsonData.optString("rspcode");
-                        jsonData.optString("rspdesc");
                         if (rspCode.equals("0000")) {
                             array = jsonData.optJSONArray("rspdesc");
                             for (int i = 0; i < array.length(); i++) {
