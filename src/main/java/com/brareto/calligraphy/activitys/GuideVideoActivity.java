@@ -57,7 +57,6 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.OnPage
         viewPager = (ViewPager)findViewById(R.id.viewpager);
         pointGroup = (LinearLayout)findViewById(R.id.point_group);
 
-        getLayoutInflater();
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Four pages: three videos and a final page with the two buttons. Page 3's hidden video

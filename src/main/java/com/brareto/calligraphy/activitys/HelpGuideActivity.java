@@ -64,7 +64,6 @@ public class HelpGuideActivity extends BaseActivity implements ViewPager.OnPageC
         viewPager = (ViewPager)findViewById(R.id.viewpager);
         pointGroup = (LinearLayout)findViewById(R.id.point_group);
 
-        getLayoutInflater();
         LayoutInflater inflater = LayoutInflater.from(context);
 
         for (int i = 0; i < images.length; i++) {
