@@ -194,16 +194,16 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     /**
-     * Moves the highlighted dot from lastPosition to arg0 and pauses the previous page's clip. The
-     * new page's clip then restarts from the beginning unless it is already playing.
+     * Moves the highlighted dot from lastPosition to position and pauses the previous page's clip.
+     * The new page's clip then restarts from the beginning unless it is already playing.
      */
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
-        currentIndex = arg0;
+        currentIndex = position;
 
-        pointGroup.getChildAt(arg0).setEnabled(true);
-        pointGroup.getChildAt(arg0).setBackgroundResource(R.mipmap.dot_press);
+        pointGroup.getChildAt(position).setEnabled(true);
+        pointGroup.getChildAt(position).setBackgroundResource(R.mipmap.dot_press);
 
         pointGroup.getChildAt(lastPosition).setEnabled(false);
         pointGroup.getChildAt(lastPosition).setBackgroundResource(R.mipmap.dot);
@@ -211,7 +211,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.OnPage
         videoViews.get(lastPosition).pause();
 
         //设置lastPosition的变化
-        lastPosition = arg0;
+        lastPosition = position;
 
         // currentIndex < 3 excludes the button page, whose video view was never given a URI.
         if(videoViews.get(currentIndex).isPlaying() == false && currentIndex < 3){
@@ -249,8 +249,8 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.OnPage
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0==arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view==object;
         }
     }
 

@@ -145,19 +145,19 @@ public class HelpGuideActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     /**
-     * Moves the highlighted dot from lastPosition to arg0. lastPosition starts at 0, the dot
+     * Moves the highlighted dot from lastPosition to position. lastPosition starts at 0, the dot
      * highlighted in initPager.
      */
     @Override
-    public void onPageSelected(int arg0) {
-        pointGroup.getChildAt(arg0).setEnabled(true);
-        pointGroup.getChildAt(arg0).setBackgroundResource(R.mipmap.dot_press);
+    public void onPageSelected(int position) {
+        pointGroup.getChildAt(position).setEnabled(true);
+        pointGroup.getChildAt(position).setBackgroundResource(R.mipmap.dot_press);
 
         pointGroup.getChildAt(lastPosition).setEnabled(false);
         pointGroup.getChildAt(lastPosition).setBackgroundResource(R.mipmap.dot);
 
         //设置lastPosition的变化
-        lastPosition = arg0;
+        lastPosition = position;
 
     }
 
@@ -193,8 +193,8 @@ public class HelpGuideActivity extends BaseActivity implements ViewPager.OnPageC
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0==arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view==object;
         }
     }
 }
