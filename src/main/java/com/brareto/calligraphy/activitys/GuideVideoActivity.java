@@ -143,7 +143,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.OnPage
 
         // Build.VERSION.SDK holds the API level as a string, so it is parsed before the
         // comparison.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
             overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
         }
 
@@ -158,7 +158,7 @@ public class GuideVideoActivity extends BaseActivity implements ViewPager.OnPage
         intent.setClass(context, MainActivity.class);
         startActivity(intent);
 
-        if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
             overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
         }
 
