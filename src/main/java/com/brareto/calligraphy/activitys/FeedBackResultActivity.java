@@ -80,10 +80,9 @@ public class FeedBackResultActivity extends BaseActivity {
         MyApplication.finishActivity(FeedBackResultActivity.class);
     }
 
-    private void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-        // arg2 is the row position. Rows map one to one onto feedBackList because the adapter
-        // reads the same list.
-        String feedBackContent = feedBackList.get(arg2).get("feedBackContent");
+    private void onItemClick(AdapterView<?> parent, View view, int position, long id){
+        // Rows map one to one onto feedBackList because the adapter reads the same list.
+        String feedBackContent = feedBackList.get(position).get("feedBackContent");
         showResult(feedBackContent);
     }
 
