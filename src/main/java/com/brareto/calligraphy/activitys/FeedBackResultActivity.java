@@ -140,7 +140,7 @@ public class FeedBackResultActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
 
         // The whole JSON travels as a single form field named "json", after passing through
-        // RequestEncoder.
+        // DESUtil.encrypt.
         params.put("json", DESUtil.encrypt(context, json.toString()));
 
         OkhttpUtil.okHttpPost(ApiUrls.FEEDBACK_RESULT, params, new CallBackUtil.CallBackString() {
@@ -213,8 +213,8 @@ public class FeedBackResultActivity extends BaseActivity {
                         }else if(resultCode.equals("20104")){
                             //需要登录
                             IntentClass.mainintent(context, com.brareto.calligraphy.activitys.LoginActivity.class);
-                            // The "login" type extra goes to LoginActivity, which is pushed to the
-                            // navigator before it starts, as on the other screens.
+                            // The "login" type extra goes to LoginActivity, which is recorded with
+                            // IntentClass.mainintent before it starts, as on the other screens.
                             Intent intent = new Intent(context, com.brareto.calligraphy.activitys.LoginActivity.class);
                             intent.putExtra("type", "login");
                             startActivity(intent);
