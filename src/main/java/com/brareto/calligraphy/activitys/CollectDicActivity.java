@@ -288,7 +288,6 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
                     try {
                         jsonData = new JSONObject(response);
                         String rspCode = jsonData.optString("rspcode");
-                        jsonData.optString("rspdesc");
                         if (rspCode.equals("0000")) {
                             array = jsonData.optJSONArray("rspdesc");
                             for (int i = 0; i < array.length(); i++) {
@@ -392,8 +391,8 @@ public class CollectDicActivity extends BaseActivity implements View.OnClickList
         ll_edit.setVisibility(View.GONE);
     }
 
-    private void showEditor(boolean a) {
-        if (!a) {
+    private void showEditor(boolean ispand) {
+        if (!ispand) {
             btn_editor.setText("取消");
             ll_edit.setVisibility(View.VISIBLE);
             DELNUM = 0;

@@ -80,10 +80,9 @@ public class FeedBackResultActivity extends BaseActivity {
         MyApplication.finishActivity(FeedBackResultActivity.class);
     }
 
-    private void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){
-        // arg2 is the row position. Rows map one to one onto feedBackList because the adapter
-        // reads the same list.
-        String feedBackContent = feedBackList.get(arg2).get("feedBackContent");
+    private void onItemClick(AdapterView<?> parent, View view, int position, long id){
+        // Rows map one to one onto feedBackList because the adapter reads the same list.
+        String feedBackContent = feedBackList.get(position).get("feedBackContent");
         showResult(feedBackContent);
     }
 
@@ -141,7 +140,7 @@ public class FeedBackResultActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
 
         // The whole JSON travels as a single form field named "json", after passing through
-        // RequestEncoder.
+        // DESUtil.encrypt.
         params.put("json", DESUtil.encrypt(context, json.toString()));
 
         OkhttpUtil.okHttpPost(ApiUrls.FEEDBACK_RESULT, params, new CallBackUtil.CallBackString() {
@@ -214,8 +213,8 @@ public class FeedBackResultActivity extends BaseActivity {
                         }else if(resultCode.equals("20104")){
                             //需要登录
                             IntentClass.mainintent(context, com.brareto.calligraphy.activitys.LoginActivity.class);
-                            // The "login" type extra goes to LoginActivity, which is pushed to the
-                            // navigator before it starts, as on the other screens.
+                            // The "login" type extra goes to LoginActivity, which is recorded with
+                            // IntentClass.mainintent before it starts, as on the other screens.
                             Intent intent = new Intent(context, com.brareto.calligraphy.activitys.LoginActivity.class);
                             intent.putExtra("type", "login");
                             startActivity(intent);
