@@ -341,7 +341,6 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 							JSONArray rspDesc = responseObject.optJSONArray("rspdesc");
 							findResultText.setText("");
 							for(int i=0;i<rspDesc.length();i++) {
-								String numText = ""+rspDesc.length();
 								String resultText = searchType.equals("1")?"以下是为您找到符合的书帖":"以下是为您找到符合的汉字";
 								findResultText.setText(resultText);
 								JSONObject obj = rspDesc.optJSONObject(i);
