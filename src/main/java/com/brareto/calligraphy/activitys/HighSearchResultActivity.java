@@ -239,11 +239,11 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 			allWordsList.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Clicking the tab that is already selected does nothing. Otherwise the old
 					// and new tabs get new maps with swapped checked flags, and results restart
 					// from page 1.
-					if(selectedIndex!=arg2) {
+					if(selectedIndex!=position) {
 						// This restores the full input first. requestSearch then narrows it back
 						// to the newly selected character.
 						searchWords = text;
@@ -253,11 +253,11 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 						map.put("checked", "NO");
 						map.put("word", wordList.get(selectedIndex).get("word"));
 						wordList.set(selectedIndex, map);
-						selectedIndex = arg2;
+						selectedIndex = position;
 						Map<String,String> map2 = new HashMap<String, String>();
 						map2.put("checked", "YES");
-						map2.put("word", wordList.get(arg2).get("word"));
-						wordList.set(arg2, map2);
+						map2.put("word", wordList.get(position).get("word"));
+						wordList.set(position, map2);
 						wordTabAdapter.notifyDataSetChanged();
 						requestSearch();
 					}
