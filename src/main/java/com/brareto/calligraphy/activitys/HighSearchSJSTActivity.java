@@ -451,31 +451,31 @@ public class HighSearchSJSTActivity extends BaseActivity {
 		// This local list shadows the results field, so filtering never changes the cache.
 		List<Map<String, String>> results = new ArrayList<Map<String, String>>();
 
-		PinyinBuffer repository = PinyinBuffer.getInstance();
+		PinyinBuffer pinyinBuffer = PinyinBuffer.getInstance();
 		for (int i = 0; i < data.size(); i++) {
 			// The converted text is used only by the pinyin branch. The substring branch compares
 			// against the raw condition.
-			repository.setText(condition.toString());
-			String word = repository.getText();
-			String temp = data.get(i).get("NAME");
+			pinyinBuffer.setText(condition.toString());
+			String word = pinyinBuffer.getText();
+			String name = data.get(i).get("NAME");
 			// matches() requires the whole input to be ASCII letters. Such input is treated as
 			// pinyin. Anything else is a plain substring test on the name.
 			String pattern = "^[a-zA-Z]*";
 			if (Pattern.compile(pattern).matcher(condition.toString())
 					.matches()) {
-				if (matchesPinyin(temp, word)) {
+				if (matchesPinyin(name, word)) {
 					Map<String, String> dataMap = new HashMap<String, String>();
 					dataMap.put("ID", data.get(i).get("ID"));
-					dataMap.put("NAME", temp);
+					dataMap.put("NAME", name);
 					dataMap.put("DYNASTY_NAME", data.get(i)
 							.get("DYNASTY_NAME"));
 					results.add(dataMap);
 				}
 			} else {
-				if (temp.contains(condition)) {
+				if (name.contains(condition)) {
 					Map<String, String> dataMap = new HashMap<String, String>();
 					dataMap.put("ID", data.get(i).get("ID"));
-					dataMap.put("NAME", temp);
+					dataMap.put("NAME", name);
 					dataMap.put("DYNASTY_NAME", data.get(i)
 							.get("DYNASTY_NAME"));
 					results.add(dataMap);
@@ -500,9 +500,9 @@ public class HighSearchSJSTActivity extends BaseActivity {
 		}
 		if (!matches) {
 			String pattern = condition;// 正则表达式
-			PinyinBuffer repository = PinyinBuffer.getInstance();
-			repository.setText(name);
-			String nameP = repository.getText();
+			PinyinBuffer pinyinBuffer = PinyinBuffer.getInstance();
+			pinyinBuffer.setText(name);
+			String nameP = pinyinBuffer.getText();
 			Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 			matches = p.matcher(nameP).find();
 		}
