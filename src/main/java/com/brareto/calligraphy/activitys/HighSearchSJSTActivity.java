@@ -499,11 +499,10 @@ public class HighSearchSJSTActivity extends BaseActivity {
 			matches = p.matcher(nameP).find();
 		}
 		if (!matches) {
-			String pattern = condition;// 正则表达式
 			PinyinBuffer pinyinBuffer = PinyinBuffer.getInstance();
 			pinyinBuffer.setText(name);
 			String nameP = pinyinBuffer.getText();
-			Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+			Pattern p = Pattern.compile(condition, Pattern.CASE_INSENSITIVE);
 			matches = p.matcher(nameP).find();
 		}
 		return matches;
