@@ -604,7 +604,7 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
      * accessible, the error is only printed and the popup keeps its default layout.
      */
     public void setPopupLayoutInScreen(boolean layoutInScreen){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             try {
                 Field mLayoutInScreen = PopupWindow.class.getDeclaredField("mLayoutInScreen");
                 mLayoutInScreen.setAccessible(true);
