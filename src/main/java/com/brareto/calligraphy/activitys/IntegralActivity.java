@@ -425,8 +425,8 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
             // non-numeric count.
             int getCntLimit = Integer.valueOf(tasks.get(position).get("GET_CNT_LIMIT"));
             int fnshCnt = Integer.valueOf(tasks.get(position).get("FNSH_CNT"));
-            String chnlType = tasks.get(position).get("CHNL_NAME");
-            holder.titleView.setText(chnlType + "+" + tasks.get(position).get("PERCALL_INTEGRAL_VAL"));
+            String chnlName = tasks.get(position).get("CHNL_NAME");
+            holder.titleView.setText(chnlName + "+" + tasks.get(position).get("PERCALL_INTEGRAL_VAL"));
             holder.descView.setText(tasks.get(position).get("TASK_DESC"));
             // The icon comes from the row position, not the task type, so rows must arrive in the
             // server's fixed order and there must be no more than 5 of them (taskIcons has 5
