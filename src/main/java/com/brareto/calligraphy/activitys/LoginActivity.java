@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.btn_wblogin:
-                if(uninstallSoftware(context,"com.sina.weibo")){
+                if(isAppInstalled(context,"com.sina.weibo")){
                     getWxOrWbCode("wb");
                 }else {
                     ToastBox.setMessageLong(context,"请先安装最新版微博应用");
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private boolean uninstallSoftware(Context context, String packageName) {
+    private boolean isAppInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
             PackageInfo p = packageManager.getPackageInfo(packageName, 0);
