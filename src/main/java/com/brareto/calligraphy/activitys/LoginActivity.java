@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         });
     }
 
-    private void wbLogin(String nickname, String headimgurl, String country, String province, String city, String openid, String gender, String openid1) {
+    private void wbLogin(String nickname, String headimgurl, String country, String province, String city, String openid, String gender, String unionid) {
         JSONObject jsonObject2 = new JSONObject();
         JSONObject wbuser = new JSONObject();
         try {
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             wbuser.put("city", city);
             wbuser.put("openid", openid);
             wbuser.put("sex", gender);
-            wbuser.put("unionid", openid1);
+            wbuser.put("unionid", unionid);
             jsonObject2.put("wbuser", wbuser);
             jsonObject2.put("state", Preference.GetPreference(context, "wxwbstate"));
             jsonObject2.put("adddress", Preference.GetPreference(context, "city"));
