@@ -611,12 +611,12 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_invite_wx:
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.bx_code);
-                WXShareUtil wxShareUtil = new WXShareUtil(context, "friend", bmp);
+                new WXShareUtil(context, "friend", bmp);
                 closePopupWindow();
                 break;
             case R.id.btn_invite_pyq:
                 Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), R.mipmap.bx_code);
-                WXShareUtil wxShareUtil1 = new WXShareUtil(context, "pengyouquan", bmp1);
+                new WXShareUtil(context, "pengyouquan", bmp1);
                 closePopupWindow();
                 break;
             case R.id.btn_invite_wb:
