@@ -227,7 +227,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
     private void checkIsAndroidO() {
         // On API 26 and above the app must hold the install-unknown-apps permission before it can
         // offer an update; older versions skip straight to the prompt.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = context.getPackageManager().canRequestPackageInstalls();
             if (b) {
                 // "1" is passed only for "unavailable" and "0" for "notnewest"; the same split is
@@ -239,7 +239,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                 }
             } else {
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (context == null) {
                         return;
                     }
@@ -256,7 +256,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                         public void onClick(View v) {
                             Intent intent = new Intent();
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                             } else {
                                 intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
@@ -1009,7 +1009,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
      * the error is only logged and the popup shows with default layout.
      */
     public void fitPopupWindowOverStatusBar(boolean needFullScreen) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Field mLayoutInScreen = PopupWindow.class.getDeclaredField("mLayoutInScreen");
                 mLayoutInScreen.setAccessible(true);
