@@ -573,12 +573,11 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // The values 0, 1 and 2 are ViewPager's SCROLL_STATE_IDLE, DRAGGING and SETTLING. Reaching
-        // idle from a drag without a settle phase means the pager did not move. From the last page
-        // it then jumps to the first; from any other page it jumps to the last. With 3 pages,
-        // pulling past page 2 goes to page 0, and pulling back from page 0 goes to page 2.
+        // Reaching idle from a drag without a settle phase means the pager did not move. From the
+        // last page it then jumps to the first; from any other page it jumps to the last. With 3
+        // pages, pulling past page 2 goes to page 0, and pulling back from page 0 goes to page 2.
         switch (state) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 if (!mIsScrolled) {
                     Log.d("onPageScrollState", "" + lastPosition);
                     if (viewPager.getCurrentItem() == list.size() - 1) {
@@ -588,11 +587,11 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 break;
-            case 1: //滑动状态
+            case ViewPager.SCROLL_STATE_DRAGGING: //滑动状态
                 // Each new drag clears the flag so that only this gesture's settle counts.
                 mIsScrolled = false;
                 break;
-            case 2:
+            case ViewPager.SCROLL_STATE_SETTLING:
                 mIsScrolled = true;
                 break;
             default:
