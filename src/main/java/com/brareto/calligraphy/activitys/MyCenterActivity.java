@@ -486,8 +486,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
         View view1;
         ImageView imageView;
         ImageView dotImg;
-        LayoutInflater inflater = getLayoutInflater();
-        inflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         for (int i = 0; i < list.size(); i++) {
             view1 = inflater.inflate(R.layout.item_tuijian, null);
             imageView = (ImageView) view1.findViewById(R.id.img_tuijian);
