@@ -91,7 +91,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 开启权限
      */
     private void setPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {//如果 API level 是大于等于 23(Android 6.0) 时，判断是否具有权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//如果 API level 是大于等于 23(Android 6.0) 时，判断是否具有权限
             if (ContextCompat.checkSelfPermission(context,
                     Manifest.permission.READ_PHONE_STATE) !=
                     PackageManager.PERMISSION_GRANTED) { //先判断有没有权限
