@@ -15,6 +15,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -187,7 +188,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         et_phonenum.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     if (textView.getText().toString().length() == 0) {
                         ToastBox.setMessage(context, "请填写手机号码");
                         et_phonenum.requestFocus();
@@ -205,7 +206,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         et_code.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     if (et_phonenum.getText().toString().length() == 0) {
                         ToastBox.setMessage(context, "请填写手机号码");
                         et_phonenum.requestFocus();
@@ -228,7 +229,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         et_password.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == 5) {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     if (textView.getText().toString().length() == 0) {
                         ToastBox.setMessage(context, "请填写密码");
                         et_password.requestFocus();
@@ -246,7 +247,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         et_repassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == 2) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     if (textView.getText().toString().equals(et_password.getText().toString())) {
                         et_invitation.requestFocus();
                         return false;
