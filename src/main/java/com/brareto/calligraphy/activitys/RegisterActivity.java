@@ -80,7 +80,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         loading = new Loading(context, "", false);
         IMEI = Preference.GetPreference(context, "IMEI");
         if (IMEI == null || IMEI.length() == 0) {
-            TelephonyMgr = (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+            TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             setPermissions();
         }
         type = getIntent().getStringExtra("type");
