@@ -115,12 +115,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // The type list arrives asynchronously, and setDicCheck and setHistory run from its reply.
         // History is read from preferences first so it is ready when the views are set up.
         getWorkTypes();
-        setHistoryDate();
+        setHistoryData();
 
         initview();
     }
 
-    private void setHistoryDate() {
+    private void setHistoryData() {
         // The lists are cleared and refilled in place rather than replaced, so historyList, which
         // points at one of them, still sees the reloaded data.
         historyListSJ.clear();
@@ -277,7 +277,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void setHistory() {
-        setHistoryDate();
+        setHistoryData();
         // Picks the stored history for the current tab, so the caller must set type first.
         if (type.equals("0")) {
             historyList = historyListSJ;
@@ -1020,7 +1020,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             // is not stored again.
             historyList.add(0, keywords);
 
-            // The list is saved as a JSON array, which setHistoryDate reads back through JSONArray.
+            // The list is saved as a JSON array, which setHistoryData reads back through JSONArray.
             if (type.equals("0")) {
                 Preference.SetPreference(context, "historyLists_SJ", new JSONArray(historyList).toString());
             } else if (type.equals("1")) {
