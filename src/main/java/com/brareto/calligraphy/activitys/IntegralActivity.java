@@ -425,8 +425,8 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
             // non-numeric count.
             int getCntLimit = Integer.valueOf(tasks.get(position).get("GET_CNT_LIMIT"));
             int fnshCnt = Integer.valueOf(tasks.get(position).get("FNSH_CNT"));
-            String chnlType = tasks.get(position).get("CHNL_NAME");
-            holder.titleView.setText(chnlType + "+" + tasks.get(position).get("PERCALL_INTEGRAL_VAL"));
+            String chnlName = tasks.get(position).get("CHNL_NAME");
+            holder.titleView.setText(chnlName + "+" + tasks.get(position).get("PERCALL_INTEGRAL_VAL"));
             holder.descView.setText(tasks.get(position).get("TASK_DESC"));
             // The icon comes from the row position, not the task type, so rows must arrive in the
             // server's fixed order and there must be no more than 5 of them (taskIcons has 5
@@ -604,7 +604,7 @@ public class IntegralActivity extends BaseActivity implements WbShareCallback {
      * accessible, the error is only printed and the popup keeps its default layout.
      */
     public void setPopupLayoutInScreen(boolean layoutInScreen){
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             try {
                 Field mLayoutInScreen = PopupWindow.class.getDeclaredField("mLayoutInScreen");
                 mLayoutInScreen.setAccessible(true);

@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void setPermissions() {//android 6.0以上系统权限控制
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(LoginActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
             }else {
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void showAlert() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(context);
@@ -320,7 +320,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.btn_wblogin:
-                if(uninstallSoftware(context,"com.sina.weibo")){
+                if(isAppInstalled(context,"com.sina.weibo")){
                     getWxOrWbCode("wb");
                 }else {
                     ToastBox.setMessageLong(context,"请先安装最新版微博应用");
@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private boolean uninstallSoftware(Context context, String packageName) {
+    private boolean isAppInstalled(Context context, String packageName) {
         PackageManager packageManager = context.getPackageManager();
         try {
             PackageInfo p = packageManager.getPackageInfo(packageName, 0);
@@ -389,7 +389,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         });
     }
 
-    private void wbLogin(String nickname, String headimgurl, String country, String province, String city, String openid, String gender, String openid1) {
+    private void wbLogin(String nickname, String headimgurl, String country, String province, String city, String openid, String gender, String unionid) {
         JSONObject jsonObject2 = new JSONObject();
         JSONObject wbuser = new JSONObject();
         try {
@@ -400,7 +400,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             wbuser.put("city", city);
             wbuser.put("openid", openid);
             wbuser.put("sex", gender);
-            wbuser.put("unionid", openid1);
+            wbuser.put("unionid", unionid);
             jsonObject2.put("wbuser", wbuser);
             jsonObject2.put("state", Preference.GetPreference(context, "wxwbstate"));
             jsonObject2.put("adddress", Preference.GetPreference(context, "city"));

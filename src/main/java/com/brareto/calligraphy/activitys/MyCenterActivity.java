@@ -227,7 +227,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
     private void checkIsAndroidO() {
         // On API 26 and above the app must hold the install-unknown-apps permission before it can
         // offer an update; older versions skip straight to the prompt.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean b = context.getPackageManager().canRequestPackageInstalls();
             if (b) {
                 // "1" is passed only for "unavailable" and "0" for "notnewest"; the same split is
@@ -239,7 +239,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                 }
             } else {
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (context == null) {
                         return;
                     }
@@ -256,7 +256,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                         public void onClick(View v) {
                             Intent intent = new Intent();
                             intent.setData(Uri.parse("package:" + context.getPackageName()));
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 intent.setAction(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                             } else {
                                 intent.setAction(Settings.ACTION_SECURITY_SETTINGS);
@@ -486,8 +486,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
         View view1;
         ImageView imageView;
         ImageView dotImg;
-        LayoutInflater inflater = getLayoutInflater();
-        inflater = LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         for (int i = 0; i < list.size(); i++) {
             view1 = inflater.inflate(R.layout.item_tuijian, null);
             imageView = (ImageView) view1.findViewById(R.id.img_tuijian);
@@ -573,12 +572,11 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        // The values 0, 1 and 2 are ViewPager's SCROLL_STATE_IDLE, DRAGGING and SETTLING. Reaching
-        // idle from a drag without a settle phase means the pager did not move. From the last page
-        // it then jumps to the first; from any other page it jumps to the last. With 3 pages,
-        // pulling past page 2 goes to page 0, and pulling back from page 0 goes to page 2.
+        // Reaching idle from a drag without a settle phase means the pager did not move. From the
+        // last page it then jumps to the first; from any other page it jumps to the last. With 3
+        // pages, pulling past page 2 goes to page 0, and pulling back from page 0 goes to page 2.
         switch (state) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 if (!mIsScrolled) {
                     Log.d("onPageScrollState", "" + lastPosition);
                     if (viewPager.getCurrentItem() == list.size() - 1) {
@@ -588,11 +586,11 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 break;
-            case 1: //滑动状态
+            case ViewPager.SCROLL_STATE_DRAGGING: //滑动状态
                 // Each new drag clears the flag so that only this gesture's settle counts.
                 mIsScrolled = false;
                 break;
-            case 2:
+            case ViewPager.SCROLL_STATE_SETTLING:
                 mIsScrolled = true;
                 break;
             default:
@@ -611,12 +609,12 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_invite_wx:
                 Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.bx_code);
-                WXShareUtil wxShareUtil = new WXShareUtil(context, "friend", bmp);
+                new WXShareUtil(context, "friend", bmp);
                 closePopupWindow();
                 break;
             case R.id.btn_invite_pyq:
                 Bitmap bmp1 = BitmapFactory.decodeResource(getResources(), R.mipmap.bx_code);
-                WXShareUtil wxShareUtil1 = new WXShareUtil(context, "pengyouquan", bmp1);
+                new WXShareUtil(context, "pengyouquan", bmp1);
                 closePopupWindow();
                 break;
             case R.id.btn_invite_wb:
@@ -1009,7 +1007,7 @@ public class MyCenterActivity extends BaseActivity implements View.OnClickListen
      * the error is only logged and the popup shows with default layout.
      */
     public void fitPopupWindowOverStatusBar(boolean needFullScreen) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Field mLayoutInScreen = PopupWindow.class.getDeclaredField("mLayoutInScreen");
                 mLayoutInScreen.setAccessible(true);
