@@ -275,8 +275,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
     /** 位移y */
     int moveY;
 
-    double f2;
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -325,8 +323,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
         scaleNum = 0;
         moveX = 0;
         moveY = 0;
-
-        f2 = 0;
 
         downList = new HashMap<>();
 
