@@ -674,7 +674,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
             uploadfile.mkdirs();
         }
 
-        final String t = String.valueOf(new Date().getTime());
         JSONObject json = new JSONObject();
         try {
 
@@ -1115,17 +1114,17 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
                 if (shareType.equals("shutie")){
                     if (bitmapS == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",bitmapS);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",bitmapS);
                     }
 
                 }else {
                     if (bitmapW == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",bitmapW);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",bitmapW);
                     }
 
                     backgroundAlpha(0.5f);
@@ -1137,16 +1136,16 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
                 if (shareType.equals("shutie")){
                     if (bitmapS == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",bitmapS);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",bitmapS);
                     }
                 }else {
                     if (bitmapW == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",bitmapW);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",bitmapW);
                     }
                     backgroundAlpha(0.5f);
                 }
@@ -1403,7 +1402,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getComment() {
-        String t = String.valueOf(new Date().getTime());
         JSONObject json = new JSONObject();
         try {
             json.put("PageNum", ""+PageNum);
@@ -1808,9 +1806,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
             public boolean onPreDraw() {
                 // 获取完宽高后移除监听
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-
-                int viewWidth = view.getWidth();
-                int viewheight = view.getHeight();
 
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                 params.width = ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(20);
