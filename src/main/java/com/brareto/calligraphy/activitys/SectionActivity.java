@@ -389,7 +389,7 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 写入权限
             int check_WRITE = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (check_WRITE == PackageManager.PERMISSION_GRANTED) {
@@ -1785,7 +1785,7 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
 
     private void showZhujie(){
         final AlertDialog dialog;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
         } else {
             dialog = new AlertDialog.Builder(context).create();
