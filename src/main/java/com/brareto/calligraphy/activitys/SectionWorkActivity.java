@@ -123,7 +123,6 @@ public class SectionWorkActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void getWorks() {
 		loading.show();
-		String t = String.valueOf(new Date().getTime());
 		JSONObject object = new JSONObject();
 		try {
 			object.put("work_id", work_id);
