@@ -350,7 +350,7 @@ public class VipActivity extends BaseActivity implements View.OnClickListener, X
         packageAdapter.setSelection(position);
         packageAdapter.notifyDataSetChanged();
         servId = packageList.get(position).get("SERV_CODE");
-        priceValue = (String) packageList.get(position).get("GOODSRMB_PRICE");
+        priceValue = packageList.get(position).get("GOODSRMB_PRICE");
         priceText.setText(packageList.get(position).get("GOODSRMB_PRICE"));
         goodsPriceText.setText("¥" + packageList.get(position).get("GOODSRMB_PRICE"));
         pointsLayout.setVisibility(View.GONE);
