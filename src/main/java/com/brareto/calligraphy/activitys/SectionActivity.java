@@ -275,8 +275,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
     /** 位移y */
     int moveY;
 
-    double f2;
-
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -325,8 +323,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
         scaleNum = 0;
         moveX = 0;
         moveY = 0;
-
-        f2 = 0;
 
         downList = new HashMap<>();
 
@@ -393,7 +389,7 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 写入权限
             int check_WRITE = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (check_WRITE == PackageManager.PERMISSION_GRANTED) {
@@ -678,7 +674,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
             uploadfile.mkdirs();
         }
 
-        final String t = String.valueOf(new Date().getTime());
         JSONObject json = new JSONObject();
         try {
 
@@ -1119,17 +1114,17 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
                 if (shareType.equals("shutie")){
                     if (bitmapS == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",bitmapS);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"friend",bitmapS);
                     }
 
                 }else {
                     if (bitmapW == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",bitmapW);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"friend",bitmapW);
                     }
 
                     backgroundAlpha(0.5f);
@@ -1141,16 +1136,16 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
                 if (shareType.equals("shutie")){
                     if (bitmapS == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",bitmapS);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,"《"+name+"》",CGER_NAME,"pengyouquan",bitmapS);
                     }
                 }else {
                     if (bitmapW == null){
                         Bitmap thumb = BitmapFactory.decodeResource(getResources(),R.mipmap.share_img);
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",thumb);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",thumb);
                     }else {
-                        WXShareUtil wxShareUtil = new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",bitmapW);
+                        new WXShareUtil(context,UrlUtils.downloadAPK,TEXT,"《"+name+"》·"+CGER_NAME,"pengyouquan",bitmapW);
                     }
                     backgroundAlpha(0.5f);
                 }
@@ -1407,7 +1402,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getComment() {
-        String t = String.valueOf(new Date().getTime());
         JSONObject json = new JSONObject();
         try {
             json.put("PageNum", ""+PageNum);
@@ -1791,7 +1785,7 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
 
     private void showZhujie(){
         final AlertDialog dialog;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dialog = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert).create();
         } else {
             dialog = new AlertDialog.Builder(context).create();
@@ -1812,9 +1806,6 @@ public class SectionActivity extends BaseActivity implements View.OnClickListene
             public boolean onPreDraw() {
                 // 获取完宽高后移除监听
                 view.getViewTreeObserver().removeOnPreDrawListener(this);
-
-                int viewWidth = view.getWidth();
-                int viewheight = view.getHeight();
 
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                 params.width = ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(20);
