@@ -140,7 +140,7 @@ public class HomeAdapter extends BaseAdapter {
 		// Type 3 covers are stored under the COVER value exactly as given, with no .jpg added, and
 		// are decrypted before decoding. Other types are plain images named GOODS_CODE.jpg.
 		if(classid.equals("3")){
-			String path= save+ (String)list.get(position).get("COVER");
+			String path= save+ list.get(position).get("COVER");
 			viewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path));
 			// A name that resolves outside save clears the image instead of reading or downloading
 			// it.

@@ -130,7 +130,7 @@ public class SearchAdapter extends BaseAdapter {
 		// Type 3 covers are stored encrypted and are decrypted with FileDesUtil before decoding.
 		if(classid.equals("3")){
 			viewHolder.txt_imgbottom.setText(list.get(position).get("TEXT"));
-			String path1= save+ (String)list.get(position).get("COVER");
+			String path1= save+ list.get(position).get("COVER");
 			viewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path1));
 			if(!isInsideFolder(save, list.get(position).get("COVER"))){
 				viewHolder.iv_fengmian.setImageBitmap(null);
