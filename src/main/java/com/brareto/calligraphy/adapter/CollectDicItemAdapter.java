@@ -22,7 +22,6 @@ import com.brareto.calligraphy.utils.SystemUtils;
 import com.brareto.calligraphy.utils.UrlUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Date;
@@ -200,8 +199,6 @@ public class CollectDicItemAdapter extends BaseAdapter {
                 Bitmap bitmap = BitmapFactory.decodeStream(bais1, null, options);
                 holder.iv_fengmian.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 holder.iv_fengmian.setImageBitmap(bitmap);
-
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             } catch (Exception e) {
                 e.printStackTrace();
