@@ -138,7 +138,6 @@ public class DictionaryAdapter extends BaseAdapter {
     }
 
     private void getImg(String GOODS_CODE, final String COVER, final String path, final ImageView iv_showImage) {
-        String worksListUrl = UrlUtils.downSTextPic;
         JSONObject json = new JSONObject();
         String t = String.valueOf(new Date().getTime());
         String sign;
@@ -157,7 +156,7 @@ public class DictionaryAdapter extends BaseAdapter {
         }
         Map<String, String> params = new HashMap<>();
         params.put("json", DESUtil.encrypt(context, json.toString()));
-        OkhttpUtil.okHttpDownloadFile(worksListUrl, params, new CallBackUtil.CallBackFile(path, COVER) {
+        OkhttpUtil.okHttpDownloadFile(UrlUtils.downSTextPic, params, new CallBackUtil.CallBackFile(path, COVER) {
             @Override
             public void onFailure(Call call, Exception e) {
 

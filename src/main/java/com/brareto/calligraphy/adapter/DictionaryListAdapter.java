@@ -127,7 +127,6 @@ public class DictionaryListAdapter extends BaseAdapter {
     }
 
     private void getImg(String GOODS_CODE, final String COVER, final String path, final ImageView iv_showImage, final ImageView mi, final int i, final RelativeLayout rl_box) {
-        String worksListUrl = UrlUtils.downSTextPic;
         JSONObject json = new JSONObject();
         String t = String.valueOf(new Date().getTime());
         String sign;
@@ -146,7 +145,7 @@ public class DictionaryListAdapter extends BaseAdapter {
         }
         Map<String, String> params = new HashMap<>();
         params.put("json", DESUtil.encrypt(context, json.toString()));
-        OkhttpUtil.okHttpDownloadFile(worksListUrl, params, new CallBackUtil.CallBackFile(path, COVER) {
+        OkhttpUtil.okHttpDownloadFile(UrlUtils.downSTextPic, params, new CallBackUtil.CallBackFile(path, COVER) {
             @Override
             public void onFailure(Call call, Exception e) {
 

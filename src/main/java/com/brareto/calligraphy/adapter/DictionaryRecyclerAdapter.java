@@ -125,7 +125,6 @@ public class DictionaryRecyclerAdapter extends RecyclerView.Adapter<DictionaryRe
     }
 
     private void getImg(String GOODS_CODE, final String COVER, final String path, final ImageView iv_showImage, final ImageView mi) {
-        String worksListUrl = UrlUtils.downSTextPic;
         JSONObject json = new JSONObject();
         String t = String.valueOf(new Date().getTime());
         String sign;
@@ -144,7 +143,7 @@ public class DictionaryRecyclerAdapter extends RecyclerView.Adapter<DictionaryRe
         }
         Map<String, String> params = new HashMap<>();
         params.put("json", DESUtil.encrypt(context, json.toString()));
-        OkhttpUtil.okHttpDownloadFile(worksListUrl, params, new CallBackUtil.CallBackFile(path, COVER) {
+        OkhttpUtil.okHttpDownloadFile(UrlUtils.downSTextPic, params, new CallBackUtil.CallBackFile(path, COVER) {
             @Override
             public void onFailure(Call call, Exception e) {
 
