@@ -248,9 +248,9 @@ public class SectionAdapter extends BaseAdapter implements AbsListView.OnScrollL
      * start and end are only written to the log here. No other code in this class reads them.
      */
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         Log.d("listview-----", "start" + start + " end" + end);
-        switch (i) {
+        switch (scrollState) {
             case SCROLL_STATE_IDLE:
                 Log.d("listview-----", "start" + start + " end" + end);
                 break;
@@ -258,13 +258,13 @@ public class SectionAdapter extends BaseAdapter implements AbsListView.OnScrollL
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // end is exclusive. For example, a first visible position of 4 with 3 visible cells gives
         // end 7.
-        this.start = i;
-        this.end = i + i1;
+        this.start = firstVisibleItem;
+        this.end = firstVisibleItem + visibleItemCount;
         Log.d("listview-----", "start" + start + " end" + end);
-        if (isFrist && i1 > 0) {
+        if (isFrist && visibleItemCount > 0) {
             Log.d("listview-----", "start" + start + " end" + end);
             isFrist = false;
         }

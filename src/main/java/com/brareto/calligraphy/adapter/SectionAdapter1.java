@@ -220,9 +220,9 @@ public class SectionAdapter1 extends BaseAdapter implements AbsListView.OnScroll
      * Only logs the visible range. The scroll state value itself is not stored.
      */
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         Log.d("listview-----", "start" + start + " end" + end);
-        switch (i) {
+        switch (scrollState) {
             case SCROLL_STATE_IDLE:
                 Log.d("listview-----", "start" + start + " end" + end);
                 break;
@@ -230,12 +230,12 @@ public class SectionAdapter1 extends BaseAdapter implements AbsListView.OnScroll
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // end is exclusive: first visible position plus the number of visible cells.
-        this.start = i;
-        this.end = i + i1;
+        this.start = firstVisibleItem;
+        this.end = firstVisibleItem + visibleItemCount;
         Log.d("listview-----", "start" + start + " end" + end);
-        if (isFrist && i1 > 0) {
+        if (isFrist && visibleItemCount > 0) {
             Log.d("listview-----", "start" + start + " end" + end);
             isFrist = false;
         }
