@@ -119,7 +119,7 @@ public class CollectDicAdapter extends BaseAdapter {
         holder.txt_dicname.setText(list.get(position).get("TEXT")+"("+list.get(position).get("COLLECT_NUM")+")");
         // GOODS_CODE is sent as worksId, and COVER is both the cache file name and the picName of
         // the request.
-        String coverurl = list.get(position).get("GOODS_CODE");
+        String goodsCode = list.get(position).get("GOODS_CODE");
         String name = list.get(position).get("COVER");
         // Covers are cached under Cover/Dictionary_IMG on the storage path. The folder is created
         // first so the download has a place to write.
@@ -134,7 +134,7 @@ public class CollectDicAdapter extends BaseAdapter {
         if (!SdCardTool.fileIsExists(path + name)){
             holder.iv_collect_dic.setImageResource(R.mipmap.default_img);
             //图片文件获取
-            getImg(coverurl, name, path, holder.iv_collect_dic);
+            getImg(goodsCode, name, path, holder.iv_collect_dic);
         } else {
             try {
                 //解密图片
