@@ -114,22 +114,22 @@ public class HomeAdapter extends BaseAdapter {
 		// key, since equals is called on it. A code outside 1-4 leaves both the caption and the
 		// folder name empty.
 		String classid= list.get(position).get("RECOM_CONTENT_SCLASS_N");
-		String classid2="";
+		String caption="";
 		String dizi="";
 		if(classid.equals("1")){
 			dizi="Section_IMG";
-			classid2=list.get(position).get("CGER_NAME");
+			caption=list.get(position).get("CGER_NAME");
 		}else if(classid.equals("2")){
 			dizi="Collection_IMG";
-			classid2="("+list.get(position).get("NUM")+"帖)";
+			caption="("+list.get(position).get("NUM")+"帖)";
 		}else if(classid.equals("3")) {
 			dizi="Dictionary_IMG";
-			classid2= list.get(position).get("TEXT");
+			caption= list.get(position).get("TEXT");
 		}else if(classid.equals("4")){
 			dizi="Calligrapher_IMG";
-			classid2=list.get(position).get("DYNASTY_NAME");
+			caption=list.get(position).get("DYNASTY_NAME");
 		}
-		viewHolder.txt_imgbottom.setText(classid2);
+		viewHolder.txt_imgbottom.setText(caption);
 		// The trailing separator matters because file names are appended to save directly.
 		String save=SdCardTool.getPath()+"Cover"+File.separator+ dizi +File.separator;
 		File file=new File( save);
