@@ -55,8 +55,8 @@ public class HomeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return list.get(arg0);
+	public Object getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
@@ -114,22 +114,22 @@ public class HomeAdapter extends BaseAdapter {
 		// key, since equals is called on it. A code outside 1-4 leaves both the caption and the
 		// folder name empty.
 		String classid= list.get(position).get("RECOM_CONTENT_SCLASS_N");
-		String classid2="";
+		String caption="";
 		String dizi="";
 		if(classid.equals("1")){
 			dizi="Section_IMG";
-			classid2=list.get(position).get("CGER_NAME");
+			caption=list.get(position).get("CGER_NAME");
 		}else if(classid.equals("2")){
 			dizi="Collection_IMG";
-			classid2="("+list.get(position).get("NUM")+"帖)";
+			caption="("+list.get(position).get("NUM")+"帖)";
 		}else if(classid.equals("3")) {
 			dizi="Dictionary_IMG";
-			classid2= list.get(position).get("TEXT");
+			caption= list.get(position).get("TEXT");
 		}else if(classid.equals("4")){
 			dizi="Calligrapher_IMG";
-			classid2=list.get(position).get("DYNASTY_NAME");
+			caption=list.get(position).get("DYNASTY_NAME");
 		}
-		viewHolder.txt_imgbottom.setText(classid2);
+		viewHolder.txt_imgbottom.setText(caption);
 		// The trailing separator matters because file names are appended to save directly.
 		String save=SdCardTool.getPath()+"Cover"+File.separator+ dizi +File.separator;
 		File file=new File( save);
@@ -140,7 +140,7 @@ public class HomeAdapter extends BaseAdapter {
 		// Type 3 covers are stored under the COVER value exactly as given, with no .jpg added, and
 		// are decrypted before decoding. Other types are plain images named GOODS_CODE.jpg.
 		if(classid.equals("3")){
-			String path= save+ (String)list.get(position).get("COVER");
+			String path= save+ list.get(position).get("COVER");
 			viewHolder.iv_fengmian.setTag(R.id.iv_fengmian, new File(path));
 			// A name that resolves outside save clears the image instead of reading or downloading
 			// it.
