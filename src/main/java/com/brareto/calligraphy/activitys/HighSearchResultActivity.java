@@ -324,7 +324,7 @@ public class HighSearchResultActivity extends BaseActivity implements OnItemClic
 		Map<String,String> params = new HashMap<>();
 		// The whole request object is encoded and sent as a single form field named "json".
 		params.put("json", DESUtil.encrypt(context,dic.toString()));
-		OkhttpUtil.okHttpPost(ApiUrls.searchUrl, params, new CallBackUtil.CallBackString() {
+		OkhttpUtil.okHttpPost(ApiUrls.SEARCH_WORKS, params, new CallBackUtil.CallBackString() {
 
 			@Override
 			public void onResponse(String response) {

@@ -9,7 +9,6 @@ import com.brareto.calligraphy.utils.UrlUtils;
 public class ApiUrls {
 
     public static final String SEARCH_WORKS = UrlUtils.URL + "highSearch";
-    public static final String searchUrl = SEARCH_WORKS;
     public static final String USER_INFO = UrlUtils.URL + "getVipUserInfo";
     public static final String VIP_PACKAGE_LIST = UrlUtils.URL + "getVipPackages";
     public static final String CREATE_ORDER = UrlUtils.URL + "createOrder";
