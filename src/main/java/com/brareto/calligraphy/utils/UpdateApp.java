@@ -98,7 +98,7 @@ public class UpdateApp {
                 upDateDialog.dismiss();
             }
         });
-        final View line_update = (View) view.findViewById(R.id.line_update);
+        final View line_update = view.findViewById(R.id.line_update);
         TextView btn_update = (TextView) view.findViewById(R.id.btn_update);
         btn_update.setOnClickListener(new View.OnClickListener() {
             @Override
