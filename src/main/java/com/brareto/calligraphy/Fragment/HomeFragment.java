@@ -427,7 +427,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
     private void initViewPager() {
         imageList = new ArrayList<>();
         viewList = new ArrayList<>();
-        getActivity().getLayoutInflater();
         //图片
         LayoutInflater lif = LayoutInflater.from(getActivity());//把布局生成view对象
         for (int i = 0; i < tuijianList.size(); i++) {

@@ -378,7 +378,6 @@ public class HomePageFragment extends Fragment implements ViewPager.OnPageChange
         coverImages = new ArrayList<ImageView>();
         pageViews = new ArrayList<View>();
 
-        getActivity().getLayoutInflater();
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         viewPagerContainer.setVisibility(View.VISIBLE);

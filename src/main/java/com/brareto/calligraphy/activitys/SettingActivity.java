@@ -163,7 +163,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         Map<String, String> map = new HashMap<>();
         map.put("json", DESUtil.encrypt(context, jsonObject.toString()));
-        OkhttpUtil.okHttpPost((UrlUtils.switchFunc), map, new CallBackUtil.CallBackString() {
+        OkhttpUtil.okHttpPost(UrlUtils.switchFunc, map, new CallBackUtil.CallBackString() {
             @Override
             public void onResponse(String response) {
                 if (response.length() > 0) {

@@ -76,7 +76,7 @@ public class TopActivity extends BaseActivity implements View.OnClickListener, A
         }
         Map<String, String> map = new HashMap<>();
         map.put("json", DESUtil.encrypt(context, jsonObject.toString()));
-        OkhttpUtil.okHttpPost((UrlUtils.getClickTop), map, new CallBackUtil.CallBackString() {
+        OkhttpUtil.okHttpPost(UrlUtils.getClickTop, map, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 ToastBox.fail(context);

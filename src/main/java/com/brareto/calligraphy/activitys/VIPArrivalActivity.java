@@ -83,7 +83,7 @@ public class VIPArrivalActivity extends BaseActivity implements View.OnClickList
         }
         Map<String, String> map = new HashMap<>();
         map.put("json", DESUtil.encrypt(context, jsonObject.toString()));
-        OkhttpUtil.okHttpPost((UrlUtils.getVipClassGoods), map, new CallBackUtil.CallBackString() {
+        OkhttpUtil.okHttpPost(UrlUtils.getVipClassGoods, map, new CallBackUtil.CallBackString() {
             @Override
             public void onFailure(Call call, Exception e) {
                 ToastBox.fail(context);
