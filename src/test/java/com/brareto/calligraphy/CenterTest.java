@@ -84,8 +84,6 @@ public class CenterTest extends ServerTestBase {
         ((java.util.Map<?, ?>) field(null, android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
-    // ------------------------------------------------------------------ one test a job
-
     @Test
     public void myCenterShowsGuestThenRefreshedUserAndLogsOut() throws Exception {
         ActivityController<MyCenterActivity> c = Robolectric.buildActivity(MyCenterActivity.class).setup();
@@ -338,8 +336,6 @@ public class CenterTest extends ServerTestBase {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new File(SdCardTool.getPath() + "/Download/Calligraphy.apk").length() > 0);
     }
-
-    // ------------------------------------------------------------------ rules
 
     @Test
     public void forcedUpdateAtStartHasNoLaterAndInstallPermissionComesFirst() throws Exception {

@@ -106,8 +106,6 @@ public class DictionaryTest extends ServerTestBase {
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
     }
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
     public void dictionaryTabListsCharactersByScript() throws Exception {
         MainActivity main = dictionaryTab();
@@ -282,8 +280,6 @@ public class DictionaryTest extends ServerTestBase {
         assertEquals(2, left.length());
         assertFalse(left.toString().contains("W01_DD1"));
     }
-
-    // ------------------------------------------------------------------ rules
 
     @Test
     public void favouriteByLoggedOutUserOpensLogin() throws Exception {

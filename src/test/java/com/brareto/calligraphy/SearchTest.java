@@ -109,8 +109,6 @@ public class SearchTest extends ServerTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
     public void searchScreenOpensOnTheTabOfMainScreenWithHotListsAndScripts() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -424,8 +422,6 @@ public class SearchTest extends ServerTestBase {
     private interface Steps {
         void run() throws Exception;
     }
-
-    // ------------------------------------------------------------------ rules
 
     @Test
     public void calligrapherPickerFiltersByChineseOrPinyin() throws Exception {

@@ -57,8 +57,6 @@ public class VipTest extends ServerTestBase {
         PayTask.answer = "6001";
     }
 
-    // ------------------------------------------------------------------ jobs
-
     @Test
     public void vipPageShowsUserPackagesAndPayChoice() throws Exception {
         userId = login();
@@ -120,8 +118,6 @@ public class VipTest extends ServerTestBase {
         assertFalse(w.get().isFinishing());
         assertEquals(1, sent("queryOrderStatus", order));
     }
-
-    // ------------------------------------------------------------------ rules
 
     @Test
     public void weChatCancelAndFailureShowTheirMessageAndDropTheOrder() throws Exception {

@@ -483,8 +483,6 @@ public class WorksTest extends ServerTestBase {
         assertEquals("W01", shadowOf(a).getResultIntent().getStringExtra("GOODS_CODE"));
     }
 
-    // ---------------------------------------------------------------- rules
-
     @Test
     public void aPressOutsideEveryCharacterBoxFindsNone() throws Exception {
         SectionActivity a = work();
